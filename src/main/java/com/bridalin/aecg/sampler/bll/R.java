@@ -1,0 +1,11 @@
+package com.bridalin.aecg.sampler.bll;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f10010f;
+    }
+}

@@ -1,0 +1,12 @@
+package com.bridalin.aecg.sampler.device.protocol;
+
+/**
+ * 数据包处理
+ */
+
+public interface DataPacketHandler {
+    /**
+     * Called once per complete packet whose range passed validatePacket().
+     */
+    void onParseDataPacket(byte[] data_8tx);
+}

@@ -1,0 +1,32 @@
+package com.bridalin.aecg.sampler.device.protocol.error;
+
+import com.bridalin.aecg.sampler.device.protocol.Util;
+
+/**
+ * 数据包长度错误
+ */
+public class DataPacketLenError extends ErrorInfo
+{
+
+    private byte[] data;
+    private int pos;
+    private int p;
+
+    public DataPacketLenError(byte[] data, int pos, int p)
+    {
+        // Code -1003. The message reports the start position and the computed length p.
+        super(-1003);
+        this.data = data;
+        this.pos = pos;
+        this.p = p;
+    }
+
+    @Override
+    public String errorMessage()
+    {
+        String eMsg = String.format("数据%s中, " + // 字节数组
+                "从<%d>位置开始计算数据包长度错误%d", // 起始位置, 数据包长度
+                Util.byteData2String(data, true), pos, p);
+        return eMsg;
+    }
+}

@@ -1,0 +1,11 @@
+package com.bridalin.aecg.sampler.device.protocol.error;
+
+public interface ErrorHandler
+{
+
+    /**
+     * Receives every protocol error as an ErrorInfo.
+     */
+    void onError(ErrorInfo errorInfo);
+
+}
