@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.bridalin.aecg.sampler.app.settings.ConfigActivity;
 import com.bridalin.aecg.sampler.common.Config;
 
+import static com.bridalin.aecg.sampler.app.Jobs.*;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,63 +36,19 @@ import java.io.File;
 /** The launcher and the settings screens, each reached the way a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences(Config.SharedPreferencesName, Context.MODE_PRIVATE);
+    private static SharedPreferences prefs() {
+        return Jobs.prefs();
     }
 
-    static ActivityController<MainActivity> mainController;
-
-    /** Starts the app from its launcher intent. */
-    static MainActivity launch() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        assertNotNull(launcher);
-        mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        return mainController.get();
-    }
-
-    /** Starts the activity that {@code from} just asked for, built from that very intent. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing was started", intent);
-        try {
-            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Hands the finished activity's result back to the one that started it for a result. */
-    static void returnResult(Activity caller, Activity finished) {
-        ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
-        ShadowActivity s = shadowOf(finished);
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(req.intent, s.getResultCode(), s.getResultIntent());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static ConfigActivity openSettings(MainActivity main) {
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menuSetting));
-        return next(main);
-    }
 
     /** Opens a picker row of the settings screen, picks list row {@code pos} and comes back. */
     private static void pick(ConfigActivity config, View.OnClickListener row, int listId, int pos) {
         row.onClick(null);
-        Intent intent = shadowOf(config).peekNextStartedActivityForResult().intent;
         Activity picker = next(config);
         ListView list = picker.findViewById(listId);
         shadowOf(list).performItemClick(pos);
         picker.onBackPressed();
-        shadowOf(config).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(config).getNextStartedActivityForResult();
+        returnResult(config, picker);
     }
 
     @Test
