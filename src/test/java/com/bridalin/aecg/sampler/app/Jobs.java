@@ -71,6 +71,15 @@ public final class Jobs {
         return next(main);
     }
 
+    /** Points the settings at the web service stand-in, logged in as its user anna (group 12). */
+    public static void loginTo(hospital.HospitalService web) {
+        prefs().edit().putString(Config.Server, "127.0.0.1:" + web.getPort())
+                .putString(Config.Service, "http://127.0.0.1:" + web.getPort() + hospital.HospitalService.PATH)
+                .putBoolean(Config.IsFtpServer, false).putString(Config.Username, "anna")
+                .putString(Config.Nickname, "Dr Anna").putString(Config.EcgGroupId, "12")
+                .putString(Config.EcgGroupName, "Cardiology").commit();
+    }
+
     /** Runs the main looper until the condition holds (background threads post to it). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
