@@ -1,0 +1,393 @@
+package com.bridalin.aecg.sampler.app.sample;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bridalin.aecg.sampler.app.BaseActivity;
+import com.bridalin.aecg.sampler.app.BridaLinApplication;
+import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.app.study.RegStudyActivity;
+import com.bridalin.aecg.sampler.bll.EcgBLL;
+import com.bridalin.aecg.sampler.common.Config;
+import com.bridalin.aecg.sampler.common.DataRef;
+import com.bridalin.aecg.sampler.device.DemoDevice;
+import com.bridalin.aecg.sampler.device.DeviceStatus;
+import com.bridalin.aecg.sampler.device.IDevice;
+import com.bridalin.aecg.sampler.device.IDeviceListener;
+import com.bridalin.aecg.sampler.model.Ecg;
+import com.bridalin.hspecgfilters.NotchBaselineFilter;
+import com.bridalin.hspecgotherfilters.BasicFilters;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * The sampling screen: connects the device chosen in the settings, shows the filtered ECG live,
+ * records the set duration for the registered patient and saves it into the patient's record.
+ */
+public class SampleActivity extends BaseActivity implements IDeviceListener {
+
+    private static final int REQ_REGISTER = 1;
+
+    /** Channels of the device frame that make up a record of each lead type (DataRef.ecgType). */
+    static final int[][] CHANNELS = {
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
+            {0, 1, 2, 3, 4, 5, 6, 8, 10},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
+            {0, 1, 2},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 15, 16, 17},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}};
+
+    private SharedPreferences sharedPreferences;
+    private int deviceType;
+    private int leadType;
+    private int duration;
+    private Ecg ecg;
+
+    private IDevice device;
+    private PerformFilters performFilters;
+    private EcgSurface ecgSurface;
+    private EcgSampleView[] views;
+    private final Object lock = new Object();
+    private SampleTempFile tempFile;
+    private boolean recording;
+    private int heartRate;
+
+    private LinearLayout layoutCanvas;
+    private TextView textViewPatientName;
+    private TextView textViewHeartRate;
+    private TextView textViewDuration;
+    private TextView textViewDeviceStatus;
+    private ImageView imageViewDeviceStatus;
+    private ImageView batteryView;
+    private CheckBox checkBoxRecord;
+    private Button buttonStop;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((BridaLinApplication) getApplication()).addActivity(this);
+        setContentView(R.layout.activity_sample);
+        setupToolbar();
+
+        layoutCanvas = findViewById(R.id.sampleActivityLayoutCanvas);
+        textViewPatientName = findViewById(R.id.sampleActivityTextViewPatientName);
+        textViewHeartRate = findViewById(R.id.sampleActivityTextViewHeartRate);
+        textViewDuration = findViewById(R.id.sampleActivityTextViewDuration);
+        textViewDeviceStatus = findViewById(R.id.sampleActivityTextViewDeviceStatus);
+        imageViewDeviceStatus = findViewById(R.id.sampleActivityImageViewDeviceStatus);
+        batteryView = findViewById(R.id.sampleActivityBatteryView);
+        checkBoxRecord = findViewById(R.id.sampleActivityCheckBoxRecord);
+        buttonStop = findViewById(R.id.sampleActivityButtonStop);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.activity_sample_saving));
+        progressDialog.setCancelable(false);
+
+        sharedPreferences = getSharedPreferences(Config.SharedPreferencesName, MODE_PRIVATE);
+        deviceType = sharedPreferences.getInt(Config.DeviceType, DataRef.ecgDevice.demo);
+        leadType = sharedPreferences.getInt(Config.LeadType, DataRef.ecgType.lead12);
+        duration = sharedPreferences.getInt(Config.SampleDuration, DataRef.sampleDurationValue[0]);
+        ((TextView) findViewById(R.id.sampleActivityTextViewDurationMax)).setText(String.valueOf(duration));
+        findViewById(R.id.sampleActivityTextViewDemo)
+                .setVisibility(deviceType == DataRef.ecgDevice.demo ? View.VISIBLE : View.GONE);
+
+        // "Record again" from the ECG library leaves the record's id here.
+        String queueId = sharedPreferences.getString(Config.QueueId, null);
+        if (!TextUtils.isEmpty(queueId)) {
+            sharedPreferences.edit().remove(Config.QueueId).commit();
+            ecg = new EcgBLL(this).getById(UUID.fromString(queueId), 0, false);
+        }
+        showPatient();
+
+        checkBoxRecord.setOnCheckedChangeListener((button, isChecked) -> {
+            if (isChecked) startRecording();
+            else stopRecording();
+        });
+        // the views are sized from the canvas, so the device starts once it is laid out
+        layoutCanvas.post(this::startDevice);
+    }
+
+    private IDevice createDevice() {
+        return new DemoDevice(leadType);
+    }
+
+    private void startDevice() {
+        device = createDevice();
+        ecgSurface = new EcgSurface(this, 25f, 10f);
+        loadViews();
+        device.setIDeviceListener(this);
+        device.connect();
+    }
+
+    /** Builds the lead views and the filters for the current lead type. */
+    private void loadViews() {
+        synchronized (lock) {
+            layoutCanvas.removeAllViews();
+            views = ecgSurface.loadEcgSurface(leadType, layoutCanvas, layoutCanvas.getWidth(),
+                    layoutCanvas.getHeight(), device.uVpb);
+            if (performFilters != null) performFilters.destroy();
+            performFilters = new PerformFilters(sharedPreferences, device.sampleRate, CHANNELS[leadType].length);
+            performFilters.setNotchBaselineFilter(new NotchBaselineFilter());
+            performFilters.setBasicFilters(new BasicFilters());
+            performFilters.initFilters();
+        }
+    }
+
+    private void showPatient() {
+        textViewPatientName.setText(ecg == null ? getString(R.string.activity_sample_tv_reg) : ecg.patientName);
+        checkBoxRecord.setEnabled(ecg != null);
+    }
+
+    public void layoutRegister_onClick(View view) {
+        if (!recording) startActivityForResult(new Intent(this, RegStudyActivity.class), REQ_REGISTER);
+    }
+
+    /** Stops or restarts the device's stream; stopping ends a recording unsaved. */
+    public void buttonStop_onClick(View view) {
+        if (device == null) return;
+        if (device.isSampling) {
+            checkBoxRecord.setChecked(false);
+            device.stop();
+            buttonStop.setText(R.string.activity_sample_tv_start);
+        } else {
+            device.start();
+            buttonStop.setText(R.string.activity_sample_tv_stop);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_REGISTER && resultCode == RESULT_OK && data != null) {
+            ecg = (Ecg) data.getSerializableExtra("ecg");
+            showPatient();
+        }
+    }
+
+    private void startRecording() {
+        if (ecg == null) {
+            checkBoxRecord.setChecked(false);
+            return;
+        }
+        synchronized (lock) {
+            tempFile = new SampleTempFile(this);
+            tempFile.forOutput();
+            recording = true;
+        }
+    }
+
+    /** Ends a recording before its duration: nothing is saved. */
+    private void stopRecording() {
+        synchronized (lock) {
+            if (recording) {
+                recording = false;
+                tempFile.deleteFile();
+            }
+        }
+    }
+
+    @Override
+    public void onDataRecived() {
+        synchronized (lock) {
+            ArrayList<short[]> received = device.getRecivedBuffer();
+            int[] channels = CHANNELS[leadType];
+            ArrayList<short[]> frames = new ArrayList<>(received.size());
+            for (short[] f : received) {
+                short[] frame = new short[channels.length];
+                for (int i = 0; i < channels.length; i++) frame[i] = channels[i] < f.length ? f[channels[i]] : 0;
+                frames.add(frame);
+            }
+            received.clear();
+            int hr = performFilters.filter(0, frames);
+            if (hr > 0) heartRate = hr;
+
+            // the views past the record's channels repeat lead II as the rhythm strip
+            short[] lead = new short[frames.size()];
+            for (int v = 0; v < views.length; v++) {
+                int c = v < channels.length ? v : 1;
+                for (int n = 0; n < lead.length; n++) lead[n] = frames.get(n)[c];
+                views[v].addSamples(lead, lead.length);
+            }
+            if (recording) {
+                for (short[] frame : frames) tempFile.writeShort(frame);
+                if (tempFile.getSize() >= duration * device.sampleRate) {
+                    recording = false;
+                    tempFile.closeOutput();
+                    final SampleTempFile recorded = tempFile;
+                    runOnUiThread(() -> progressDialog.show());
+                    new Thread(() -> save(recorded)).start();
+                }
+            }
+            final int seconds = recording ? tempFile.getSize() / device.sampleRate : 0;
+            runOnUiThread(() -> {
+                if (heartRate > 0) textViewHeartRate.setText(String.valueOf(heartRate));
+                textViewDuration.setText(String.valueOf(seconds));
+            });
+        }
+    }
+
+    /** Puts the recorded frames into the patient's record and stores it. */
+    private void save(SampleTempFile recorded) {
+        recorded.forInput();
+        int chNum = recorded.getChnum();
+        short[] samples = recorded.readShort(recorded.getSize());
+        recorded.deleteFile();
+        int count = samples.length / chNum;
+        short[][] data = new short[chNum][count];
+        for (int n = 0; n < count; n++)
+            for (int c = 0; c < chNum; c++) data[c][n] = samples[n * chNum + c];
+
+        ecg.data = data;
+        ecg.dataCount = count;
+        ecg.sampleRate = device.sampleRate;
+        ecg.uVpb = device.uVpb;
+        ecg.duration = count / device.sampleRate;
+        ecg.leadType = leadType;
+        ecg.recordDate = new Date();
+        ecg.heartRate = heartRate;
+        ecg.device = DataRef.ecgDeviceType[deviceType];
+        ecg.highpassFilter = DataRef.hpFilter[0];
+        ecg.baselineFilter = DataRef.hpFilter[0];
+        ecg.notchFilter = DataRef.notchFilter[sharedPreferences.getInt(Config.NotchFilterIndex, 0)];
+        ecg.lowpassFilter = DataRef.lpFilter[sharedPreferences.getInt(Config.LpFilterIndex, 0)];
+        ecg.smoothFilter = sharedPreferences.getBoolean(Config.NoiseFilter, false) ? "ON" : "OFF";
+        ecg.status = DataRef.ecgStatus.unuploaded;
+        boolean saved;
+        try {
+            saved = new EcgBLL(this).update(ecg);
+        } catch (IOException e) {
+            saved = false;
+        }
+        final boolean ok = saved;
+        runOnUiThread(() -> {
+            progressDialog.dismiss();
+            checkBoxRecord.setChecked(false);
+            if (ok) showSelectOp();
+            else Toast.makeText(this, R.string.activity_sample_msg5, Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    /** What next, once a recording is saved. */
+    private void showSelectOp() {
+        View layout = getLayoutInflater().inflate(R.layout.layout_select_op, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.layout_select_op_tv_title).setView(layout).setCancelable(false).create();
+        layout.findViewById(R.id.layoutSelectOpTextViewComplete).setOnClickListener(v -> {
+            dialog.dismiss();
+            finish();
+        });
+        layout.findViewById(R.id.layoutSelectOpTextViewResample).setOnClickListener(v -> {
+            dialog.dismiss();
+            checkBoxRecord.setChecked(true);
+        });
+        layout.findViewById(R.id.layoutSelectOpTextViewExtraFrank).setOnClickListener(v -> {
+            dialog.dismiss();
+            recordExtra(DataRef.ecgType.leadXYZ);
+        });
+        layout.findViewById(R.id.layoutSelectOpTextViewExtraRBLead).setOnClickListener(v -> {
+            dialog.dismiss();
+            recordExtra(DataRef.ecgType.leadRB);
+        });
+        dialog.show();
+    }
+
+    /** Records another ECG of the given lead type for the same patient, as a record of its own. */
+    private void recordExtra(int type) {
+        ecg.id = UUID.randomUUID();
+        ecg.data = null;
+        ecg.dataCount = 0;
+        ecg.heartRate = 0;
+        ecg.result = null;
+        ecg.autoResult = null;
+        ecg.templen = 0;
+        ecg.templ = null;
+        ecg.OnOff = null;
+        ecg.OnOffs = null;
+        ecg.status = DataRef.ecgStatus.undone;
+        try {
+            new EcgBLL(this).insert(ecg);
+        } catch (IOException e) {
+            Toast.makeText(this, R.string.activity_sample_msg5, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        synchronized (lock) {
+            leadType = type;
+            device.setEcgType(type);
+            loadViews();
+        }
+        checkBoxRecord.setChecked(true);
+    }
+
+    @Override
+    public void onDataError() {
+    }
+
+    @Override
+    public void onConnectionStatusChanged(final int status) {
+        if (status == DeviceStatus.Connected) {
+            // the device's reader is ready only some time after it reports the connection
+            new Thread(() -> {
+                device.delay(600);
+                device.query();
+            }).start();
+        }
+        runOnUiThread(() -> {
+            int text, icon;
+            if (status == DeviceStatus.Connected) {
+                text = R.string.activity_sample_msg2;
+                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connected_demo
+                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connected_serial : R.mipmap.connected;
+            } else if (status == DeviceStatus.Connectting) {
+                text = R.string.activity_sample_msg1;
+                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connecting_demo
+                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connecting_serial : R.mipmap.connecting;
+            } else {
+                text = R.string.activity_sample_msg3;
+                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.disconnected_demo
+                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.disconnected_serial : R.mipmap.disconnected;
+            }
+            textViewDeviceStatus.setText(text);
+            imageViewDeviceStatus.setImageResource(icon);
+        });
+    }
+
+    @Override
+    public void onReceiveSampleRateInfo(int sampleRate) {
+    }
+
+    @Override
+    public void OnBatteryVoltageChanged(final int voltage) {
+        runOnUiThread(() -> batteryView.setImageResource(voltage >= 75 ? R.mipmap.battery_full
+                : voltage >= 40 ? R.mipmap.battery_normal : voltage >= 15 ? R.mipmap.battery_low : R.mipmap.battery_empty));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRecording();
+        final IDevice d = device;
+        if (d == null) return;
+        new Thread(() -> {
+            d.destroy();
+            synchronized (lock) {
+                performFilters.destroy();
+            }
+        }).start();
+    }
+}
