@@ -822,26 +822,20 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         int id = radioYear.isChecked() ? radioYear.getId()
                 : radioDay.getId();
 
-        switch (id) {
-            case R.id.addStudyFragRadioDay:
-                ecg.ageUnit = "d"; // 天
-                break;
-            default:
-                ecg.ageUnit = "y"; // 岁
-                break;
+        if (id == R.id.addStudyFragRadioDay) {
+            ecg.ageUnit = "d"; // 天
+        } else {
+            ecg.ageUnit = "y"; // 岁
         }
 
         ecg.patientName = editTextPatientName.getEditableText().toString();
         id = radioMale.isChecked() ? radioMale.getId() : radioFemale.isChecked() ? radioFemale.getId() : radioUnknown.getId();
-        switch (id) {
-            case R.id.addStudyFragRadioMale:
-                ecg.gender = 1;
-                break;
-            case R.id.addStudyFragRadioFemale:
-                ecg.gender = 0;
-                break;
-            default:
-                ecg.gender = -1;
+        if (id == R.id.addStudyFragRadioMale) {
+            ecg.gender = 1;
+        } else if (id == R.id.addStudyFragRadioFemale) {
+            ecg.gender = 0;
+        } else {
+            ecg.gender = -1;
         }
         // The DOB saved is the one on screen, whether it was picked or derived from the age.
         ecg.patientDob = mDate;
