@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -624,7 +623,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingActivityClass = activityClass;
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     ZXING_CAMERA_PERMISSION);
             return;
@@ -745,6 +744,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                     // An age of 0 from the birthday falls through, and the age field is used
                     // instead.
                     if (age != 0) {
+                        dobChanged = true;
                         if (age < 0) {
                             radioDay.setChecked(true);
                             editTextAge.setText(String.valueOf(Math.abs(age)));
@@ -793,8 +793,8 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         // A missing patient id is replaced by the timestamp, as in initApplyNo.
         editTextPatientId.setText(TextUtils.isEmpty(studyInfo.patientId) ? timeStamp : studyInfo.patientId);
         editTextBedNo.setText(studyInfo.bedNo);
-        // The apply number takes the timestamp when patientId is empty, and examId otherwise.
-        editTextApplyNo.setText(TextUtils.isEmpty(studyInfo.patientId) ? timeStamp : studyInfo.examId);
+        // The apply number takes the timestamp when examId is empty, and examId otherwise.
+        editTextApplyNo.setText(TextUtils.isEmpty(studyInfo.examId) ? timeStamp : studyInfo.examId);
         editTextApplyDept.setText(studyInfo.lodgeDept);
         editTextApplyDoctor.setText(studyInfo.lodgeDoctor);
         editTextClinicDiag.setText(studyInfo.lodgeComment);
