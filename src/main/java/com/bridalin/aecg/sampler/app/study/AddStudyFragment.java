@@ -680,9 +680,11 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                     // the age fields.
                     if (age < 0) {
                         radioDay.setChecked(true);
+                        editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                         editTextAge.setText(String.valueOf(Math.abs(age)));
                     } else {
                         radioYear.setChecked(true);
+                        editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                         editTextAge.setText(String.valueOf(Math.abs(age)));
                     }
                 }
@@ -747,9 +749,11 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                         dobChanged = true;
                         if (age < 0) {
                             radioDay.setChecked(true);
+                            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                             editTextAge.setText(String.valueOf(Math.abs(age)));
                         } else {
                             radioYear.setChecked(true);
+                            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                             editTextAge.setText(String.valueOf(Math.abs(age)));
                         }
                         textViewDOB.setText(dateFormat.format(mDate));
@@ -761,9 +765,11 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                 age = Integer.valueOf(studyInfo.age);
                 if (age < 0) {
                     radioDay.setChecked(true);
+                    editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                     editTextAge.setText(String.valueOf(Math.abs(age)));
                 } else {
                     radioYear.setChecked(true);
+                    editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                     editTextAge.setText(String.valueOf(Math.abs(age)));
                 }
                 // A negative age field means days, as elsewhere; with no age at all the DOB is set

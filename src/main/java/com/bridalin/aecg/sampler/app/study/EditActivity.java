@@ -633,9 +633,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         // its absolute value with the day unit checked.
         if (age < 0) {
             radioDay.setChecked(true);
+            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
             editTextAge.setText(String.valueOf(Math.abs(age)));
         } else {
             radioYear.setChecked(true);
+            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
             editTextAge.setText(String.valueOf(Math.abs(age)));
         }
     }
@@ -671,9 +673,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             // The lookup age follows the same sign rule: a negative value is days.
             if (hosAge < 0) {
                 radioDay.setChecked(true);
+                editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                 editTextAge.setText(String.valueOf(Math.abs(hosAge)));
             } else {
                 radioYear.setChecked(true);
+                editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                 editTextAge.setText(String.valueOf(Math.abs(hosAge)));
             }
         }

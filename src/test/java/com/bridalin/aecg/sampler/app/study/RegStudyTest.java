@@ -138,6 +138,11 @@ public class RegStudyTest {
         assertEquals(0, undone().size());
 
         type(reg, R.id.addStudyFragEditTextPatientName, "Li Na");
+        // a birthday 200 days ago is an age in days, past the 150 allowed for years
+        LocalDate infant = LocalDate.now().minusDays(200);
+        pickBirthday(reg, R.id.addStudyFragTextViewPatientDOB, infant.getYear(), infant.getMonthValue(), infant.getDayOfMonth());
+        assertEquals("200", text(reg, R.id.addStudyFragEditTextAge));
+        assertTrue(((android.widget.RadioButton) reg.findViewById(R.id.addStudyFragRadioDay)).isChecked());
         pickBirthday(reg, R.id.addStudyFragTextViewPatientDOB, 1980, 5, 17);
         assertEquals(years("1980-05-17"), text(reg, R.id.addStudyFragEditTextAge));
         click(reg, R.id.addStudyFragRadioFemale);
