@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -624,7 +623,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingActivityClass = activityClass;
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     ZXING_CAMERA_PERMISSION);
             return;
@@ -681,9 +680,11 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                     // the age fields.
                     if (age < 0) {
                         radioDay.setChecked(true);
+                        editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                         editTextAge.setText(String.valueOf(Math.abs(age)));
                     } else {
                         radioYear.setChecked(true);
+                        editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                         editTextAge.setText(String.valueOf(Math.abs(age)));
                     }
                 }
@@ -745,11 +746,14 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                     // An age of 0 from the birthday falls through, and the age field is used
                     // instead.
                     if (age != 0) {
+                        dobChanged = true;
                         if (age < 0) {
                             radioDay.setChecked(true);
+                            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                             editTextAge.setText(String.valueOf(Math.abs(age)));
                         } else {
                             radioYear.setChecked(true);
+                            editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                             editTextAge.setText(String.valueOf(Math.abs(age)));
                         }
                         textViewDOB.setText(dateFormat.format(mDate));
@@ -761,9 +765,11 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                 age = Integer.valueOf(studyInfo.age);
                 if (age < 0) {
                     radioDay.setChecked(true);
+                    editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
                     editTextAge.setText(String.valueOf(Math.abs(age)));
                 } else {
                     radioYear.setChecked(true);
+                    editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "150")});
                     editTextAge.setText(String.valueOf(Math.abs(age)));
                 }
                 // A negative age field means days, as elsewhere; with no age at all the DOB is set
@@ -793,8 +799,8 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         // A missing patient id is replaced by the timestamp, as in initApplyNo.
         editTextPatientId.setText(TextUtils.isEmpty(studyInfo.patientId) ? timeStamp : studyInfo.patientId);
         editTextBedNo.setText(studyInfo.bedNo);
-        // The apply number takes the timestamp when patientId is empty, and examId otherwise.
-        editTextApplyNo.setText(TextUtils.isEmpty(studyInfo.patientId) ? timeStamp : studyInfo.examId);
+        // The apply number takes the timestamp when examId is empty, and examId otherwise.
+        editTextApplyNo.setText(TextUtils.isEmpty(studyInfo.examId) ? timeStamp : studyInfo.examId);
         editTextApplyDept.setText(studyInfo.lodgeDept);
         editTextApplyDoctor.setText(studyInfo.lodgeDoctor);
         editTextClinicDiag.setText(studyInfo.lodgeComment);
@@ -822,26 +828,20 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         int id = radioYear.isChecked() ? radioYear.getId()
                 : radioDay.getId();
 
-        switch (id) {
-            case R.id.addStudyFragRadioDay:
-                ecg.ageUnit = "d"; // 天
-                break;
-            default:
-                ecg.ageUnit = "y"; // 岁
-                break;
+        if (id == R.id.addStudyFragRadioDay) {
+            ecg.ageUnit = "d"; // 天
+        } else {
+            ecg.ageUnit = "y"; // 岁
         }
 
         ecg.patientName = editTextPatientName.getEditableText().toString();
         id = radioMale.isChecked() ? radioMale.getId() : radioFemale.isChecked() ? radioFemale.getId() : radioUnknown.getId();
-        switch (id) {
-            case R.id.addStudyFragRadioMale:
-                ecg.gender = 1;
-                break;
-            case R.id.addStudyFragRadioFemale:
-                ecg.gender = 0;
-                break;
-            default:
-                ecg.gender = -1;
+        if (id == R.id.addStudyFragRadioMale) {
+            ecg.gender = 1;
+        } else if (id == R.id.addStudyFragRadioFemale) {
+            ecg.gender = 0;
+        } else {
+            ecg.gender = -1;
         }
         // The DOB saved is the one on screen, whether it was picked or derived from the age.
         ecg.patientDob = mDate;
