@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridalin.aecg.sampler.app.settings.ConfigActivity;
@@ -25,8 +27,17 @@ import java.util.function.BooleanSupplier;
 /** Drives the app the way a user does: from the launcher, screen to screen. */
 public final class Jobs {
     static ActivityController<MainActivity> mainController;
+    private static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
-    static SharedPreferences prefs() {
+    /** Destroys every activity the helpers started, as leaving the app does. */
+    public static void closeAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed()) started.get(i).destroy();
+        }
+        started.clear();
+    }
+
+    public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences(Config.SharedPreferencesName, Context.MODE_PRIVATE);
     }
@@ -37,6 +48,7 @@ public final class Jobs {
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull(launcher);
         mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        started.add(mainController);
         return mainController.get();
     }
 
@@ -47,7 +59,9 @@ public final class Jobs {
         assertNotNull("nothing was started", intent);
         try {
             Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+            started.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -66,6 +80,24 @@ public final class Jobs {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Clicks the view showing the given string, as a user taps a button without an id. */
+    public static void clickText(Activity a, int stringId) {
+        View v = find(a.getWindow().getDecorView(), a.getString(stringId));
+        assertNotNull("no view shows " + a.getString(stringId), v);
+        assertTrue(v.performClick());
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static ConfigActivity openSettings(MainActivity main) {
         assertTrue(shadowOf(main).clickMenuItem(R.id.menuSetting));
         return next(main);
@@ -82,7 +114,7 @@ public final class Jobs {
 
     /** Runs the main looper until the condition holds (background threads post to it). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

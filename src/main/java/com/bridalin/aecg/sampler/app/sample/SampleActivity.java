@@ -205,6 +205,7 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
     @Override
     public void onDataRecived() {
         synchronized (lock) {
+            if (performFilters == null) return;
             ArrayList<short[]> received = device.getRecivedBuffer();
             int[] channels = CHANNELS[leadType];
             ArrayList<short[]> frames = new ArrayList<>(received.size());
@@ -381,13 +382,13 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
     protected void onDestroy() {
         super.onDestroy();
         stopRecording();
-        final IDevice d = device;
-        if (d == null) return;
-        new Thread(() -> {
-            d.destroy();
-            synchronized (lock) {
-                performFilters.destroy();
-            }
-        }).start();
+        if (device == null) return;
+        device.stop();
+        synchronized (lock) {
+            performFilters.destroy();
+            performFilters = null;
+        }
+        // stopping, then closing the link takes a while
+        new Thread(device::destroy).start();
     }
 }
