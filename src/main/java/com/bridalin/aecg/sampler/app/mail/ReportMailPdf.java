@@ -255,7 +255,7 @@ public class ReportMailPdf {
                 leadTypeNames = DataRef.leadTypeBaby12;
                 break;
             case 3:
-                leadCount = 15;
+                leadCount = 12;
                 leadTypeNames = DataRef.leadTypeRB;
                 break;
             case 5:
