@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 public final class Jobs {
     static ActivityController<MainActivity> mainController;
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences(Config.SharedPreferencesName, Context.MODE_PRIVATE);
     }
