@@ -21,7 +21,7 @@ public abstract class AbsSimpleDataPacketAdapter<T extends DataPacketHandler> {
     protected boolean parseEnabled = true;
 
     private final SimpleByteCache byteCache;
-    private DataPacketHandler packetHandler = null;
+    private T packetHandler = null;
     protected ErrorHandler errorHandler = DummyErrorHandler.instance;
     private ByteCacheRecovery cacheRecovery = ByteCacheDiscard.INSTANCE;
     private SaveData saveData = null;
@@ -36,13 +36,20 @@ public abstract class AbsSimpleDataPacketAdapter<T extends DataPacketHandler> {
         handler.onParseDataPacket(dataPacket);
     }
 
+    /**
+     * 解析一个完整的数据包, 默认直接分发
+     */
+    protected void parsePacket(SimpleByteCache byteCache, int offset, int length, T handler) {
+        dispatchPacket(byteCache, offset, length, handler);
+    }
+
     protected abstract int getHeaderSize();
 
     protected AbsSimpleDataPacketAdapter(int cacheSize) {
         this.byteCache = new SimpleByteCache(cacheSize);
     }
 
-    protected abstract DataPacketHandler getDefaultPacketHandler();
+    protected abstract T getDefaultPacketHandler();
 
     /**
      * 验证数据包的完整性
@@ -107,7 +114,7 @@ public abstract class AbsSimpleDataPacketAdapter<T extends DataPacketHandler> {
         final int headSize = getHeaderSize();
         // An explicitly set handler takes precedence. If neither it nor the default exists, every
         // call throws.
-        DataPacketHandler packetHandler = this.packetHandler;
+        T packetHandler = this.packetHandler;
         if (packetHandler == null) {
             packetHandler = getDefaultPacketHandler();
         }
@@ -158,7 +165,7 @@ public abstract class AbsSimpleDataPacketAdapter<T extends DataPacketHandler> {
                     //长度足够，开始验证
                     int packetEnd = packetStartOffset + packetLength - 1;
                     if (validatePacket(byteCache, packetStartOffset, packetEnd)) {
-                        dispatchPacket(byteCache, packetStartOffset, packetLength, packetHandler);
+                        parsePacket(byteCache, packetStartOffset, packetLength, packetHandler);
                         cntIn -= packetLength;
                         cntInput = cntOut = 0;
                         // After a dispatch, scanning restarts at offset 0 of the cache.

@@ -203,7 +203,7 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
 
                     if (deviceType == 4)
                     {
-                        packetHandler.onParseData(Util.data8tXYZ(p3, p4, p5, p6, p7, p8, p8, p10, 1.0F));
+                        packetHandler.onParseData(Util.data8tXYZ(p3, p4, p5, p6, p7, p8, p9, p10, 1.0F));
                     }
                     else
                     {

@@ -183,7 +183,7 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
 
                     if (deviceType == 4)
                     {
-                        packetHandler.onParseData(Util.data8tXYZ(p1, p2, p3, p4, p5, p6, p6, p8, 1.0F));
+                        packetHandler.onParseData(Util.data8tXYZ(p1, p2, p3, p4, p5, p6, p7, p8, 1.0F));
                     }
                     else
                     {

@@ -165,12 +165,11 @@ public class Util
     {
         short I = (short) (data1 - data8);
         short II = (short) -data8;
-        // This is kept as int so aVF is halved before the cast to short.
         int diff = II - I;
         short III = (short) diff;
         short aVR = (short) (-(I + II) / 2);
-        short aVL = (short) ((I - II) / 2);
-        short aVF = (short) (diff / 2);
+        short aVL = (short) (I - II / 2);
+        short aVF = (short) (II - I / 2);
 
         int b = (data1 + data8) / 3;
 
