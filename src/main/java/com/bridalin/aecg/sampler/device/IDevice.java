@@ -27,7 +27,7 @@ public abstract class IDevice {
     public int ecgType = 0;  // 4 = derive three leads from the raw channels
     public double uVpb = 0.4;
     public int sampleRate = 500;
-    public boolean isSampling = false;
+    public volatile boolean isSampling = false;
     public int connectionStatus = DeviceStatus.Disconnected;
     public boolean[] leadStatus = new boolean[18];
     private IDeviceListener listener;

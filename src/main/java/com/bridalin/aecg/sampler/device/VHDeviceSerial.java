@@ -227,7 +227,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
 
     //接受和发送数据
     class ConnectedThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
 
         public ConnectedThread() {
 
