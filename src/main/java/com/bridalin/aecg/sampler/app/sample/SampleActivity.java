@@ -2,10 +2,13 @@ package com.bridalin.aecg.sampler.app.sample;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bridalin.aecg.sampler.app.BaseActivity;
 import com.bridalin.aecg.sampler.app.BridaLinApplication;
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.app.btbase.BaseBluetoothActivity;
 import com.bridalin.aecg.sampler.app.study.RegStudyActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
@@ -25,7 +28,13 @@ import com.bridalin.aecg.sampler.device.DemoDevice;
 import com.bridalin.aecg.sampler.device.DeviceStatus;
 import com.bridalin.aecg.sampler.device.IDevice;
 import com.bridalin.aecg.sampler.device.IDeviceListener;
+import com.bridalin.aecg.sampler.device.VHDevice12;
+import com.bridalin.aecg.sampler.device.VHDevice18;
+import com.bridalin.aecg.sampler.device.VHDeviceSerial;
 import com.bridalin.aecg.sampler.model.Ecg;
+import com.bridalin.ecgdiag.HspecgDiag;
+import com.bridalin.hspecgdiag.vhECGlead;
+import com.bridalin.hspecgdiag.vhECGparm;
 import com.bridalin.hspecgfilters.NotchBaselineFilter;
 import com.bridalin.hspecgotherfilters.BasicFilters;
 
@@ -38,7 +47,7 @@ import java.util.UUID;
  * The sampling screen: connects the device chosen in the settings, shows the filtered ECG live,
  * records the set duration for the registered patient and saves it into the patient's record.
  */
-public class SampleActivity extends BaseActivity implements IDeviceListener {
+public class SampleActivity extends BaseBluetoothActivity implements IDeviceListener {
 
     private static final int REQ_REGISTER = 1;
 
@@ -84,7 +93,7 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         super.onCreate(savedInstanceState);
         ((BridaLinApplication) getApplication()).addActivity(this);
         setContentView(R.layout.activity_sample);
-        setupToolbar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         layoutCanvas = findViewById(R.id.sampleActivityLayoutCanvas);
         textViewPatientName = findViewById(R.id.sampleActivityTextViewPatientName);
@@ -123,15 +132,46 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         layoutCanvas.post(this::startDevice);
     }
 
-    private IDevice createDevice() {
-        return new DemoDevice(leadType);
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
+    /** The device chosen in the settings; for Bluetooth the first paired ECG unit, null if none. */
+    private IDevice createDevice() {
+        if (deviceType == DataRef.ecgDevice.serial) return new VHDeviceSerial(leadType);
+        if (deviceType != DataRef.ecgDevice.bluetooth) return new DemoDevice(leadType);
+        for (BluetoothDevice d : ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBondedDevices()) {
+            String name = d.getName();
+            if (name == null) continue;
+            if (name.startsWith(IDevice.VHDEVICE18)) return new VHDevice18(d.getAddress(), leadType);
+            if (name.startsWith(IDevice.VHDEVICE12)) return new VHDevice12(d.getAddress(), leadType);
+        }
+        return null;
+    }
+
+    /** Bluetooth goes through the permission and adapter checks first. */
     private void startDevice() {
+        if (deviceType != DataRef.ecgDevice.bluetooth || checkState()) checkSuccess();
+    }
+
+    @Override
+    protected void checkSuccess() {
+        if (device != null) return;
         device = createDevice();
+        if (device == null) {
+            Toast.makeText(this, R.string.activity_sample_msg4, Toast.LENGTH_LONG).show();
+            return;
+        }
         ecgSurface = new EcgSurface(this, 25f, 10f);
         loadViews();
+        device.setPacemaker(ecg != null && "1".equals(ecg.extPaceMaker));
         device.setIDeviceListener(this);
+        device.powerOn();
         device.connect();
     }
 
@@ -152,6 +192,8 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
     private void showPatient() {
         textViewPatientName.setText(ecg == null ? getString(R.string.activity_sample_tv_reg) : ecg.patientName);
         checkBoxRecord.setEnabled(ecg != null);
+        // taken by the device at its next start
+        if (device != null && ecg != null) device.setPacemaker("1".equals(ecg.extPaceMaker));
     }
 
     public void layoutRegister_onClick(View view) {
@@ -226,8 +268,9 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
                 views[v].addSamples(lead, lead.length);
             }
             if (recording) {
-                for (short[] frame : frames) tempFile.writeShort(frame);
-                if (tempFile.getSize() >= duration * device.sampleRate) {
+                int target = duration * device.sampleRate;
+                for (short[] frame : frames) if (tempFile.getSize() < target) tempFile.writeShort(frame);
+                if (tempFile.getSize() >= target) {
                     recording = false;
                     tempFile.closeOutput();
                     final SampleTempFile recorded = tempFile;
@@ -275,6 +318,7 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         } catch (IOException e) {
             saved = false;
         }
+        if (saved && sharedPreferences.getBoolean(Config.AutoInterpretation, true)) interpret();
         final boolean ok = saved;
         runOnUiThread(() -> {
             progressDialog.dismiss();
@@ -282,6 +326,47 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
             if (ok) showSelectOp();
             else Toast.makeText(this, R.string.activity_sample_msg5, Toast.LENGTH_SHORT).show();
         });
+    }
+
+    /** Automatic interpretation of the saved record: parameters, statements and mean beats. */
+    private void interpret() {
+        HspecgDiag diag = new HspecgDiag();
+        diag.init(ecg.gender == 1 ? "M" : ecg.gender == 0 ? "F" : "U", this);
+        if (diag.autoProcess(ecg.data, (short) ecg.sampleRate, (short) Math.min(ecg.dataCount, 10 * ecg.sampleRate),
+                ecg.data.length, ecg.uVpb, (byte) 0, (short) 0, (short) 0)) {
+            vhECGparm p = diag.getCommonParam();
+            ecg.heartRate = p.HR;
+            ecg.RR = p.HR > 0 ? 60000 / p.HR + "ms" : null;
+            ecg.PR = p.PR + "ms";
+            ecg.QRS = p.QRS + "ms";
+            ecg.QT = p.QT + "ms";
+            ecg.QTc = p.QTC + "ms";
+            ecg.QTd = p.QTdis + "ms";
+            ecg.Paxis = String.valueOf(p.axisP);
+            ecg.QRSaxis = String.valueOf(p.axisQRS);
+            ecg.Taxis = String.valueOf(p.axisT);
+            ecg.RV5 = p.uvRV5 / 1000f + "mV";
+            ecg.SV1 = p.uvSV1 / 1000f + "mV";
+            ecg.RV1 = p.uvRV1 / 1000f + "mV";
+            ecg.SV5 = p.uvSV5 / 1000f + "mV";
+            Short[] codes = diag.getRcodes();
+            ecg.autoResult = codes == null ? "" : diag.getCodesString(codes);
+            ecg.diagnosed = 0;
+            ecg.templen = diag.getTemplLength();
+            ecg.templ = diag.getAllTemplData();
+            ecg.OnOff = p.OnOff;
+            vhECGlead[] leads = diag.getLEADParam();
+            ecg.OnOffs = new short[leads.length][];
+            for (int i = 0; i < leads.length; i++) ecg.OnOffs[i] = leads[i].OnOff;
+            EcgBLL bll = new EcgBLL(this);
+            bll.updateParams(ecg);
+            try {
+                bll.updateTempl(ecg);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        diag.destroy();
     }
 
     /** What next, once a recording is saved. */
@@ -295,6 +380,7 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         });
         layout.findViewById(R.id.layoutSelectOpTextViewResample).setOnClickListener(v -> {
             dialog.dismiss();
+            clearResults();
             checkBoxRecord.setChecked(true);
         });
         layout.findViewById(R.id.layoutSelectOpTextViewExtraFrank).setOnClickListener(v -> {
@@ -308,11 +394,8 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         dialog.show();
     }
 
-    /** Records another ECG of the given lead type for the same patient, as a record of its own. */
-    private void recordExtra(int type) {
-        ecg.id = UUID.randomUUID();
-        ecg.data = null;
-        ecg.dataCount = 0;
+    /** What the last recording's interpretation gave does not hold for the next one. */
+    private void clearResults() {
         ecg.heartRate = 0;
         ecg.result = null;
         ecg.autoResult = null;
@@ -320,7 +403,15 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         ecg.templ = null;
         ecg.OnOff = null;
         ecg.OnOffs = null;
+    }
+
+    /** Records another ECG of the given lead type for the same patient, as a record of its own. */
+    private void recordExtra(int type) {
+        ecg.id = UUID.randomUUID();
+        ecg.data = null;
+        ecg.dataCount = 0;
         ecg.status = DataRef.ecgStatus.undone;
+        clearResults();
         try {
             new EcgBLL(this).insert(ecg);
         } catch (IOException e) {
@@ -344,8 +435,10 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         if (status == DeviceStatus.Connected) {
             // the device's reader is ready only some time after it reports the connection
             new Thread(() -> {
-                device.delay(600);
-                device.query();
+                for (int i = 0; i < 10 && !device.isSampling; i++) {
+                    device.delay(300);
+                    device.query();
+                }
             }).start();
         }
         runOnUiThread(() -> {
@@ -389,6 +482,10 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
             performFilters = null;
         }
         // stopping, then closing the link takes a while
-        new Thread(device::destroy).start();
+        final IDevice d = device;
+        new Thread(() -> {
+            d.destroy();
+            d.powerOff();
+        }).start();
     }
 }

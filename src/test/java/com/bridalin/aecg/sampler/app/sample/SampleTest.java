@@ -45,6 +45,25 @@ public class SampleTest {
         closeAll();
     }
 
+    /** The sampling screen last opened. */
+    static SampleActivity sample;
+
+    /** Samples 10 s for a queued record ("record again") with these settings; returns it as stored. */
+    static Ecg sampleQueued(int deviceType, int leadType, boolean interpret) throws Exception {
+        prefs().edit().putInt(Config.DeviceType, deviceType).putInt(Config.LeadType, leadType)
+                .putInt(Config.SampleDuration, 10).putBoolean(Config.AutoInterpretation, interpret).commit();
+        Ecg ecg = new Ecg();
+        ecg.id = UUID.randomUUID();
+        ecg.patientName = "Queued " + deviceType;
+        ecg.ageUnit = "y";
+        ecg.status = 1;
+        assertTrue(bll().insert(ecg));
+        prefs().edit().putString(Config.QueueId, ecg.id.toString()).commit();
+        sample = openSampling();
+        record(sample);
+        return bll().getById(ecg.id, 0, true);
+    }
+
     static EcgBLL bll() {
         return new EcgBLL(RuntimeEnvironment.getApplication());
     }
@@ -91,6 +110,7 @@ public class SampleTest {
         assertEquals(2, stored.status);
         assertEquals("demo", stored.device);
         assertTrue(stored.heartRate > 40);
+        assertEquals(null, stored.autoResult);
     }
 
     @Test

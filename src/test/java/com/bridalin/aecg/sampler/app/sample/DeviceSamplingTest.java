@@ -1,0 +1,135 @@
+package com.bridalin.aecg.sampler.app.sample;
+
+import static com.bridalin.aecg.sampler.app.Jobs.*;
+import static com.bridalin.aecg.sampler.app.sample.SampleTest.sampleQueued;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.serialport.SerialPort;
+import android.widget.ImageView;
+
+import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.common.DataRef;
+import com.bridalin.aecg.sampler.device.IDevice;
+import com.bridalin.aecg.sampler.device.protocol.Util;
+import com.bridalin.aecg.sampler.model.Ecg;
+
+import devicesim.EcgDeviceSim;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+/**
+ * Sampling from the Bluetooth 12- and 18-lead units and the serial module, each played by the
+ * device simulator: the saved record holds the simulator's waveform in the right leads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSamplingTest {
+    static final int N = 1000;
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private EcgDeviceSim sim;
+
+    @After
+    public void tearDown() throws Exception {
+        closeAll();
+        Thread.sleep(800);  // the screen closes the link in the background
+        if (sim != null) sim.stop();
+        System.clearProperty(SerialPort.ROOT_PROPERTY);
+    }
+
+    /** I, II and the chest leads as sines of distinct size and frequency; III..aVF derived as the app does. */
+    static short[][] wave(int leads) {
+        short[][] w = new short[leads][N];
+        for (int k = 0; k < N; k++) {
+            for (int j = 0; j < leads; j++) {
+                w[j][k] = (short) Math.round((100 + 40 * j) * Math.sin(2 * Math.PI * (j + 1) * k / N));
+            }
+            short i = w[0][k], ii = w[1][k];
+            w[2][k] = (short) (ii - i);
+            w[3][k] = (short) (-(i + ii) / 2);
+            w[4][k] = (short) (i - ii / 2);
+            w[5][k] = (short) (ii - i / 2);
+        }
+        return w;
+    }
+
+    /** The record's channels are consecutive samples of w from wherever the recording began. */
+    private static void assertHolds(short[][] w, Ecg ecg, int limbSlack) {
+        assertEquals(w.length, ecg.data.length);
+        assertEquals(5000, ecg.dataCount);
+        int p = 0;
+        while (p < N && !matches(w, p, ecg, 0, limbSlack)) p++;
+        assertTrue("the record does not start in the waveform", p < N);
+        for (int n = 0; n < ecg.dataCount; n++) {
+            assertTrue("sample " + n, matches(w, (p + n) % N, ecg, n, limbSlack));
+        }
+    }
+
+    private static boolean matches(short[][] w, int k, Ecg ecg, int n, int limbSlack) {
+        for (int j = 0; j < w.length; j++) {
+            if (Math.abs(w[j][k] - ecg.data[j][n]) > (j >= 2 && j <= 5 ? limbSlack : 0)) return false;
+        }
+        return true;
+    }
+
+    private static void pairable() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    @Test
+    public void bluetooth12LeadUnitIsSampledAndItsBatteryShown() throws Exception {
+        pairable();
+        short[][] w = wave(12);
+        sim = new EcgDeviceSim(w);
+        sim.setBattery(73);
+        sim.pairBluetooth(IDevice.VHDEVICE12 + "-0001", "00:11:22:33:44:55");
+        Ecg ecg = sampleQueued(DataRef.ecgDevice.bluetooth, 0, false);
+        assertHolds(w, ecg, 0);
+        assertEquals("bluetooth", ecg.device);
+        ImageView battery = SampleTest.sample.findViewById(R.id.sampleActivityBatteryView);
+        assertEquals(R.mipmap.battery_normal, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The unit scales by 0.398 after the app derives III..aVF, so those may be 2 off. */
+    @Test
+    public void bluetooth18LeadUnitGivesAllEighteenLeads() throws Exception {
+        pairable();
+        short[][] w = wave(18);
+        sim = new EcgDeviceSim(w);
+        sim.pairBluetooth(IDevice.VHDEVICE18 + "-0002", "00:11:22:33:44:66");
+        assertHolds(w, sampleQueued(DataRef.ecgDevice.bluetooth, DataRef.ecgType.leadRB18, false), 2);
+    }
+
+    /** Frank X, Y, Z from the chest electrodes (with I = II = 0 they are the chest leads). */
+    @Test
+    public void serialModuleGivesTheFrankLeads() throws Exception {
+        short[][] w = wave(12);
+        short[][] xyz = new short[3][N];
+        for (int k = 0; k < N; k++) {
+            short[] ch = new short[8];
+            for (int v = 1; v <= 6; v++) ch[v] = w[5 + v][k];
+            short[] x = Util.data8tXYZ(ch, 1.0F);
+            for (int j = 0; j < 3; j++) xyz[j][k] = x[j];
+            for (int j = 0; j < 6; j++) w[j][k] = 0;
+        }
+        System.setProperty(SerialPort.ROOT_PROPERTY, tmp.getRoot().getPath());
+        sim = new EcgDeviceSim(w);
+        sim.attachSerial(tmp.getRoot(), DataRef.deviceSerialPort());
+        Ecg ecg = sampleQueued(DataRef.ecgDevice.serial, DataRef.ecgType.leadXYZ, false);
+        assertHolds(xyz, ecg, 0);
+        assertEquals("serial", ecg.device);
+    }
+}
