@@ -38,15 +38,19 @@ public class FTP {
         ftpClient.setConnectTimeout(15000);
     }
 
-    /** Connects and logs in; false (and disconnected) when the server refuses. */
-    private boolean openConnect() throws IOException {
-        ftpClient.connect(host, port);
-        if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(user, password)) {
-            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-            ftpClient.enterLocalPassiveMode();
-            return true;
+    /** Connects and logs in; false (and disconnected) when the server is unreachable or refuses. */
+    private boolean openConnect() {
+        try {
+            ftpClient.connect(host, port);
+            if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(user, password)) {
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+                ftpClient.enterLocalPassiveMode();
+                return true;
+            }
+            closeConnect();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        closeConnect();
         return false;
     }
 
@@ -61,13 +65,7 @@ public class FTP {
     }
 
     public void tryConnect(TryConnectListener listener) throws IOException {
-        boolean ok;
-        try {
-            ok = openConnect();
-        } catch (IOException e) {
-            ok = false;
-        }
-        if (!ok) {
+        if (!openConnect()) {
             listener.onTryConnectProgress(FTPstatus.FTP_CONNECT_FAIL);
             return;
         }
@@ -78,13 +76,7 @@ public class FTP {
 
     /** Connects, logs in and enters (creating it when needed) remotePath; "" stays in the login folder. */
     public void uploadBeforeOperate(String remotePath, UploadProgressListener listener) throws IOException {
-        boolean ok;
-        try {
-            ok = openConnect();
-        } catch (IOException e) {
-            ok = false;
-        }
-        if (!ok) {
+        if (!openConnect()) {
             listener.onUploadProgress(FTPstatus.FTP_CONNECT_FAIL, 0, null);
             throw new IOException("ftp login failed: " + host + ":" + port);
         }
