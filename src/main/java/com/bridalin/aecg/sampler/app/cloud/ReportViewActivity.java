@@ -55,7 +55,7 @@ import java.util.Locale;
 
 public class ReportViewActivity extends BaseBluetoothActivity {
 
-    private Ecg ecg;
+    protected Ecg ecg;
 
     private boolean measured = false;
     private int canvasWidth = 0;
@@ -93,11 +93,21 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         ActExt.resourceConfig(getResources());
         super.onCreate(savedInstanceState);
         ((BridaLinApplication) getApplication()).addActivity(this);
+        loadResource();
+        showEcg();
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        //init print function
+        btPrinter = new PrintHelper(this);
+    }
+
+    /** Lays out the screen for its Ecg. The local viewer (EcgViewActivity) shows a stored record instead. */
+    protected void showEcg() {
         setContentView(R.layout.activity_report_view);
         setupToolbar();
         setTitle(R.string.activity_report_view_title);
-
-        loadResource();
 
         // The launching Intent must carry an Ecg under the key "ecg".
         ecg = (Ecg) getIntent().getExtras().get("ecg");
@@ -107,15 +117,9 @@ public class ReportViewActivity extends BaseBluetoothActivity {
             readData();
 
         init();
-
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setCanceledOnTouchOutside(false);
-
-        //init print function
-        btPrinter = new PrintHelper(this);
     }
 
-    private void setupToolbar() {
+    protected void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -290,7 +294,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         }
     }
 
-    private void initEcgView() {
+    protected void initEcgView() {
         final FrameLayout layoutEcg = (FrameLayout) findViewById(R.id.ecgViewActivityFrameLayoutEcg);
         ViewTreeObserver vto = layoutEcg.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -333,7 +337,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
      * Removes the unit suffix and spaces before parsing, so "800 ms" becomes 800. Null or empty
      * input gives 0, and any other non-numeric text throws NumberFormatException.
      */
-    private int ecgParamString2Int(String param, String strRemove) {
+    protected int ecgParamString2Int(String param, String strRemove) {
         if (TextUtils.isEmpty(param))
             return 0;
 
@@ -371,7 +375,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void initBaseline(Ecg ecg) {
+    protected void initBaseline(Ecg ecg) {
         // leadCount must be final before the baseline arrays are sized, so the lead layout is
         // resolved again here.
         initLead();
@@ -516,7 +520,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         doPrint();
     }
 
-    private void doPrint() {
+    protected void doPrint() {
         if (!checkState()) return;
         // A new connect-and-print thread is started only when the printer is not already
         // connected.
@@ -529,7 +533,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         BTprinterThread.start();
     }
 
-    private void SendMail() {
+    protected void SendMail() {
         // Ignores repeat taps while a send is in progress; the flag is cleared only by the mail
         // thread's handler.
         if (sendingmail) return;

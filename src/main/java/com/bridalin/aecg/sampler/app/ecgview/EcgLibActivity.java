@@ -465,8 +465,8 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             }
         }
 
-        switch (menuItem.getItemId()) {
-            case R.id.ecgLibMenuUpload:
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.ecgLibMenuUpload) {
                 if (TextUtils.isEmpty(username)) {
                     alertDialogUpload.show();
                     alertDialogUpload.setMessage(msg9);// 提示窗体不能够上传
@@ -477,11 +477,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                 } else {
                     Toast.makeText(this, msg13, Toast.LENGTH_SHORT).show();
                 }
-                break;
-            case R.id.ecgLibMenuSelectAll:
+        } else if (itemId == R.id.ecgLibMenuSelectAll) {
                 this.selectAllEcg();
-                break;
-            case R.id.ecgLibMenuDelete:
+        } else if (itemId == R.id.ecgLibMenuDelete) {
                 if (isSelected) {
                     ConfirmDeleteDialogFragment dialog = new ConfirmDeleteDialogFragment();
                     // The fragment reports the choice back through onConfirmDelete.
@@ -489,11 +487,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                 } else {
                     Toast.makeText(this, msg13, Toast.LENGTH_SHORT).show();
                 }
-                break;
-            case R.id.ecgLibMenuEcgAgain:
+        } else if (itemId == R.id.ecgLibMenuEcgAgain) {
                 EcgAgain(null);
-                break;
-            default:
+        } else {
                 return super.onOptionsItemSelected(menuItem);
         }
         return true;
