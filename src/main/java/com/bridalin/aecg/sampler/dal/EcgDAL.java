@@ -1037,8 +1037,7 @@ public class EcgDAL {
 			}
 
 		} else if (n == 9) { // 婴儿9导联
-			// Infant 9-lead sends channels 0 to 5, then channels 6, 8 and 10 under lead names 6 to
-			// 8, so data must hold at least 11 channels.
+			// Infant 9-lead sends its 9 channels in order: V1, V3 and V5 are channels 6, 7 and 8.
 			for (int i = 0; i < 6; i++) {
 				String encodedData = encodeChannel(entity.data, i, entity.dataCount);
 				String name = "\\$Data" + leads[i] + "_";
@@ -1049,11 +1048,11 @@ public class EcgDAL {
 			xmlFile = xmlFile.replaceAll("\\$Data" + leads[start] + "_",
 					encodedData);
 
-			encodedData = encodeChannel(entity.data, 8, entity.dataCount);
+			encodedData = encodeChannel(entity.data, 7, entity.dataCount);
 			xmlFile = xmlFile.replaceAll("\\$Data" + leads[start + 1] + "_",
 					encodedData);
 
-			encodedData = encodeChannel(entity.data, 10, entity.dataCount);
+			encodedData = encodeChannel(entity.data, 8, entity.dataCount);
 			xmlFile = xmlFile.replaceAll("\\$Data" + leads[start + 2] + "_",
 					encodedData);
 

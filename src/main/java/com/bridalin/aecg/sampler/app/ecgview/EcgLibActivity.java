@@ -261,7 +261,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         // This does nothing on the first page. pageCount comes from the most recent loadPageInfo.
         if (pageIndex > 1) {
             pageIndex = 1;
-            loadData(null, status, pageIndex, pageSize);
+            loadData(queryStr, status, pageIndex, pageSize);
             textViewPage.setText(pageIndex + "/" + pageCount);
         }
     }
@@ -270,7 +270,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
     public void buttonPrevPage_onClick(View view) {
         if (pageIndex > 1) {
             pageIndex = pageIndex - 1;
-            loadData(null, status, pageIndex, pageSize);
+            loadData(queryStr, status, pageIndex, pageSize);
             textViewPage.setText(pageIndex + "/" + pageCount);
         }
     }
@@ -280,7 +280,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         // This does nothing on the last page.
         if (pageIndex < pageCount) {
             pageIndex = pageIndex + 1;
-            loadData(null, status, pageIndex, pageSize);
+            loadData(queryStr, status, pageIndex, pageSize);
             textViewPage.setText(pageIndex + "/" + pageCount);
         }
     }
@@ -289,7 +289,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
     public void buttonLastPage_onClick(View view) {
         if (pageIndex < pageCount) {
             pageIndex = pageCount;
-            loadData(null, status, pageIndex, pageSize);
+            loadData(queryStr, status, pageIndex, pageSize);
             textViewPage.setText(pageIndex + "/" + pageCount);
         }
     }
@@ -302,8 +302,8 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 pageIndex = 1;
                 status = 2;
-                loadPageInfo(null, status);
-                loadData(null, status, pageIndex, pageSize);
+                loadPageInfo(queryStr, status);
+                loadData(queryStr, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -311,8 +311,8 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 pageIndex = 1;
                 status = 3;
-                loadPageInfo(null, status);
-                loadData(null, status, pageIndex, pageSize);
+                loadPageInfo(queryStr, status);
+                loadData(queryStr, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -320,8 +320,8 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 status = 0;
                 pageIndex = 1;
-                loadPageInfo(null, status);
-                loadData(null, status, pageIndex, pageSize);
+                loadPageInfo(queryStr, status);
+                loadData(queryStr, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -341,6 +341,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     query = searchView.getQuery().toString();
+                    queryStr = query; // paging, filters, deletes and reloads keep the search
                     int recordCount = ecgBLL.getCount(query, status);
                     // A count of zero or less still yields one page, so "1/1" is shown.
                     if (recordCount <= 0) {
@@ -436,14 +437,14 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ecgBLL.delete(ecg.id);
-                                loadPageInfo(null, status);
+                                loadPageInfo(queryStr, status);
                                 // Deleting the only row of the last page can shrink pageCount. For
                                 // example, 51 records shown on page 2, minus one, leave 50 records
                                 // and 1 page, so pageIndex drops to 1.
                                 if (pageIndex > pageCount) {
                                     pageIndex = pageCount;
                                 }
-                                loadData(null, status, pageIndex, pageSize);
+                                loadData(queryStr, status, pageIndex, pageSize);
                             }
                         }).setNegativeButton(msg12, null).show();
 
@@ -622,13 +623,13 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             ecgBLL.delete(ecg.id);
         }
 
-        loadPageInfo(null, status);
+        loadPageInfo(queryStr, status);
         // Keeps pageIndex within the new page count after rows are removed, as in the
         // single-delete case.
         if (pageIndex > pageCount) {
             pageIndex = pageCount;
         }
-        loadData(null, status, pageIndex, pageSize);
+        loadData(queryStr, status, pageIndex, pageSize);
     }
 
     @Override
@@ -647,13 +648,13 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             case ReqEditEcg:
                 Log.i(TAG, "return from EditActivity");
                 if (resultCode == Activity.RESULT_OK) {
-                    loadData(null, status, pageIndex, pageSize);
+                    loadData(queryStr, status, pageIndex, pageSize);
                 }
                 break;
             case ReqViewEcg:
                 Log.i(TAG, "return from EcgViewActivity");
                 if (resultCode == Activity.RESULT_OK) {
-                    loadData(null, status, pageIndex, pageSize);
+                    loadData(queryStr, status, pageIndex, pageSize);
                 }
                 break;
         }
@@ -691,15 +692,15 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                         ecg.status = 3;
                         ecgBLL.updateStatus(ecg);
                         successful++;
-                        msg.arg1 = successful;
                     } else {
                         failed++;
-                        msg.arg2 = failed;
                     }
                 } catch (Exception ex) {
-                    msg.arg2++;
+                    failed++;
                     ex.printStackTrace();
                 }
+                msg.arg1 = successful;
+                msg.arg2 = failed;
                 asyncHandler.sendMessage(msg);
             }
         }
@@ -761,7 +762,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                     ecg = ecgList.get(i);
                     path = ecgBLL.ftpXmlFileByid(ecg.id, false);
                     if (TextUtils.isEmpty(path)) {
-                        continue;
+                        throw new IOException("no samples to upload"); // counted as failed
                     }
 
                     file = new File(path);
@@ -773,19 +774,19 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                         ecg.status = 3;
                         ecgBLL.updateStatus(ecg);
                         successful++;
-                        msg.arg1 = successful;
                     } else {
                         // 121: single file upload failed
                         proListener.onUploadProgress(121, 0, file);
                         failed++;
-                        msg.arg2 = failed;
                     }
                     // The generated file is removed after every attempt, whether the upload
                     // succeeded or failed.
                     file.delete();
                 } catch (Exception ex) {
-                    msg.arg2++;
+                    failed++;
                 }
+                msg.arg1 = successful;
+                msg.arg2 = failed;
                 asyncHandler.sendMessage(msg);
             }
 
