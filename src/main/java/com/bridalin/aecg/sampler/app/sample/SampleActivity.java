@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.bridalin.aecg.sampler.app.BaseActivity;
 import com.bridalin.aecg.sampler.app.BridaLinApplication;
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.app.ecgview.EcgUploader;
+import com.bridalin.aecg.sampler.app.ecgview.EcgViewActivity;
 import com.bridalin.aecg.sampler.app.study.RegStudyActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
@@ -304,6 +306,13 @@ public class SampleActivity extends BaseActivity implements IDeviceListener {
         layout.findViewById(R.id.layoutSelectOpTextViewExtraRBLead).setOnClickListener(v -> {
             dialog.dismiss();
             recordExtra(DataRef.ecgType.leadRB);
+        });
+        // the dialog stays for the choice after the review
+        layout.findViewById(R.id.layoutSelectOpTextViewReview).setOnClickListener(v ->
+                startActivity(new Intent(this, EcgViewActivity.class).putExtra("id", ecg.id)));
+        layout.findViewById(R.id.layoutSelectOpTextViewUpload).setOnClickListener(v -> {
+            dialog.dismiss();
+            EcgUploader.start(this, ecg.id, false, null);
         });
         dialog.show();
     }
