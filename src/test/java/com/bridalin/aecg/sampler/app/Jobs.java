@@ -14,14 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bridalin.aecg.sampler.app.settings.ConfigActivity;
 import com.bridalin.aecg.sampler.common.Config;
+import com.bridalin.aecg.sampler.common.DataRef;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app the way a user does: from the launcher, screen to screen. */
@@ -29,12 +34,22 @@ public final class Jobs {
     static ActivityController<MainActivity> mainController;
     private static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
-    /** Destroys every activity the helpers started, as leaving the app does. */
+    /**
+     * Destroys every activity the helpers started in this test, as leaving the app does. Those of
+     * earlier tests that did not close theirs belong to an app that is gone: they are dropped.
+     */
     public static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {
-            if (!started.get(i).get().isDestroyed()) started.get(i).destroy();
+            Activity a = started.get(i).get();
+            if (a.getApplication() == RuntimeEnvironment.getApplication() && !a.isDestroyed()) started.get(i).destroy();
         }
         started.clear();
+    }
+
+    /** DataRef and the FileProvider keep the folders of the first test in this JVM: not this test's. */
+    public static void freshFolders() {
+        ReflectionHelpers.setStaticField(DataRef.class, "filesDirCache", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static SharedPreferences prefs() {
