@@ -306,28 +306,22 @@ public class EcgLibTest {
         throw new AssertionError("no lead " + lead);
     }
 
-    @Test
-    public void anEcgIsUploadedByFtp() throws Exception {
-        useFtp(ftp);
-        Ecg recorded = store("Li Na", 0, 12, 10, 2);
-        EcgLibActivity lib = openLibrary(launch());
-        tick(lib, "Li Na");
-        assertEquals("Upload finished. Total: 1, succeeded: 1, failed: 0", upload(lib));
-        assertArrayEquals(recorded.data[1], ftpLead(ftpFolder, recorded, "II"));
-        assertEquals(3, stored(recorded.id).status);
-    }
-
     /** A 9-lead ECG holds 9 channels (V1, V3, V5 at 6, 7, 8): its upload used to fail on channel 10. */
     @Test
-    public void aNineLeadEcgGoesByFtpWithItsChestLeads() throws Exception {
+    public void ecgsAreUploadedByFtpNineLeadsWithTheirChestLeads() throws Exception {
         useFtp(ftp);
-        Ecg child = store("Tom Reed", 1, 9, 10, 2);
+        Ecg adult = store("Li Na", 0, 12, 10, 2);
+        Ecg child = store("Tom Reed", 1, 9, 10, 1);
         EcgLibActivity lib = openLibrary(launch());
+        tick(lib, "Li Na");
         tick(lib, "Tom Reed");
-        assertEquals("Upload finished. Total: 1, succeeded: 1, failed: 0", upload(lib));
+        assertEquals("Upload finished. Total: 2, succeeded: 2, failed: 0", upload(lib));
+        assertArrayEquals(adult.data[1], ftpLead(ftpFolder, adult, "II"));
         assertArrayEquals(child.data[6], ftpLead(ftpFolder, child, "V1"));
         assertArrayEquals(child.data[7], ftpLead(ftpFolder, child, "V3"));
         assertArrayEquals(child.data[8], ftpLead(ftpFolder, child, "V5"));
+        assertEquals(3, stored(adult.id).status);
+        assertEquals(3, stored(child.id).status);
     }
 
     @Test

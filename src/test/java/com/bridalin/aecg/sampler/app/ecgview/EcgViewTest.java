@@ -1,6 +1,7 @@
 package com.bridalin.aecg.sampler.app.ecgview;
 
 import static com.bridalin.aecg.sampler.app.Jobs.*;
+import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.dark;
 import static com.bridalin.aecg.sampler.app.ecgview.EcgLibTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -80,17 +80,6 @@ public class EcgViewTest {
     private static EcgViewActivity open(EcgLibActivity lib) {
         shadowOf(rows(lib)).performItemClick(position(lib, "Wang Fang"));
         return next(lib);
-    }
-
-    private static int dark(Bitmap b) {
-        int n = 0;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                int c = b.getPixel(x, y);
-                if (Color.red(c) + Color.green(c) + Color.blue(c) < 150) n++;
-            }
-        }
-        return n;
     }
 
     @Test
