@@ -338,19 +338,20 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
                 ecg.data.length, ecg.uVpb, (byte) 0, (short) 0, (short) 0)) {
             vhECGparm p = diag.getCommonParam();
             ecg.heartRate = p.HR;
-            ecg.RR = p.HR > 0 ? 60000 / p.HR + "ms" : null;
-            ecg.PR = p.PR + "ms";
-            ecg.QRS = p.QRS + "ms";
-            ecg.QT = p.QT + "ms";
-            ecg.QTc = p.QTC + "ms";
-            ecg.QTd = p.QTdis + "ms";
+            // ms and mV as plain numbers, as the diagnosis editor stores them
+            ecg.RR = p.HR > 0 ? String.valueOf(60000 / p.HR) : null;
+            ecg.PR = String.valueOf(p.PR);
+            ecg.QRS = String.valueOf(p.QRS);
+            ecg.QT = String.valueOf(p.QT);
+            ecg.QTc = String.valueOf(p.QTC);
+            ecg.QTd = String.valueOf(p.QTdis);
             ecg.Paxis = String.valueOf(p.axisP);
             ecg.QRSaxis = String.valueOf(p.axisQRS);
             ecg.Taxis = String.valueOf(p.axisT);
-            ecg.RV5 = p.uvRV5 / 1000f + "mV";
-            ecg.SV1 = p.uvSV1 / 1000f + "mV";
-            ecg.RV1 = p.uvRV1 / 1000f + "mV";
-            ecg.SV5 = p.uvSV5 / 1000f + "mV";
+            ecg.RV5 = String.valueOf(p.uvRV5 / 1000f);
+            ecg.SV1 = String.valueOf(p.uvSV1 / 1000f);
+            ecg.RV1 = String.valueOf(p.uvRV1 / 1000f);
+            ecg.SV5 = String.valueOf(p.uvSV5 / 1000f);
             Short[] codes = diag.getRcodes();
             ecg.autoResult = codes == null ? "" : diag.getCodesString(codes);
             ecg.diagnosed = 0;

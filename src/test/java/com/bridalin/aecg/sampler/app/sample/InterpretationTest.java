@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.device.IDevice;
 import com.bridalin.aecg.sampler.model.Ecg;
@@ -66,8 +67,12 @@ public class InterpretationTest {
         assertEquals(60, demo.heartRate, 2);
         assertEquals(statement("rc0100") + ". ", demo.autoResult);
         assertEquals(demo.autoResult, demo.result);
-        assertEquals(60000 / demo.heartRate + "ms", demo.RR);
+        assertEquals(String.valueOf(60000 / demo.heartRate), demo.RR);
         assertTrue(demo.templen > 0);
+        // the FTP file takes its heart rate from the stored RR
+        String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                new EcgBLL(RuntimeEnvironment.getApplication()).ftpXmlFileByid(demo.id, false))), "UTF-8");
+        assertTrue(xml.contains("<Result HR=\"" + 60000 / Integer.parseInt(demo.RR) + "\">"));
         closeAll();
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
