@@ -302,8 +302,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 pageIndex = 1;
                 status = 2;
-                loadPageInfo(queryStr, status);
-                loadData(queryStr, status, pageIndex, pageSize);
+                queryStr = null;
+                loadPageInfo(null, status);
+                loadData(null, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -311,8 +312,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 pageIndex = 1;
                 status = 3;
-                loadPageInfo(queryStr, status);
-                loadData(queryStr, status, pageIndex, pageSize);
+                queryStr = null;
+                loadPageInfo(null, status);
+                loadData(null, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -320,8 +322,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (isChecked) {
                 status = 0;
                 pageIndex = 1;
-                loadPageInfo(queryStr, status);
-                loadData(queryStr, status, pageIndex, pageSize);
+                queryStr = null;
+                loadPageInfo(null, status);
+                loadData(null, status, pageIndex, pageSize);
                 // 设置上传菜单项可用
                 enableUploadMenu(true);
             }
@@ -341,7 +344,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     query = searchView.getQuery().toString();
-                    queryStr = query; // paging, filters, deletes and reloads keep the search
+                    queryStr = query; // paging, deletes and reloads keep the search; a filter clears it
                     int recordCount = ecgBLL.getCount(query, status);
                     // A count of zero or less still yields one page, so "1/1" is shown.
                     if (recordCount <= 0) {

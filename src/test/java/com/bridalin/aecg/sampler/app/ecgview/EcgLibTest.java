@@ -235,7 +235,7 @@ public class EcgLibTest {
 
     /** The search word used to be dropped by the page buttons: page 2 then listed everyone. */
     @Test
-    public void theSearchHoldsAcrossPagesAndFilters() throws Exception {
+    public void theSearchHoldsAcrossPages_aFilterClearsIt() throws Exception {
         for (int i = 0; i < 52; i++) store("Wang " + i, 0, 12, 1, 100 + i);
         for (int i = 0; i < 3; i++) store("Li " + i, 0, 12, 1, 200 + i);
 
@@ -249,9 +249,11 @@ public class EcgLibTest {
 
         search(lib, "li");
         assertEquals("1/1", page(lib));
-        lib.findViewById(R.id.ecgLibActivityRadioUnupload).performClick();
-        assertEquals("1/1", page(lib));
         assertEquals(List.of("Li 0", "Li 1", "Li 2"), names(lib));
+        lib.findViewById(R.id.ecgLibActivityRadioUnupload).performClick();
+        assertEquals("1/2", page(lib));
+        pageButton(lib, 3);
+        assertEquals(5, names(lib).size());
     }
 
     /** One ECG goes up; the other, registered but never recorded, cannot: the dialog counts both. */
