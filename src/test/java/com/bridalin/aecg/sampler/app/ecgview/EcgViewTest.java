@@ -1,7 +1,7 @@
 package com.bridalin.aecg.sampler.app.ecgview;
 
 import static com.bridalin.aecg.sampler.app.Jobs.*;
-import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.dark;
+import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.darkWaveform;
 import static com.bridalin.aecg.sampler.app.ecgview.EcgLibTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,15 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
@@ -90,12 +87,7 @@ public class EcgViewTest {
         assertEquals("Duration (s): 10", text(view, R.id.ecgViewActivityTextViewSampleDuration));
         assertEquals("HR = 75 bpm", text(view, R.id.ecgViewActivityTextViewParameter));
 
-        FrameLayout frame = view.findViewById(R.id.ecgViewActivityFrameLayoutEcg);
-        waitFor("waveform view", () -> frame.getChildCount() == 1);
-        View wave = frame.getChildAt(0);
-        Bitmap drawn = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
-        wave.draw(new Canvas(drawn));
-        assertTrue("trace drawn", dark(drawn) > 500);
+        assertTrue("trace drawn", darkWaveform(view) > 500);
     }
 
     /** A registered patient without a recording has no waveform: the viewer says so and closes. */
