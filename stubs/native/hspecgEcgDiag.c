@@ -18,7 +18,6 @@ typedef struct {
 } lead_t;
 
 static char sex = 'U';
-static short vindex, mvdevide;
 static int nch, tlen;          /* mean beats: nch channels of tlen samples, R peak at tpre */
 static short **templ;
 static long *beats;
@@ -29,7 +28,6 @@ static short uvSV1, uvRV6, uvRV5, uvRV1, uvSV2, uvSV5;
 static short onoff[NONOFF];
 static short codes[MAXCODES];
 static int ncodes, codepos;
-static short critical;
 
 static short clip(double v) {
     v = round(v);
@@ -42,7 +40,7 @@ static void clear(void) {
     templ = NULL; beats = NULL; leads = NULL;
     nch = tlen = nbeats = ncodes = codepos = 0;
     HR = QTC = Pd = PR = QRS = QT = QTmin = QTminLead = QTmax = QTmaxLead = QTdis = 0;
-    axisP = axisQRS = axisT = uvSV1 = uvRV6 = uvRV5 = uvRV1 = uvSV2 = uvSV5 = critical = 0;
+    axisP = axisQRS = axisT = uvSV1 = uvRV6 = uvRV5 = uvRV1 = uvSV2 = uvSV5 = 0;
     memset(onoff, 0, sizeof onoff);
 }
 
@@ -76,7 +74,6 @@ JNIEXPORT jboolean JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_autoProcess(
         jobjectArray data, jshort sampling, jshort use_length, jint channels, jdouble uvpb,
         jbyte channel_order, jshort vidx, jshort rtype) {
     clear();
-    vindex = vidx;
     if (!data || sampling <= 0) return JNI_FALSE;
     int ch = channels, fs = sampling;
     if (ch > (*env)->GetArrayLength(env, data)) ch = (*env)->GetArrayLength(env, data);
@@ -268,9 +265,8 @@ JNIEXPORT jboolean JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_autoProcess(
     for (int c = 0; c < nch; c++) free(dev[c]);
     free(dev);
 
-    /* Statements by heart rate: 100 normal rate, 201 slow, 202 fast; critical 1 above 180, 2 below 40 */
+    /* Statements by heart rate: 100 normal rate, 201 slow, 202 fast */
     codes[ncodes++] = HR < 60 ? 201 : HR > 100 ? 202 : 100;
-    critical = HR > 180 ? 1 : HR < 40 ? 2 : 0;
     ok = JNI_TRUE;
 done:
     if (!ok) clear();
@@ -278,31 +274,6 @@ done:
     for (int c = 0; c < ch; c++) free(x[c]);
     free(x);
     return ok;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_commonManualChanged(JNIEnv *env, jobject self, jshortArray rc) {
-    ncodes = codepos = 0;
-    int len = rc ? (*env)->GetArrayLength(env, rc) : 0;
-    if (len > MAXCODES) len = MAXCODES;
-    if (len > 0) (*env)->GetShortArrayRegion(env, rc, 0, len, codes);
-    while (ncodes < len && codes[ncodes] > 0) ncodes++;
-    return JNI_TRUE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_individualManualChanged(JNIEnv *env, jobject self, jobjectArray oo) {
-    int len = oo ? (*env)->GetArrayLength(env, oo) : 0;
-    for (int c = 0; c < len && c < nch; c++) {
-        jshortArray row = (jshortArray) (*env)->GetObjectArrayElement(env, oo, c);
-        int k = row ? (*env)->GetArrayLength(env, row) : 0;
-        if (k > NONOFF) k = NONOFF;
-        if (k > 0) (*env)->GetShortArrayRegion(env, row, 0, k, leads[c].onoff);
-        (*env)->DeleteLocalRef(env, row);
-    }
-    return JNI_TRUE;
-}
-
-JNIEXPORT jshort JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getTemplChNumber(JNIEnv *env, jobject self) {
-    return (jshort) nch;
 }
 
 JNIEXPORT jshort JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getTemplLength(JNIEnv *env, jobject self) {
@@ -313,10 +284,6 @@ static jshortArray shorts(JNIEnv *env, const short *v, int len) {
     jshortArray a = (*env)->NewShortArray(env, len);
     if (a && len > 0) (*env)->SetShortArrayRegion(env, a, 0, len, v);
     return a;
-}
-
-JNIEXPORT jshortArray JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getTemplData(JNIEnv *env, jobject self, jshort c) {
-    return c >= 0 && c < nch ? shorts(env, templ[c], tlen) : shorts(env, NULL, 0);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getAllTemplData(JNIEnv *env, jobject self) {
@@ -336,10 +303,6 @@ JNIEXPORT jshort JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getFirstRcode(
 
 JNIEXPORT jshort JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getNextRcode(JNIEnv *env, jobject self) {
     return codepos < ncodes ? codes[codepos++] : 0;
-}
-
-JNIEXPORT jshort JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getCriticalValue(JNIEnv *env, jobject self) {
-    return critical;
 }
 
 static void setS(JNIEnv *env, jobject o, jclass cls, const char *name, short v) {
@@ -387,22 +350,4 @@ JNIEXPORT jobjectArray JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getLEADP
         (*env)->DeleteLocalRef(env, o);
     }
     return all;
-}
-
-JNIEXPORT void JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_setVindex(JNIEnv *env, jobject self, jshort vi, jshort mvd) {
-    vindex = vi;
-    mvdevide = mvd;
-}
-
-JNIEXPORT jlongArray JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getBeatsPos(JNIEnv *env, jobject self) {
-    jlongArray a = (*env)->NewLongArray(env, nbeats);
-    for (int b = 0; b < nbeats; b++) {
-        jlong v = beats[b];
-        (*env)->SetLongArrayRegion(env, a, b, 1, &v);
-    }
-    return a;
-}
-
-JNIEXPORT jshortArray JNICALL Java_com_bridalin_hspecgdiag_RestEcgDiag_getCSEdata12FromRaw(JNIEnv *env, jobject self, jbyteArray in) {
-    return (*env)->NewShortArray(env, 0);
 }

@@ -6,15 +6,10 @@
 
 typedef struct { double x1, x2, y1, y2; } Chan;
 
-static int fs = 500;            /* sample rate; init(int) may change it before create */
+static int fs = 500;            /* sample rate */
 static int nch = 0;
 static Chan *st = NULL;
 static double b0, b1, a1, a2;   /* b2 == b0 */
-
-JNIEXPORT void JNICALL Java_com_bridalin_hspecgfilters_NotchBaselineFilter_init(JNIEnv *env, jobject o, jint rate)
-{
-    if (rate > 0) fs = rate;
-}
 
 JNIEXPORT void JNICALL Java_com_bridalin_hspecgfilters_NotchBaselineFilter_destroy(JNIEnv *env, jobject o)
 {
@@ -42,15 +37,6 @@ static double step(Chan *s, double x)
     double y = b0 * (x + s->x2) + b1 * s->x1 - a1 * s->y1 - a2 * s->y2;
     s->x2 = s->x1; s->x1 = x; s->y2 = s->y1; s->y1 = y;
     return y;
-}
-
-JNIEXPORT void JNICALL Java_com_bridalin_hspecgfilters_NotchBaselineFilter_iFilter(JNIEnv *env, jobject o, jintArray a)
-{
-    if (!st || !a) return;
-    jsize n = (*env)->GetArrayLength(env, a);
-    jint *v = (*env)->GetIntArrayElements(env, a, NULL);
-    for (jsize i = 0; i < n && i < nch; i++) v[i] = (jint) lrint(step(&st[i], v[i]));
-    (*env)->ReleaseIntArrayElements(env, a, v, 0);
 }
 
 JNIEXPORT void JNICALL Java_com_bridalin_hspecgfilters_NotchBaselineFilter_sFilter(JNIEnv *env, jobject o, jshortArray a)

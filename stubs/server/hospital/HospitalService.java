@@ -269,18 +269,25 @@ public class HospitalService {
         return d;
     }
 
-    /** Mean R-R interval in ms of the second channel (lead II, or Y), 0 with fewer than two beats. */
+    /**
+     * Mean R-R interval in ms of the second channel (lead II, or Y), 0 with fewer than two beats.
+     * A beat is where the trace is steepest (its QRS): P and T waves may be as tall, but rise slowly.
+     */
     static int meanRR(byte[] samples, int block, int rate) {
         int n = block / 2, off = block;
         short[] x = new short[n];
-        int max = 1;
         for (int i = 0; i < n; i++) {
             x[i] = (short) ((samples[off + 2 * i] & 0xff) | (samples[off + 2 * i + 1] << 8));
-            max = Math.max(max, x[i]);
+        }
+        int[] slope = new int[n];
+        int max = 1;
+        for (int i = 1; i + 1 < n; i++) {
+            slope[i] = Math.abs(x[i + 1] - x[i - 1]);
+            max = Math.max(max, slope[i]);
         }
         int first = -1, last = -rate, beats = 0;
         for (int i = 1; i + 1 < n; i++) {
-            if (x[i] > max * 0.6 && x[i] >= x[i - 1] && x[i] > x[i + 1] && i - last > rate / 5) {
+            if (slope[i] > max * 0.6 && slope[i] >= slope[i - 1] && slope[i] > slope[i + 1] && i - last > rate / 5) {
                 if (first < 0) first = i;
                 last = i;
                 beats++;

@@ -3,6 +3,7 @@ package com.bridalin.aecg.sampler.app;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
@@ -21,8 +22,12 @@ public class ConfirmDeleteDialogFragment extends DialogFragment {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.confirm_delete_title)
                 .setMessage(R.string.confirm_delete_message)
-                .setPositiveButton(R.string.button_ok,
-                        (dialog, id) -> ((ConfirmDeleteListener) getActivity()).onConfirmDelete(1))
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        ((ConfirmDeleteListener) getActivity()).onConfirmDelete(1);
+                    }
+                })
                 .setNegativeButton(R.string.button_cancel, null)
                 .create();
     }

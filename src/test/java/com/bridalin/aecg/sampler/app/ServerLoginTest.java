@@ -35,13 +35,13 @@ public class ServerLoginTest {
 
     @Before
     public void startStandIns() throws Exception {
-        web = new HospitalService(0, new File("stubs/server/hospital-data.json"));
+        web = startWeb();
         ftp = new FtpStandIn(0, new File("target/ftp-test"));
     }
 
     @After
     public void stopStandIns() {
-        web.stop();
+        closeAll();
         ftp.stop();
     }
 

@@ -60,7 +60,7 @@ public class SettingsTest {
         assertEquals("Cardiology", text(main, R.id.mainActivityTextViewGroupName));
         assertEquals("Bluetooth", text(main, R.id.mainActivityTextViewDeviceType));
         assertEquals("1.0", text(main, R.id.mainActivityTextViewVersion));
-        assertTrue(text(main, R.id.mainActivityTextViewFreeMemory).length() > 0);
+        assertTrue(text(main, R.id.mainActivityTextViewFreeMemory).matches("Free memory: \\d.*"));
     }
 
     @Test

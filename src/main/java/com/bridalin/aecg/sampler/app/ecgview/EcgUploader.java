@@ -11,6 +11,7 @@ import com.bridalin.aecg.sampler.app.ftp.FTP;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.common.DataRef;
+import com.bridalin.aecg.sampler.common.VHLog;
 import com.bridalin.aecg.sampler.model.Ecg;
 
 import java.io.File;
@@ -24,14 +25,20 @@ public class EcgUploader {
 
     /** Uploads on a worker thread and toasts the outcome; onUploaded then runs on the UI thread. */
     public static void start(final Activity activity, final UUID id, final boolean urgent, final Runnable onUploaded) {
-        new Thread(() -> {
-            final boolean ok = upload(activity, id, urgent);
-            activity.runOnUiThread(() -> {
-                Toast.makeText(activity, ok ? R.string.activity_ecg_view_msg2 : R.string.activity_ecg_view_msg3,
-                        Toast.LENGTH_SHORT).show();
-                if (ok && onUploaded != null) onUploaded.run();
-            });
-        }).start();
+        new Thread() {
+            @Override
+            public void run() {
+                final boolean ok = upload(activity, id, urgent);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, ok ? R.string.activity_ecg_view_msg2 : R.string.activity_ecg_view_msg3,
+                                Toast.LENGTH_SHORT).show();
+                        if (ok && onUploaded != null) onUploaded.run();
+                    }
+                });
+            }
+        }.start();
     }
 
     /** True when the record went up; its status is then "uploaded". */
@@ -51,7 +58,11 @@ public class EcgUploader {
                 int port = uriAndPort.length > 1 ? Integer.valueOf(uriAndPort[1]) : 21;
                 FTP ftp = new FTP(uriAndPort[0], port, pref.getString(Config.Username, null),
                         pref.getString(Config.FtpPassword, null));
-                FTP.UploadProgressListener none = (step, size, f) -> { };
+                FTP.UploadProgressListener none = new FTP.UploadProgressListener() {
+                    @Override
+                    public void onUploadProgress(int currentStep, long uploadSize, File file) {
+                    }
+                };
                 try {
                     ftp.uploadBeforeOperate("", none);
                     ok = ftp.uploadingSingle(file, none);
@@ -61,7 +72,7 @@ public class EcgUploader {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            VHLog.error(e);
             ok = false;
         }
         if (ok) {

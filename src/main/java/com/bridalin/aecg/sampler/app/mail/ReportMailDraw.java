@@ -802,10 +802,13 @@ public class ReportMailDraw {
 
 
     /**
-     * Built from the filter fields as "HP:..; LP:..; AC:..; BL:..; EM:..", printed at the bottom
-     * after the speed and gain label.
+     * A non-empty vhcloudFilters is used as given. Otherwise built from the filter fields as
+     * "HP:..; LP:..; AC:..; BL:..; EM:..", printed at the bottom after the speed and gain label.
      */
     String buildFilterText(Ecg ecg) {
+        if (!TextUtils.isEmpty(ecg.vhcloudFilters)) {
+            return ecg.vhcloudFilters;
+        }
         String labelFilter = "HP:" + ecg.highpassFilter;
         labelFilter += "; LP:" + ecg.lowpassFilter;
         labelFilter += "; AC:" + ecg.notchFilter;

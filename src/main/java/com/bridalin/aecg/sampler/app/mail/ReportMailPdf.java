@@ -892,10 +892,13 @@ public class ReportMailPdf {
     }
 
     /**
-     * Builds the "HP:..; LP:..; AC:..; BL:..; EM:.." line from the record's filter fields, for the
-     * bottom legend.
+     * A non-empty vhcloudFilters is used as given. Otherwise builds the "HP:..; LP:..; AC:..; BL:..;
+     * EM:.." line from the record's filter fields, for the bottom legend.
      */
     String buildFilterText(Ecg ecg) {
+        if (!TextUtils.isEmpty(ecg.vhcloudFilters)) {
+            return ecg.vhcloudFilters;
+        }
         String resLabel = "HP:" + ecg.highpassFilter;
         resLabel += "; LP:" + ecg.lowpassFilter;
         resLabel += "; AC:" + ecg.notchFilter;

@@ -284,7 +284,10 @@ public class EcgSurface {
 			ecgSurfaces[i].getHolder().setFixedSize(ecgViewWidth, ecgViewHeight);
 			midEcgLayout.addView(ecgSurfaces[i]);
 		}
-		
+		//设置所有控件的布局参数
+		for(int i=0;i<9;i++){
+			ecgSurfaces[i].setLayoutParams(p);
+		}
 		//添加各行
 		_ecgCharts.addView(lowerEcgLayout);
 		_ecgCharts.addView(upperEcgLayout);

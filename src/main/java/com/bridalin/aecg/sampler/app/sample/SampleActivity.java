@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.bridalin.aecg.sampler.app.study.RegStudyActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.common.DataRef;
+import com.bridalin.aecg.sampler.common.VHLog;
 import com.bridalin.aecg.sampler.device.DemoDevice;
 import com.bridalin.aecg.sampler.device.DeviceStatus;
 import com.bridalin.aecg.sampler.device.IDevice;
@@ -126,12 +128,20 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
         }
         showPatient();
 
-        checkBoxRecord.setOnCheckedChangeListener((button, isChecked) -> {
-            if (isChecked) startRecording();
-            else stopRecording();
+        checkBoxRecord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                if (isChecked) startRecording();
+                else stopRecording();
+            }
         });
         // the views are sized from the canvas, so the device starts once it is laid out
-        layoutCanvas.post(this::startDevice);
+        layoutCanvas.post(new Runnable() {
+            @Override
+            public void run() {
+                startDevice();
+            }
+        });
     }
 
     @Override
@@ -276,14 +286,27 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
                     recording = false;
                     tempFile.closeOutput();
                     final SampleTempFile recorded = tempFile;
-                    runOnUiThread(() -> progressDialog.show());
-                    new Thread(() -> save(recorded)).start();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.show();
+                        }
+                    });
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            save(recorded);
+                        }
+                    }.start();
                 }
             }
             final int seconds = recording ? tempFile.getSize() / device.sampleRate : 0;
-            runOnUiThread(() -> {
-                if (heartRate > 0) textViewHeartRate.setText(String.valueOf(heartRate));
-                textViewDuration.setText(String.valueOf(seconds));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (heartRate > 0) textViewHeartRate.setText(String.valueOf(heartRate));
+                    textViewDuration.setText(String.valueOf(seconds));
+                }
             });
         }
     }
@@ -318,15 +341,19 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
         try {
             saved = new EcgBLL(this).update(ecg);
         } catch (IOException e) {
+            VHLog.error(e);
             saved = false;
         }
         if (saved && sharedPreferences.getBoolean(Config.AutoInterpretation, true)) interpret();
         final boolean ok = saved;
-        runOnUiThread(() -> {
-            progressDialog.dismiss();
-            checkBoxRecord.setChecked(false);
-            if (ok) showSelectOp();
-            else Toast.makeText(this, R.string.activity_sample_msg5, Toast.LENGTH_SHORT).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                checkBoxRecord.setChecked(false);
+                if (ok) showSelectOp();
+                else Toast.makeText(SampleActivity.this, R.string.activity_sample_msg5, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -366,7 +393,7 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
             try {
                 bll.updateTempl(ecg);
             } catch (IOException e) {
-                e.printStackTrace();
+                VHLog.error(e);
             }
         }
         diag.destroy();
@@ -377,29 +404,48 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
         View layout = getLayoutInflater().inflate(R.layout.layout_select_op, null);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.layout_select_op_tv_title).setView(layout).setCancelable(false).create();
-        layout.findViewById(R.id.layoutSelectOpTextViewComplete).setOnClickListener(v -> {
-            dialog.dismiss();
-            finish();
+        layout.findViewById(R.id.layoutSelectOpTextViewComplete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                finish();
+            }
         });
-        layout.findViewById(R.id.layoutSelectOpTextViewResample).setOnClickListener(v -> {
-            dialog.dismiss();
-            clearResults();
-            checkBoxRecord.setChecked(true);
+        layout.findViewById(R.id.layoutSelectOpTextViewResample).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                clearResults();
+                checkBoxRecord.setChecked(true);
+            }
         });
-        layout.findViewById(R.id.layoutSelectOpTextViewExtraFrank).setOnClickListener(v -> {
-            dialog.dismiss();
-            recordExtra(DataRef.ecgType.leadXYZ);
+        layout.findViewById(R.id.layoutSelectOpTextViewExtraFrank).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                recordExtra(DataRef.ecgType.leadXYZ);
+            }
         });
-        layout.findViewById(R.id.layoutSelectOpTextViewExtraRBLead).setOnClickListener(v -> {
-            dialog.dismiss();
-            recordExtra(DataRef.ecgType.leadRB);
+        layout.findViewById(R.id.layoutSelectOpTextViewExtraRBLead).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                recordExtra(DataRef.ecgType.leadRB);
+            }
         });
         // the dialog stays for the choice after the review
-        layout.findViewById(R.id.layoutSelectOpTextViewReview).setOnClickListener(v ->
-                startActivity(new Intent(this, EcgViewActivity.class).putExtra("id", ecg.id)));
-        layout.findViewById(R.id.layoutSelectOpTextViewUpload).setOnClickListener(v -> {
-            dialog.dismiss();
-            EcgUploader.start(this, ecg.id, false, null);
+        layout.findViewById(R.id.layoutSelectOpTextViewReview).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SampleActivity.this, EcgViewActivity.class).putExtra("id", ecg.id));
+            }
+        });
+        layout.findViewById(R.id.layoutSelectOpTextViewUpload).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                EcgUploader.start(SampleActivity.this, ecg.id, false, null);
+            }
         });
         dialog.show();
     }
@@ -444,30 +490,36 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
     public void onConnectionStatusChanged(final int status) {
         if (status == DeviceStatus.Connected) {
             // the device's reader is ready only some time after it reports the connection
-            new Thread(() -> {
-                for (int i = 0; i < 10 && !device.isSampling; i++) {
-                    device.delay(300);
-                    device.query();
+            new Thread() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 10 && !device.isSampling; i++) {
+                        device.delay(300);
+                        device.query();
+                    }
                 }
-            }).start();
+            }.start();
         }
-        runOnUiThread(() -> {
-            int text, icon;
-            if (status == DeviceStatus.Connected) {
-                text = R.string.activity_sample_msg2;
-                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connected_demo
-                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connected_serial : R.mipmap.connected;
-            } else if (status == DeviceStatus.Connectting) {
-                text = R.string.activity_sample_msg1;
-                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connecting_demo
-                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connecting_serial : R.mipmap.connecting;
-            } else {
-                text = R.string.activity_sample_msg3;
-                icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.disconnected_demo
-                        : deviceType == DataRef.ecgDevice.serial ? R.mipmap.disconnected_serial : R.mipmap.disconnected;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int text, icon;
+                if (status == DeviceStatus.Connected) {
+                    text = R.string.activity_sample_msg2;
+                    icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connected_demo
+                            : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connected_serial : R.mipmap.connected;
+                } else if (status == DeviceStatus.Connectting) {
+                    text = R.string.activity_sample_msg1;
+                    icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.connecting_demo
+                            : deviceType == DataRef.ecgDevice.serial ? R.mipmap.connecting_serial : R.mipmap.connecting;
+                } else {
+                    text = R.string.activity_sample_msg3;
+                    icon = deviceType == DataRef.ecgDevice.demo ? R.mipmap.disconnected_demo
+                            : deviceType == DataRef.ecgDevice.serial ? R.mipmap.disconnected_serial : R.mipmap.disconnected;
+                }
+                textViewDeviceStatus.setText(text);
+                imageViewDeviceStatus.setImageResource(icon);
             }
-            textViewDeviceStatus.setText(text);
-            imageViewDeviceStatus.setImageResource(icon);
         });
     }
 
@@ -477,8 +529,13 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
 
     @Override
     public void OnBatteryVoltageChanged(final int voltage) {
-        runOnUiThread(() -> batteryView.setImageResource(voltage >= 75 ? R.mipmap.battery_full
-                : voltage >= 40 ? R.mipmap.battery_normal : voltage >= 15 ? R.mipmap.battery_low : R.mipmap.battery_empty));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                batteryView.setImageResource(voltage >= 75 ? R.mipmap.battery_full : voltage >= 40 ? R.mipmap.battery_normal
+                        : voltage >= 15 ? R.mipmap.battery_low : R.mipmap.battery_empty);
+            }
+        });
     }
 
     @Override
@@ -493,9 +550,12 @@ public class SampleActivity extends BaseBluetoothActivity implements IDeviceList
         }
         // stopping, then closing the link takes a while
         final IDevice d = device;
-        new Thread(() -> {
-            d.destroy();
-            d.powerOff();
-        }).start();
+        new Thread() {
+            @Override
+            public void run() {
+                d.destroy();
+                d.powerOff();
+            }
+        }.start();
     }
 }

@@ -22,19 +22,16 @@ import androidx.appcompat.widget.SearchView;
 import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.sample.SampleActivity;
-import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.Ecg;
 
 import hospital.FtpStandIn;
-import hospital.HospitalService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -42,7 +39,6 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -55,14 +51,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EcgLibTest {
-    private HospitalService web;
     private FtpStandIn ftp;
     private final File ftpFolder = new File("target/ftp-library");
 
     @Before
     public void startServers() throws Exception {
-        web = new HospitalService(0, new File("stubs/server/hospital-data.json"));
-        loginTo(web);
+        loginTo(startWeb());
         File[] old = ftpFolder.listFiles();
         if (old != null) for (File f : old) f.delete();
         ftp = new FtpStandIn(0, ftpFolder);
@@ -71,54 +65,7 @@ public class EcgLibTest {
     @After
     public void stopServers() {
         closeAll();
-        web.stop();
         ftp.stop();
-    }
-
-    static EcgBLL bll() {
-        return new EcgBLL(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * Registers a patient and stores a recording of the given lead type as the sampling screen
-     * does (channel-major samples, status 2), recorded the given minutes ago.
-     */
-    static Ecg store(String name, int leadType, int channels, int seconds, int minutesAgo) throws Exception {
-        Ecg ecg = new Ecg();
-        ecg.id = UUID.randomUUID();
-        ecg.patientName = name;
-        ecg.patientId = "P-" + name;
-        ecg.gender = 1;
-        ecg.age = 40;
-        ecg.ageUnit = "y";
-        ecg.addtion = "";  // registration stores "" without a clinical history
-        ecg.recordDate = new Date(System.currentTimeMillis() - minutesAgo * 60000L);
-        ecg.status = 1;
-        assertTrue(bll().insert(ecg));
-        if (seconds == 0) return ecg;  // registered, not recorded
-
-        ecg.sampleRate = 500;
-        ecg.uVpb = 2.5;
-        ecg.duration = seconds;
-        ecg.dataCount = seconds * ecg.sampleRate;
-        ecg.leadType = leadType;
-        ecg.data = new short[channels][ecg.dataCount];
-        for (int c = 0; c < channels; c++) {
-            for (int i = 0; i < ecg.dataCount; i++) {
-                int t = i % 400 - 200;  // an R peak every 800 ms, its height telling the channel
-                ecg.data[c][i] = (short) ((100 + 20 * c) * Math.exp(-t * t / 50.0));
-            }
-        }
-        ecg.heartRate = 75;
-        ecg.highpassFilter = "0.05Hz";
-        ecg.lowpassFilter = "150Hz";
-        ecg.notchFilter = "50Hz";
-        ecg.baselineFilter = "0.05Hz";
-        ecg.smoothFilter = "OFF";
-        ecg.device = "demo";
-        ecg.status = 2;
-        assertTrue(bll().update(ecg));
-        return ecg;
     }
 
     static Ecg stored(UUID id) {
@@ -170,20 +117,9 @@ public class EcgLibTest {
 
     static void search(EcgLibActivity lib, String word) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        SearchView search = find(lib.getWindow().getDecorView(), SearchView.class);
+        SearchView search = find(lib.getWindow().getDecorView(), SearchView.class, null);
         assertNotNull("search in the action bar", search);
         search.setQuery(word, true);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Uploads the ticked rows from the menu; returns the dialog's final message. */

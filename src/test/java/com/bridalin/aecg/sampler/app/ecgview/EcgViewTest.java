@@ -3,6 +3,8 @@ package com.bridalin.aecg.sampler.app.ecgview;
 import static com.bridalin.aecg.sampler.app.Jobs.*;
 import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.darkWaveform;
 import static com.bridalin.aecg.sampler.app.ecgview.EcgLibTest.*;
+import static com.bridalin.aecg.sampler.app.sample.SampleTest.openSampling;
+import static com.bridalin.aecg.sampler.app.sample.SampleTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.UploadDialog;
 import com.bridalin.aecg.sampler.app.sample.SampleActivity;
@@ -28,7 +29,6 @@ import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.Ecg;
 
 import hospital.FtpStandIn;
-import hospital.HospitalService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EcgViewTest {
-    private HospitalService web;
     private FtpStandIn ftp;
     private final File ftpFolder = new File("target/ftp-viewer");
     private Ecg ecg;
@@ -57,8 +56,7 @@ public class EcgViewTest {
     @Before
     public void storeAnEcg() throws Exception {
         freshFolders();
-        web = new HospitalService(0, new File("stubs/server/hospital-data.json"));
-        loginTo(web);
+        loginTo(startWeb());
         File[] old = ftpFolder.listFiles();
         if (old != null) for (File f : old) f.delete();
         ftp = new FtpStandIn(0, ftpFolder);
@@ -69,7 +67,6 @@ public class EcgViewTest {
     @After
     public void stopServers() {
         closeAll();
-        web.stop();
         ftp.stop();
     }
 
@@ -217,14 +214,8 @@ public class EcgViewTest {
                 .putInt(Config.SampleDuration, 10).putBoolean(Config.AutoInterpretation, false).commit();
         Ecg queued = store("Zhou Min", 0, 12, 0, 1);
         prefs().edit().putString(Config.QueueId, queued.id.toString()).commit();
-        MainActivity main = launch();
-        clickText(main, R.string.activity_main_btn_sample);
-        SampleActivity sample = next(main);
-        ShadowDialog.reset();
-        ((CheckBox) sample.findViewById(R.id.sampleActivityCheckBoxRecord)).setChecked(true);
-        waitFor("the recording to be saved", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        SampleActivity sample = openSampling();
+        AlertDialog next = record(sample);
 
         assertTrue(next.findViewById(R.id.layoutSelectOpTextViewReview).performClick());
         EcgViewActivity view = next(sample);

@@ -1,6 +1,8 @@
 package com.bridalin.aecg.sampler.app.sample;
 
-import static com.bridalin.aecg.sampler.app.Jobs.closeAll;
+import static com.bridalin.aecg.sampler.app.Jobs.*;
+import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.open;
+import static com.bridalin.aecg.sampler.app.cloud.CloudReportsTest.openReports;
 import static com.bridalin.aecg.sampler.app.sample.SampleTest.sampleQueued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.bridalin.aecg.sampler.bll.EcgBLL;
+import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.device.IDevice;
 import com.bridalin.aecg.sampler.model.Ecg;
@@ -71,7 +73,7 @@ public class InterpretationTest {
         assertTrue(demo.templen > 0);
         // the FTP file takes its heart rate from the stored RR
         String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                new EcgBLL(RuntimeEnvironment.getApplication()).ftpXmlFileByid(demo.id, false))), "UTF-8");
+                bll().ftpXmlFileByid(demo.id, false))), "UTF-8");
         assertTrue(xml.contains("<Result HR=\"" + 60000 / Integer.parseInt(demo.RR) + "\">"));
         closeAll();
 
@@ -84,5 +86,11 @@ public class InterpretationTest {
         Ecg fast = sampleQueued(DataRef.ecgDevice.bluetooth, 0, true);
         assertEquals(120, fast.heartRate, 2);
         assertEquals(statement("rc0202") + ". ", fast.autoResult);
+
+        // uploaded, each shows its own rate under Cloud reports
+        loginTo(startWeb());
+        for (Ecg e : new Ecg[]{demo, fast}) assertTrue(bll().uploadEcg(e.id, 0, false));
+        assertTrue(text(open(openReports(), demo.patientName), R.id.reportViewActivityTextViewTitleResult).contains("HR = 60bpm"));
+        assertTrue(text(open(openReports(), fast.patientName), R.id.reportViewActivityTextViewTitleResult).contains("HR = 120bpm"));
     }
 }

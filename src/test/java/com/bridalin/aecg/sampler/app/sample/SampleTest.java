@@ -2,12 +2,9 @@ package com.bridalin.aecg.sampler.app.sample;
 
 import static com.bridalin.aecg.sampler.app.Jobs.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,7 +12,6 @@ import android.widget.TextView;
 import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.study.RegStudyActivity;
-import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.Ecg;
 
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -56,6 +51,7 @@ public class SampleTest {
         ecg.id = UUID.randomUUID();
         ecg.patientName = "Queued " + deviceType;
         ecg.ageUnit = "y";
+        ecg.addtion = "";  // as registration stores it
         ecg.status = 1;
         assertTrue(bll().insert(ecg));
         prefs().edit().putString(Config.QueueId, ecg.id.toString()).commit();
@@ -64,12 +60,8 @@ public class SampleTest {
         return bll().getById(ecg.id, 0, true);
     }
 
-    static EcgBLL bll() {
-        return new EcgBLL(RuntimeEnvironment.getApplication());
-    }
-
     /** Opens sampling from the launcher and waits until the device streams into the views. */
-    static SampleActivity openSampling() {
+    public static SampleActivity openSampling() {
         MainActivity main = launch();
         clickText(main, R.string.activity_main_btn_sample);
         SampleActivity s = next(main);
@@ -88,12 +80,13 @@ public class SampleTest {
         return found.toArray(new EcgSampleView[0]);
     }
 
-    /** Ticks Record and waits for the save; returns the "what next" dialog. */
-    static AlertDialog record(SampleActivity s) {
+    /** Ticks Record and waits for the save; returns the "what next" dialog (not the saving one). */
+    public static AlertDialog record(SampleActivity s) {
         ShadowDialog.reset();
         ((CheckBox) s.findViewById(R.id.sampleActivityCheckBoxRecord)).setChecked(true);
-        waitFor("the recording to be saved", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the recording to be saved", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.layoutSelectOpTextViewComplete) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -159,6 +152,19 @@ public class SampleTest {
         assertEquals(3, bll().getPagedList(null, 0, 1, 10).size());
         choose(next, R.id.layoutSelectOpTextViewComplete);
         assertTrue(sample.isFinishing());
+    }
+
+    /** Child 9 leads: the nine cells share the canvas with the rhythm strip, none left without room. */
+    @Test
+    public void theNineLeadScreenShowsEveryLead() {
+        prefs().edit().putInt(Config.LeadType, 1).commit();
+        EcgSampleView[] v = views(openSampling());
+        assertEquals(10, v.length);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(v[9].getWidth() / 3, v[i].getWidth(), 3);
+            assertEquals(v[9].getHeight(), v[i].getHeight());
+        }
+        assertTrue(v[9].getHeight() > 0);
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.dal.EcgDAL;
 import com.bridalin.aecg.sampler.model.Ecg;
 
-import hospital.HospitalService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,23 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.UUID;
 
 /** Editing a stored record (EditActivity, started with the record's id as the ECG library does). */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
-    private HospitalService web;
-
     @Before
     public void startWebService() throws Exception {
-        web = new HospitalService(0, new File("stubs/server/hospital-data.json"));
-        loginTo(web);
+        loginTo(startWeb());
     }
 
     @After
     public void stopWebService() {
-        web.stop();
+        closeAll();
     }
 
     /** Registers a patient on the registration screen; returns the stored record's id. */

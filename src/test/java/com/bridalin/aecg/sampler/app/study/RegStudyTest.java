@@ -37,7 +37,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import hospital.HospitalService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
@@ -66,17 +64,14 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 /** Patient registration (RegStudyActivity's tabs) against the hospital web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegStudyTest {
-    private HospitalService web;
-
     @Before
     public void startWebService() throws Exception {
-        web = new HospitalService(0, new File("stubs/server/hospital-data.json"));
-        loginTo(web);
+        loginTo(startWeb());
     }
 
     @After
     public void stopWebService() {
-        web.stop();
+        closeAll();
     }
 
     static RegStudyActivity openRegistration() {
@@ -326,10 +321,10 @@ public class RegStudyTest {
     /** Holds a QR code of {@code text} inside the scanner's viewfinder: one preview frame (NV21). */
     private static void showToCamera(BarcodeScannerActivity scanner, String text) throws Exception {
         ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(R.id.content_frame)).getChildAt(0);
-        waitFor("the camera", () -> find(view, CameraPreview.class) != null);
+        waitFor("the camera", () -> find(view, CameraPreview.class, null) != null);
         // Robolectric's surface holder has no Surface, so the preview that the surface would
         // start is started here
-        find(view, CameraPreview.class).showCameraPreview();
+        find(view, CameraPreview.class, null).showCameraPreview();
         Camera camera = ((CameraWrapper) ReflectionHelpers.getField(view, "mCameraWrapper")).mCamera;
         Camera.Size size = camera.getParameters().getPreviewSize();
         Rect box = view.getFramingRectInPreview(size.width, size.height);
@@ -343,18 +338,6 @@ public class RegStudyTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String rowText(View row, int id) {
