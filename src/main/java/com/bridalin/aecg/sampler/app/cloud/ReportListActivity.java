@@ -115,6 +115,7 @@ public class ReportListActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressDialog.dismiss();
 
         //删除临时文件
         DataRef.deleteTempFilesN(this);
@@ -171,6 +172,8 @@ public class ReportListActivity extends BaseActivity implements AdapterView.OnIt
                     Toast.makeText(ReportListActivity.this,"error:"+msg.obj, Toast.LENGTH_LONG).show();
                     break;
                 case MSG_DOWNDATA_SUCCESS:
+                    // The samples of a download the user left for another row are dropped.
+                    if (msg.arg1 != ecg.serverId) break;
                     progressDialog.dismiss();
 
                     //存储导联数据
@@ -270,8 +273,8 @@ public class ReportListActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The download handler attaches its samples to whatever this field holds when the message
-        // arrives, so it must still be the clicked record at that point.
+        // The download handler attaches its samples to this field, and only those of the
+        // download whose server id this record has.
         ecg = ecgList.get(position);
         int serverId = ecg.serverId;
         // leadType 1 gives 9 leads, 4 gives 3, 5 and 6 give 15, 7 gives 18, and any other value
@@ -359,6 +362,7 @@ public class ReportListActivity extends BaseActivity implements AdapterView.OnIt
                 if (ecgData != null) {
                     Message msg = asyncHandler.obtainMessage();
                     msg.what = MSG_DOWNDATA_SUCCESS;
+                    msg.arg1 = id;
                     msg.obj = ecgData;
                     asyncHandler.sendMessage(msg);
                 }else {

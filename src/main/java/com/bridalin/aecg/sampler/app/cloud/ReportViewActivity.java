@@ -485,7 +485,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
     public String getVhcloudSignaturePath(String server, String signature) {
         StringBuffer path = new StringBuffer();
         String sServer = server.toLowerCase();
-        if (!sServer.startsWith("http://")) {
+        if (!sServer.startsWith("http://") && !sServer.startsWith("https://")) {
             path.append("http://");
         }
         path.append(sServer);
@@ -708,6 +708,8 @@ public class ReportViewActivity extends BaseBluetoothActivity {
             msg.arg1 = rv;
             handler.sendMessage(msg);
 
+            // The loop ends once both results are handled, and the thread with it.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -723,14 +725,13 @@ public class ReportViewActivity extends BaseBluetoothActivity {
             Looper.prepare();
             handler = new Handler() {
                 public void handleMessage(Message msg) {
-                    // Clears the busy flag so another send can start. Results 0 and -3 close the
-                    // dialog, while -1 and -2 show an error toast.
+                    // Clears the busy flag so another send can start. Every result closes the
+                    // dialog, and -1 and -2 show an error toast.
                     if (msg.what == MsgSendMail) {
                         sendingmail = false;
+                        progressDialog.dismiss();
                         int result = msg.arg1;
-                        if (result == -3) progressDialog.dismiss();
-                        else if (result == 0) progressDialog.dismiss();
-                        else if (result == -1)
+                        if (result == -1)
                             Toast.makeText(context, sCannotCreateImage, Toast.LENGTH_SHORT).show();
                         else if (result == -2)
                             Toast.makeText(context, sCannotCreateImageFile, Toast.LENGTH_SHORT).show();
@@ -745,6 +746,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
             msg.what = MsgSendMail;
             msg.arg1 = rv;
             handler.sendMessage(msg);
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 
@@ -816,6 +818,9 @@ public class ReportViewActivity extends BaseBluetoothActivity {
             // Recomputed on every draw because a pinch can change speed, and with it pxPerBit and
             // the scrollable width.
             orgXMax = (int) ((ecg.dataCount / 2) * pxPerBit - canvasWidth + DensityUtil.dip2px(ReportViewActivity.this, 60));
+            // A trace narrower than the view does not scroll.
+            if (orgXMax < 0)
+                orgXMax = 0;
             // Counts the displayed points that fit across the view, capped at what remains after
             // startPtNo and never negative.
             int ldCount = (int) (canvasWidth / pxPerBit);

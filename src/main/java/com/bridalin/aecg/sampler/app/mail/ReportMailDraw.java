@@ -169,7 +169,7 @@ public class ReportMailDraw {
 
     /**
      * With no password the plain file path comes back unchanged, which tells saveBmp to keep the
-     * png; a ZipException does the same.
+     * png; a ZipException gives "", so saveBmp deletes the png and no unprotected file is mailed.
      */
     private String zipFileWithAESEncryption(String filepath, boolean delSrc) {
         if (TextUtils.isEmpty(zipProteger)) return filepath;
@@ -190,7 +190,7 @@ public class ReportMailDraw {
         } catch (ZipException ex) {
             ex.printStackTrace();
         }
-        return filepath;
+        return "";
     }
 
     private Bitmap mailLead6x(Ecg ecg, int offset) {
@@ -768,7 +768,7 @@ public class ReportMailDraw {
             try {
                 // Opens a network connection on the calling thread, so createBmp cannot run on the
                 // Android main thread when an http signature is set.
-                if (drSignature.startsWith("http://")) {
+                if (drSignature.startsWith("http://") || drSignature.startsWith("https://")) {
                     URL url = new URL(drSignature);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
@@ -776,6 +776,7 @@ public class ReportMailDraw {
                     if (conn.getResponseCode() == 200) {
                         bitmap = BitmapFactory.decodeStream(conn.getInputStream());
                     }
+                    conn.disconnect();
                 } else bitmap = BitmapFactory
                         .decodeFile(drSignature)
                         .copy(Bitmap.Config.RGB_565, true);

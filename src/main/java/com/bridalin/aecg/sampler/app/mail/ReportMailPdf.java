@@ -191,8 +191,9 @@ public class ReportMailPdf {
                 if (file.exists()) {
                     file.delete();
                 }
-                pdfDocument.writeTo(new FileOutputStream(file));
-                pdfDocument.close();
+                FileOutputStream out = new FileOutputStream(file);
+                pdfDocument.writeTo(out);
+                out.close();
 
                 result = zipFileWithAESEncryption(tmpfile, true);
 
@@ -200,19 +201,22 @@ public class ReportMailPdf {
                 ioe.printStackTrace();
             }
 
-            // zipFileWithAESEncryption returns the zip path on success and the plain PDF path on a
-            // ZipException. The plain PDF is deleted when the zip was made or when writing failed
-            // (result still ""), and kept only when it is itself the returned file.
+            // zipFileWithAESEncryption returns the zip path on success, the plain PDF path when no
+            // password is set and "" on a ZipException. The plain PDF is deleted when the zip was
+            // made or when zipping or writing failed, and kept only when it is itself the returned
+            // file.
             if (!result.equals(tmpfile)) {
                 new File(tmpfile).delete();
             }
         }
+        pdfDocument.close();
 
         return result;
     }
 
 
     private String zipFileWithAESEncryption(String filePath, boolean removeInput) {
+        if (TextUtils.isEmpty(zipProteger)) return filePath;
         try {
             // The archive is written next to the PDF as "<id>.pdf.zip", using the password given
             // to setZipProteger.
@@ -236,7 +240,7 @@ public class ReportMailPdf {
 
         } catch (ZipException zerr) {
             zerr.printStackTrace();
-            return filePath;
+            return "";
         }
     }
 
@@ -592,7 +596,7 @@ public class ReportMailPdf {
             float drawTextX = startDrawIndexX - 5f * dotPerMm;
             canvas.drawText(leadTypeNames[i], drawTextX + 5f * dotPerMm, (int) startDrawTextY[i] - 10 * dotPerMm + 2 * dotPerMm, labelPaint);
 
-            canvas.drawLine(drawTextX, startDrawTextY[i], drawTextX + 13, startDrawTextY[i], ecgPaint);
+            canvas.drawLine(drawTextX, startDrawTextY[i], drawTextX + 1.5f * dotPerMm, startDrawTextY[i], ecgPaint);
             canvas.drawLine(drawTextX + 1.5f * dotPerMm, startDrawTextY[i],
                     drawTextX + 1.5f * dotPerMm, startDrawTextY[i] - 10 * dotPerMm, ecgPaint);
             canvas.drawLine(drawTextX + 1.5f * dotPerMm, startDrawTextY[i] - 10 * dotPerMm,
@@ -855,7 +859,7 @@ public class ReportMailPdf {
         Bitmap bmp = null;
         if (!TextUtils.isEmpty(drSignature)) {
             try {
-                if (drSignature.startsWith("http://")) {
+                if (drSignature.startsWith("http://") || drSignature.startsWith("https://")) {
                     URL uri = new URL(drSignature);
                     HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
                     conn.setConnectTimeout(5000);
@@ -864,6 +868,7 @@ public class ReportMailPdf {
                     if (responseCode == 200) {
                         bmp = BitmapFactory.decodeStream(conn.getInputStream());
                     }
+                    conn.disconnect();
                 } else {
                     bmp = BitmapFactory.decodeFile(drSignature);
                     // If decodeFile cannot read the file it returns null and the copy throws; the

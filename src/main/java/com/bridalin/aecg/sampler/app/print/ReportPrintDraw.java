@@ -179,16 +179,21 @@ public class ReportPrintDraw {
 			return null;
 		}
 
-		// Samples per column, from a window clamped to 4000..15000 samples. For example, 12 leads
-		// make 4 columns, so 4000 samples give 1000 per column.
+		// Samples per column, from a window clamped to 4000..15000 samples (the whole record when
+		// it is shorter). For example, 12 leads make 4 columns, so 4000 samples give 1000 per
+		// column.
 		int singleWidth;
 		if (ecg.dataCount - startIndex < 4000)
 		{
 			singleWidth = 4000 / (leadCount / 3);
 			
-			// Moves the window back so it ends at the last sample. Every column then reads within
-			// the data.
+			// Moves the window back so it ends at the last sample, or takes the whole record when
+			// it is shorter. Every column then reads within the data.
 			startIndex = ecg.dataCount - 4000;
+			if (startIndex < 0) {
+				startIndex = 0;
+				singleWidth = ecg.dataCount / (leadCount / 3);
+			}
 		}
 		else if (ecg.dataCount - startIndex > 15000)
 			singleWidth = 15000 / (leadCount / 3);
@@ -264,6 +269,10 @@ public class ReportPrintDraw {
 			singleWidth = 4000 / (leadCount / 3);
 			
 			startIndex = ecg.dataCount - 4000;
+			if (startIndex < 0) {
+				startIndex = 0;
+				singleWidth = ecg.dataCount / (leadCount / 3);
+			}
 		}
 		else if (ecg.dataCount - startIndex > 15000)
 			singleWidth = 15000 / (leadCount / 3);
@@ -1085,12 +1094,12 @@ public class ReportPrintDraw {
 		m.setRotate(orientation, bm.getWidth() / 2, bm.getHeight() / 2);
 		float targetX, targetY;
 		// For 90 degrees, the source origin must land at the top-right corner (height, 0) of the
-		// output.
+		// output; for 270 degrees at the bottom-left corner (0, width).
 		if (orientation == 90) {
 			targetX = bm.getHeight();
 			targetY = 0;
 		} else {
-			targetX = bm.getHeight();
+			targetX = 0;
 			targetY = bm.getWidth();
 		}
 
@@ -1138,7 +1147,7 @@ public class ReportPrintDraw {
 		Bitmap bitmap = null;
 		if (!TextUtils.isEmpty(this.drSignature)) {
 			try {
-				if (this.drSignature.startsWith("http://")) {
+				if (this.drSignature.startsWith("http://") || this.drSignature.startsWith("https://")) {
 					URL url = new URL(drSignature);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
@@ -1151,6 +1160,7 @@ public class ReportPrintDraw {
 						bitmap = BitmapFactory
 								.decodeStream(is);
 					}
+					conn.disconnect();
 				} else
 					bitmap = BitmapFactory
 							.decodeFile(this.drSignature).copy(

@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.UploadDialog;
@@ -85,6 +87,19 @@ public class EcgViewTest {
         assertEquals("HR = 75 bpm", text(view, R.id.ecgViewActivityTextViewParameter));
 
         assertTrue("trace drawn", darkWaveform(view) > 500);
+    }
+
+    /** A trace narrower than the screen (Li Na's 1 s) stays at its start when dragged. */
+    @Test
+    public void aShortTraceIsNotDraggedAway() {
+        EcgLibActivity lib = openLibrary(launch());
+        shadowOf(rows(lib)).performItemClick(position(lib, "Li Na"));
+        EcgViewActivity view = next(lib);
+        int shown = darkWaveform(view);
+        View wave = ((FrameLayout) view.findViewById(R.id.ecgViewActivityFrameLayoutEcg)).getChildAt(0);
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        assertEquals(shown, darkWaveform(view));
     }
 
     /** A registered patient without a recording has no waveform: the viewer says so and closes. */
