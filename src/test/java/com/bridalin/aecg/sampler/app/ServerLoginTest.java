@@ -126,4 +126,14 @@ public class ServerLoginTest {
         assertEquals(FtpStandIn.PASSWORD, prefs().getString(Config.FtpPassword, null));
         assertEquals(server, prefs().getString(Config.EcgGroupName, null));
     }
+
+    /** The port used to be read up to the end, so a trailing slash crashed the screen. */
+    @Test
+    public void anFtpAddressEndingInASlashLogsIn() {
+        ConfigActivity config = openSettings(launch());
+        ConfigServerActivity login = login(config, "ftp://127.0.0.1:" + ftp.getPort() + "/", FtpStandIn.USER, FtpStandIn.PASSWORD);
+        waitForToastOrFinish(login);
+        assertEquals(login.getString(R.string.ftp_connect_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
+    }
 }

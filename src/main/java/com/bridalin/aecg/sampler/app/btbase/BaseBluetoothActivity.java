@@ -32,6 +32,8 @@ public  class BaseBluetoothActivity extends AppCompatActivity {
     protected boolean withLocation = false;
     private ActivityResultLauncher<String[]> launcher;
     private ActivityResultLauncher<Intent> activityLauncher;
+    /** PermisionUtils.checkState as it was when checkState last ran, so before its prompt. */
+    private int promptedState;
 
 
     @Override
@@ -39,14 +41,15 @@ public  class BaseBluetoothActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // registerForActivityResult must be called before the activity is started, hence here.
-        // Both callbacks just re-run check, so each permission dialog or settings screen resumes
-        // the chain at the step that failed.
+        // Both callbacks re-run check only when the answer was yes or changed the state, so a
+        // granted permission or a setting turned on resumes the chain at the next step, and a
+        // declined prompt ends it instead of asking again at once.
         launcher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> result) {
-                        check();
+                        if (PermisionUtils.checkState(BaseBluetoothActivity.this) != promptedState) check();
                     }
                 });
 
@@ -55,7 +58,8 @@ public  class BaseBluetoothActivity extends AppCompatActivity {
                         new ActivityResultCallback<ActivityResult>() {
                             @Override
                             public void onActivityResult(ActivityResult result) {
-                                check();
+                                if (result.getResultCode() == RESULT_OK
+                                        || PermisionUtils.checkState(BaseBluetoothActivity.this) != promptedState) check();
                             }
                         });
 
@@ -80,6 +84,7 @@ public  class BaseBluetoothActivity extends AppCompatActivity {
      * @return
      */
     protected boolean checkState() {
+        promptedState = PermisionUtils.checkState(this);
         // Fails with a toast and no prompt, so no result comes back and check is not retried.
         if (!PermisionUtils.isBluetoothAvailable(this)) {
             Toast.makeText(this, "Bluetooth not available", Toast.LENGTH_LONG).show();

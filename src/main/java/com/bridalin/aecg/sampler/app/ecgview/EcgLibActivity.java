@@ -193,8 +193,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         public void handleMessage(Message msg) {
             String infoStr;
             // FTP progress codes also arrive here as what values, because the FTP listener below
-            // forwards currentStep unchanged. Only 111 is shown; others, such as 120 and 121,
-            // match no case and leave the dialog text as it is.
+            // forwards currentStep unchanged. Only 111 is shown (the thread then stops, so the
+            // dialog can be closed); others, such as 120 and 121, match no case and leave the
+            // dialog text as it is.
             switch (msg.what) {
                 case MsgUploadComplete:
                     // arg1 carries the success count and arg2 the failure count set by the upload
@@ -214,6 +215,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                     break;
                 case 111:
                     alertDialogUpload.setMessage(msgFtpConnectFail);
+                    alertDialogUpload.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     break;
             }
             super.handleMessage(msg);
@@ -735,7 +737,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                 }
             };
 
-            String uriAndPortStr = server.replace("ftp://", "");
+            String uriAndPortStr = server.replace("ftp://", "").split("/")[0];
             String[] uriAndPort = uriAndPortStr.split(":");
             if (uriAndPort.length > 1) {
                 port = Integer.valueOf(uriAndPort[1]);

@@ -54,7 +54,7 @@ public class EcgUploader {
                 if (TextUtils.isEmpty(path)) return false;
                 File file = new File(path);
                 // host[:port] as EcgLibActivity's FTP thread reads it, 21 by default
-                String[] uriAndPort = pref.getString(Config.Server, "").replace("ftp://", "").split(":");
+                String[] uriAndPort = pref.getString(Config.Server, "").replace("ftp://", "").split("/")[0].split(":");
                 int port = uriAndPort.length > 1 ? Integer.valueOf(uriAndPort[1]) : 21;
                 FTP ftp = new FTP(uriAndPort[0], port, pref.getString(Config.Username, null),
                         pref.getString(Config.FtpPassword, null));

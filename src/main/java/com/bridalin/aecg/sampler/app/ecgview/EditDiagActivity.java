@@ -92,6 +92,7 @@ public class EditDiagActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (TextUtils.isEmpty(charSequence)) {
+                    ecgEdit.msRR = 0;
                     editTextHR.setText("");
                 } else {
                     // msRR is stored even when out of range, and then HR and QTc keep their
@@ -124,15 +125,16 @@ public class EditDiagActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Clearing QT clears both corrected values. An empty RR field counts as 0 and
-                // fails the range check, so QTc is left unchanged.
+                // Clearing QT sets msQT to 0 and clears both corrected values. An empty RR field
+                // counts as 0 and fails the range check, so QTc is left unchanged.
                 if (TextUtils.isEmpty(charSequence)) {
+                    ecgEdit.msQT = 0;
                     editTextQTcB.setText("");
                     editTextQTcF.setText("");
                 } else {
                     ecgEdit.msRR = Integer.valueOf(validateStrig(editTextRR.getText().toString()));
                     ecgEdit.msQT = Integer.valueOf(charSequence.toString());
-                    if (ecgEdit.msRR >= 200 && ecgEdit.msRR < 2000 && ecgEdit.msQT >= 100 && ecgEdit.msQT <= 1000) {
+                    if (ecgEdit.msRR >= 200 && ecgEdit.msRR <= 2000 && ecgEdit.msQT >= 100 && ecgEdit.msQT <= 1000) {
                         editTextQTcB.setText(String.valueOf(ecgEdit.QTcB()));
                         editTextQTcF.setText(String.valueOf(ecgEdit.QTcF()));
                     }
@@ -200,16 +202,17 @@ public class EditDiagActivity extends BaseActivity {
     }
 
     /**
-     * Maps an empty field to "0" so the numeric parse yields 0 instead of failing.
+     * Maps a field without digits (empty, or a lone sign or point) to "0" so the numeric parse
+     * yields 0 instead of failing.
      */
     private String validateStrig(String string){
-        if(TextUtils.isEmpty(string)) return "0";
+        if(TextUtils.isEmpty(string.replaceAll("[-.]", ""))) return "0";
         else return string;
     }
 
     /**
-     * HR, RR and QT are not read here, because the watchers already wrote msRR and msQT. Any
-     * non-numeric text makes the parse throw.
+     * HR, RR and QT are not read here, because the watchers already wrote msRR and msQT (0 once
+     * cleared).
      */
     public void buttonOK_onClick(View view){
         ecgEdit.msQRS = Integer.valueOf(validateStrig(editTextQRS.getText().toString()));

@@ -13,11 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.EcgEdit;
 
 /**
  * Dialog for editing ECG measurements and the diagnosis text. setEcgEdit must be called before it
- * is shown, because onCreateDialog reads ecgEdit right away, and the host activity must implement
+ * is shown, because onCreateDialog reads ecgEdit right away (a dialog re-created by the system
+ * takes it back from its saved state), and the host activity must implement
  * EcgDiagResultsListener.
  */
 public class EditDiagFragment extends DialogFragment {
@@ -54,6 +56,7 @@ public class EditDiagFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) ecgEdit = (EcgEdit) savedInstanceState.getSerializable(Config.EditEcgDiag);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflate = getActivity().getLayoutInflater();
@@ -69,9 +72,9 @@ public class EditDiagFragment extends DialogFragment {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // Empty fields are saved as 0. Text that is not a plain number makes
-                        // valueOf throw. msRR and msQT are not read here; the watchers have
-                        // already stored them.
+                        // Empty fields, or a lone sign or point, are saved as 0. msRR and msQT
+                        // are not read here; the watchers have already stored them (0 once
+                        // cleared).
                         ecgEdit.msQRS = Integer.valueOf(validateStrig(editTextQRS.getText().toString()));
                         ecgEdit.msPR = Integer.valueOf(validateStrig(editTextPR.getText().toString()));
                         ecgEdit.Paxis = Integer.valueOf(validateStrig(editTextPxis.getText().toString()));
@@ -106,11 +109,17 @@ public class EditDiagFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(Config.EditEcgDiag, ecgEdit);
+    }
+
     /**
-     * Null or empty input becomes "0" so valueOf can parse it.
+     * Null, empty or digitless input (a lone sign or point) becomes "0" so valueOf can parse it.
      */
     private String validateStrig(String value) {
-        if (TextUtils.isEmpty(value))
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(value.replaceAll("[-.]", "")))
             return "0";
         else
             return value;
@@ -143,9 +152,10 @@ public class EditDiagFragment extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (TextUtils.isEmpty(s))
+                if (TextUtils.isEmpty(s)) {
+                    ecgEdit.msRR = 0;
                     editTextHR.setText("");
-                else {
+                } else {
                     // Stored on every change, even when outside the range below, so ecgEdit keeps
                     // the last typed value.
                     ecgEdit.msRR = Integer.valueOf(s.toString());
@@ -186,6 +196,7 @@ public class EditDiagFragment extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (TextUtils.isEmpty(s)) {
+                    ecgEdit.msQT = 0;
                     editTextQTcB.setText("");
                     editTextQTcF.setText("");
                 } else {
@@ -193,9 +204,9 @@ public class EditDiagFragment extends DialogFragment {
                     // an empty RR field counts as 0, which fails the range check below
                     ecgEdit.msRR = TextUtils.isEmpty(value) ? 0 : Integer.valueOf(value);
                     ecgEdit.msQT = Integer.valueOf(s.toString());
-                    // QTc is shown only when RR is in 200..1999 ms and QT is in 100..1000 ms.
+                    // QTc is shown only when RR is in 200..2000 ms and QT is in 100..1000 ms.
                     // Otherwise the QTc fields keep their old text.
-                    if (ecgEdit.msRR >= 200 && ecgEdit.msRR < 2000 && ecgEdit.msQT >= 100 && ecgEdit.msQT <= 1000) {
+                    if (ecgEdit.msRR >= 200 && ecgEdit.msRR <= 2000 && ecgEdit.msQT >= 100 && ecgEdit.msQT <= 1000) {
 
                         editTextQTcB.setText(String.valueOf(ecgEdit.QTcB()));
                         editTextQTcF.setText(String.valueOf(ecgEdit.QTcF()));
@@ -215,7 +226,7 @@ public class EditDiagFragment extends DialogFragment {
     }
 
     private void UpdateValus() {
-        // With no RR, every measurement field is cleared, even if other values are set.
+        // With no RR, RR, HR and QTc are left empty; the other measurements are shown when set.
         if (ecgEdit.msRR > 0) {
             int hr = ecgEdit.bpmHR();
             int qtcb = ecgEdit.QTcB();
@@ -255,18 +266,18 @@ public class EditDiagFragment extends DialogFragment {
         } else {
             editTextHR.setText("");
             editTextRR.setText("");
-            editTextQRS.setText("");
-            editTextPR.setText("");
-            editTextQT.setText("");
+            editTextQRS.setText(ecgEdit.msQRS > 0 ? String.valueOf(ecgEdit.msQRS) : "");
+            editTextPR.setText(ecgEdit.msPR != 0 ? String.valueOf(ecgEdit.msPR) : "");
+            editTextQT.setText(ecgEdit.msQT >= 100 ? String.valueOf(ecgEdit.msQT) : "");
             editTextQTcB.setText("");
             editTextQTcF.setText("");
-            editTextPxis.setText("");
-            editTextQRSaxis.setText("");
-            editTextTaxis.setText("");
-            editTextSV1.setText("");
-            editTextRV5.setText("");
-            editTextRV1.setText("");
-            editTextSV5.setText("");
+            editTextPxis.setText(ecgEdit.Paxis != 0 ? String.valueOf(ecgEdit.Paxis) : "");
+            editTextQRSaxis.setText(ecgEdit.QRSaxis != 0 ? String.valueOf(ecgEdit.QRSaxis) : "");
+            editTextTaxis.setText(ecgEdit.Taxis != 0 ? String.valueOf(ecgEdit.Taxis) : "");
+            editTextSV1.setText(ecgEdit.mvSV1 != 0 ? String.valueOf(ecgEdit.mvSV1) : "");
+            editTextRV5.setText(ecgEdit.mvRV5 != 0 ? String.valueOf(ecgEdit.mvRV5) : "");
+            editTextRV1.setText(ecgEdit.mvRV1 != 0 ? String.valueOf(ecgEdit.mvRV1) : "");
+            editTextSV5.setText(ecgEdit.mvSV5 != 0 ? String.valueOf(ecgEdit.mvSV5) : "");
         }
         // The diagnosis text is filled in whether or not RR is present.
         editTextDiag.setText(ecgEdit.result);

@@ -27,9 +27,9 @@ public class EcgSurface {
 		this.gain = gain;
 	}
 	/**
-	 * Types 0 to 7 pick a fixed layout. Any other value adds nothing and returns null. The private
-	 * loaders also store their array in the field, so later setSpeed and setGain calls reach these
-	 * views.
+	 * Types 0 to 7 pick a fixed layout, whose views get the current speed and gain. Any other value
+	 * adds nothing and returns null. The private loaders also store their array in the field, so
+	 * later setSpeed and setGain calls reach these views.
 	 */
 	public EcgSampleView[] loadEcgSurface(int _ecgType,LinearLayout _ecgCharts,int width,int height,double uVpb)
 	{
@@ -62,6 +62,10 @@ public class EcgSurface {
 		case 7:
 			ecgSurfaces = loadEcgSurface18(_ecgCharts,width, height,spaceWidth,uVpb);
 			break;
+		}
+		for(int index = 0; ecgSurfaces != null && index < ecgSurfaces.length; index++) {
+			ecgSurfaces[index].setSpeed(speed);
+			ecgSurfaces[index].setGain(gain);
 		}
 		return ecgSurfaces;
 	}
@@ -96,9 +100,9 @@ public class EcgSurface {
 		// the returned array is in lead order. That mapping must hit every slot 0..viewCount-1
 		// exactly once, or a slot stays null and the loops in setSpeed and setGain fail on it.
 		for(int ind = 0;ind<viewCount;ind++) {
-			// A new row starts only when ind is a multiple of xCount, so views fill each row left
-			// to right.
-			if (ind % xCount == 0) {
+			// A new row starts when ind is a multiple of xCount, so grid views fill each row left
+			// to right, and for every full-width view past the grid.
+			if (ind % xCount == 0 || ind >= yCount_rhythm) {
 				ecgSurface = new LinearLayout(context);
 				_ecgCharts.addView(ecgSurface);
 			}
@@ -126,8 +130,8 @@ public class EcgSurface {
 		return ecgSurfaces;
 	}
 	/**
-	 * An equal value is ignored. Before any load the value is only stored, and the data-driven
-	 * loadEcgSurface applies it to the views it creates later.
+	 * An equal value is ignored. Before any load the value is only stored, and both loadEcgSurface
+	 * methods apply it to the views they create later.
 	 */
 	public void setSpeed(float speed) {
 		if(this.speed == speed)

@@ -268,7 +268,7 @@ public class ConfigServerActivity extends BaseActivity {
 
                 case LOGIN_FAILED:
                     progressDialog.dismiss();
-                    String strError = msg.obj.toString();
+                    String strError = String.valueOf(msg.obj);
                     Toast.makeText(ConfigServerActivity.this, strError, Toast.LENGTH_SHORT).show();
                     btnLogin.setEnabled(true);
                     break;
@@ -317,7 +317,7 @@ public class ConfigServerActivity extends BaseActivity {
         String password;
         public FtpLoginThread(String server, String username, String password)
         {
-            String s        = server.replace("ftp://", "");
+            String s        = server.replace("ftp://", "").split("/")[0];
             String []ss= s.split(":");
             int port =21;
             if(ss.length > 1)

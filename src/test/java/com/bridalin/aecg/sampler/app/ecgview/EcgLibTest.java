@@ -244,22 +244,54 @@ public class EcgLibTest {
         throw new AssertionError("no lead " + lead);
     }
 
-    /** A 9-lead ECG holds 9 channels (V1, V3, V5 at 6, 7, 8): its upload used to fail on channel 10. */
+    /**
+     * A 9-lead ECG holds 9 channels (V1, V3, V5 at 6, 7, 8): its upload used to fail on channel 10.
+     * A registered patient without a recording, last in the list, fails and still ends the upload.
+     */
     @Test
     public void ecgsAreUploadedByFtpNineLeadsWithTheirChestLeads() throws Exception {
         useFtp(ftp);
         Ecg adult = store("Li Na", 0, 12, 10, 2);
         Ecg child = store("Tom Reed", 1, 9, 10, 1);
+        store("Zhou Min", 0, 12, 0, 3);
         EcgLibActivity lib = openLibrary(launch());
+        lib.findViewById(R.id.ecgLibActivityRadioAll).performClick();
         tick(lib, "Li Na");
         tick(lib, "Tom Reed");
-        assertEquals("Upload finished. Total: 2, succeeded: 2, failed: 0", upload(lib));
+        tick(lib, "Zhou Min");
+        assertEquals("Upload finished. Total: 3, succeeded: 2, failed: 1", upload(lib));
         assertArrayEquals(adult.data[1], ftpLead(ftpFolder, adult, "II"));
         assertArrayEquals(child.data[6], ftpLead(ftpFolder, child, "V1"));
         assertArrayEquals(child.data[7], ftpLead(ftpFolder, child, "V3"));
         assertArrayEquals(child.data[8], ftpLead(ftpFolder, child, "V5"));
         assertEquals(3, stored(adult.id).status);
         assertEquals(3, stored(child.id).status);
+    }
+
+    /**
+     * The FTP address as Settings keeps it when typed with a trailing slash still uploads; with the
+     * server down the dialog says so and its OK button closes it (both used to hang or crash).
+     */
+    @Test
+    public void ftpAddressWithASlashUploads_aServerDownIsReported() throws Exception {
+        useFtp(ftp);
+        prefs().edit().putString(Config.Server, "ftp://127.0.0.1:" + ftp.getPort() + "/").commit();
+        Ecg sent = store("Li Na", 0, 12, 10, 2);
+        Ecg kept = store("Wang Fang", 0, 12, 10, 1);
+        EcgLibActivity lib = openLibrary(launch());
+        tick(lib, "Li Na");
+        assertEquals("Upload finished. Total: 1, succeeded: 1, failed: 0", upload(lib));
+        assertEquals(3, stored(sent.id).status);
+
+        ftp.stop();
+        tick(lib, "Wang Fang");
+        ShadowDialog.reset();
+        assertTrue(shadowOf(lib).clickMenuItem(R.id.ecgLibMenuUpload));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        waitFor("the failure", () -> lib.getString(R.string.ftp_connect_fail).equals(message.getText().toString()));
+        assertTrue(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(2, stored(kept.id).status);
     }
 
     @Test

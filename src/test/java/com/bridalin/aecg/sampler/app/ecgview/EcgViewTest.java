@@ -27,6 +27,7 @@ import com.bridalin.aecg.sampler.app.sample.SampleActivity;
 import com.bridalin.aecg.sampler.app.study.EditActivity;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.Ecg;
+import com.bridalin.aecg.sampler.model.EcgEdit;
 
 import hospital.FtpStandIn;
 
@@ -144,6 +145,31 @@ public class EcgViewTest {
         assertEquals("Normal ECG", stored(ecg.id).result);
         assertNull(stored(ecg.id).RR);
         assertEquals("HR = 75 bpm", text(view, R.id.ecgViewActivityTextViewParameter));
+    }
+
+    /**
+     * RR and QT typed and then cleared are not returned (they came back with the typed values and
+     * were stored), and an axis left at a lone minus sign counts as 0 (it crashed OK).
+     */
+    @Test
+    public void clearedRrAndQtAreNotReturned_aLoneMinusIsZero() {
+        EcgViewActivity view = open(openLibrary(launch()));
+        assertTrue(shadowOf(view).clickMenuItem(R.id.ecgViewMenuDiag));
+        EditDiagActivity diag = next(view);
+        EditText rr = diag.findViewById(R.id.ActivityEditDiagEditTextRR);
+        EditText qt = diag.findViewById(R.id.ActivityEditDiagEditTextQT);
+        rr.setText("750");
+        qt.setText("400");
+        rr.setText("");
+        qt.setText("");
+        ((EditText) diag.findViewById(R.id.ActivityEditDiagEditTextPaxis)).setText("-");
+        clickText(diag, R.string.button_ok);
+        EcgEdit edit = (EcgEdit) shadowOf(diag).getResultIntent().getSerializableExtra(Config.EditEcgDiag);
+        assertEquals(0, edit.msRR);
+        assertEquals(0, edit.msQT);
+        assertEquals(0, edit.Paxis);
+        returnResult(view, diag);
+        assertNull(stored(ecg.id).RR);
     }
 
     @Test

@@ -3,15 +3,22 @@ package com.bridalin.aecg.sampler.app.sample;
 import static com.bridalin.aecg.sampler.app.Jobs.*;
 import static com.bridalin.aecg.sampler.app.sample.SampleTest.sampleQueued;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.serialport.SerialPort;
 import android.widget.ImageView;
 
+import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.device.IDevice;
 import com.bridalin.aecg.sampler.device.protocol.Util;
@@ -26,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 
 /**
@@ -111,6 +119,24 @@ public class DeviceSamplingTest {
         sim = new EcgDeviceSim(w);
         sim.pairBluetooth(IDevice.VHDEVICE18 + "-0002", "00:11:22:33:44:66");
         assertHolds(w, sampleQueued(DataRef.ecgDevice.bluetooth, DataRef.ecgType.leadRB18, false), 2);
+    }
+
+    /** Declining to turn Bluetooth on ends the prompts: the request used to come back at once. */
+    @Test
+    public void bluetoothLeftOffIsAskedForOnce() {
+        pairable();
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        prefs().edit().putInt(Config.DeviceType, DataRef.ecgDevice.bluetooth).commit();
+        MainActivity main = launch();
+        clickText(main, R.string.activity_main_btn_sample);
+        SampleActivity s = next(main);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult ask = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(s).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult newest = shadowOf(s).getNextStartedActivityForResult();
+        assertFalse("asked again", newest != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(newest.intent.getAction()));
     }
 
     /** Frank X, Y, Z from the chest electrodes (with I = II = 0 they are the chest leads). */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.RadioButton;
 
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.dal.EcgDAL;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.LocalDate;
 import java.util.UUID;
 
 /** Editing a stored record (EditActivity, started with the record's id as the ECG library does). */
@@ -71,6 +73,11 @@ public class EditActivityTest {
 
         EditActivity edit = edit(id);
         type(edit, R.id.editActivityEditTextPatientName, "Zhou Ming");
+        // a birthday 200 days ago is an age in days, past the 150 allowed for years
+        LocalDate infant = LocalDate.now().minusDays(200);
+        pickBirthday(edit, R.id.editActivityTextViewPatientDOB, infant.getYear(), infant.getMonthValue(), infant.getDayOfMonth());
+        assertEquals("200", text(edit, R.id.editActivityEditTextAge));
+        assertTrue(((RadioButton) edit.findViewById(R.id.editActivityRadioDay)).isChecked());
         pickBirthday(edit, R.id.editActivityTextViewPatientDOB, 1970, 1, 2);
         assertEquals(years("1970-01-02"), text(edit, R.id.editActivityEditTextAge));
         click(edit, R.id.editActivityRadioFemale);
@@ -100,6 +107,13 @@ public class EditActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(edit.isFinishing());
         assertEquals("Unknown patient", stored(id).patientName);
+
+        // an infant's order gives the age in days
+        type(edit, R.id.editActivityEditTextQuery, "E2001");
+        click(edit, R.id.editActivityButtonQuery);
+        waitFor("the infant", () -> text(edit, R.id.editActivityEditTextPatientName).equals("Baby Liu"));
+        assertEquals("200", text(edit, R.id.editActivityEditTextAge));
+        assertTrue(((RadioButton) edit.findViewById(R.id.editActivityRadioDay)).isChecked());
 
         type(edit, R.id.editActivityEditTextQuery, "E1002");
         click(edit, R.id.editActivityButtonQuery);
