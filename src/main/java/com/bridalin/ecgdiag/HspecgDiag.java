@@ -59,6 +59,7 @@ public class HspecgDiag {
                         // between them before JSON parsing.
                         sb.append(line);
                     }
+                    bufReader.close();
                     terms = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();

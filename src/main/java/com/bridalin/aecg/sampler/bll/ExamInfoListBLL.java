@@ -112,7 +112,7 @@ public class ExamInfoListBLL {
 
 
     private void notifyFail(final String  errMsg){
-        if (loading && callbackRef.get()!=null)
+        if (loading)
             executors.mainThread().execute(new Runnable() {
                  @Override
                  public void run() {
@@ -129,7 +129,7 @@ public class ExamInfoListBLL {
     }
 
     private void  notifySuccess(final List objs ){
-        if (loading && callbackRef.get()!=null)
+        if (loading)
             executors.mainThread().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -212,7 +212,7 @@ public class DataRef {
     public static  boolean deleteTempFilesN(Context context) {
         try {
             File tempfolder = getTempFolderN(context);
-            deleteFile(tempfolder, false);
+            return deleteFile(tempfolder, false);
         } catch (Exception e) {
         }
         return false;

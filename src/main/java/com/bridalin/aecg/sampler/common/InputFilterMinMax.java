@@ -21,12 +21,16 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try{
-            // The candidate is the current text followed by the new input. Returning null accepts
-            // the edit and "" rejects it. Non-numeric text, such as a lone minus sign, is always
-            // rejected.
-            int input =Integer.parseInt(dest.toString()+source.toString());
+            // The candidate is the text as the edit leaves it: the new input in place of
+            // dest[dstart, dend). Returning null accepts the edit and "" rejects it. Non-numeric
+            // text, such as a lone minus sign, is always rejected.
+            int input =Integer.parseInt(dest.subSequence(0,dstart)+source.subSequence(start,end).toString()+dest.subSequence(dend,dest.length()));
             if(inRange(minValue,maxValue,input))
                 return null;
+            // A number below the range is kept while more digits can still bring it in, such as 1
+            // when the minimum is 18.
+            for(long lo=input*10L,hi=lo+9;lo>0 && lo<=Math.max(minValue,maxValue);lo*=10,hi=hi*10+9)
+                if(hi>=Math.min(minValue,maxValue)) return null;
         }catch (NumberFormatException nfe){}
         return "";
     }

@@ -34,9 +34,9 @@ public class Utils {
         cal1.set(Calendar.MINUTE,0);
         cal1.set(Calendar.SECOND,0);
         cal1.set(Calendar.MILLISECOND,0);
-        // Both dates are set to midnight, so the result counts whole days. A birthday in the
-        // future returns 0.
-        int days=(int) ((cal1.getTime().getTime() - cal.getTime().getTime()) / (24 * 3600 * 1000));
+        // Both dates are set to midnight, so the result counts whole days (rounded, as a day
+        // across a clock change is 23 or 25 hours). A birthday in the future returns 0.
+        int days=(int) Math.round((cal1.getTime().getTime() - cal.getTime().getTime()) / (24 * 3600 * 1000.0));
         if(days<0)return 0;
         // Up to 730 days old, the age is reported as minus the day count, e.g. -365.
         if(days<=730) return -days;

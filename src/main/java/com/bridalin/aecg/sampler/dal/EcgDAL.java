@@ -826,10 +826,11 @@ public class EcgDAL {
 					for(int ch = 0 ; ch < samples ; ch++){
 						int chStartIndex = 0;
 						int chCurrentIndex = 0;
-						// Each lead is read in the same 90000-point chunks writeData wrote, so the
-						// reads for one lead end where the next lead's data begins.
+						// Each lead is read in the same 90000-point chunks writeData wrote, the last
+						// one no longer than what is left of the lead, so the reads for one lead end
+						// where the next lead's data begins.
 						for(int i = 0 ; i < count ; i++){
-							int readCount = fi.read(buffer) / 2;
+							int readCount = fi.read(buffer, 0, Math.min(buffer.length, (channels - chStartIndex) * 2)) / 2;
 							int k = 0;
 							for(int ii = 0 ; ii < readCount && chStartIndex < channels ; ii++, chStartIndex++){
 								data[ch][ii + chCurrentIndex] = (short) (buffer[k] & 0xFF | buffer[k + 1] << 8);
@@ -838,6 +839,7 @@ public class EcgDAL {
 							chCurrentIndex = chStartIndex;
 						}
 					}
+					fi.close();
 					return data;
 				}else{
 					// 只读从start开始的90000个点
@@ -880,6 +882,7 @@ public class EcgDAL {
 						// 420000 and so on.
 						startPosition = (int) (position + fileLen / samples);
 					}
+					fi.close();
 					return data;
 				}
 
@@ -1064,7 +1067,7 @@ public class EcgDAL {
 		}
 		
 		//计算心率
-		int rrValue = entity.RR == null ? 0 : Integer.valueOf(entity.RR);
+		int rrValue = TextUtils.isEmpty(entity.RR) ? 0 : Integer.valueOf(entity.RR);
 		int hr = 0 ;
 		if(rrValue > 0)
 			hr = 60000 / rrValue ;
@@ -1287,7 +1290,7 @@ public class EcgDAL {
 		xml = xml.replaceAll("\\$phone_no", ""); // 没有
 
 		xml = xml.replaceAll("\\$address", ""); // 没有
-		xml = xml.replaceAll("\\$detail", xmlValue(entity.addtion));
+		xml = xml.replaceAll("\\$detail", xmlValue(entity.addtion == null ? "" : entity.addtion));
 
 		byte[] postData = xml.getBytes();
 
@@ -1332,7 +1335,7 @@ public class EcgDAL {
 			// Points go out channel after channel, each as two bytes in Helper.short2ByteArray
 			// order.
 			for (int ch = 0 ; ch < channels ; ch++) {	//通道
-				for (int i =start ; i < length ; i++) {
+				for (int i =start ; i < start + length ; i++) {
 					byte[] buffer = Helper.short2ByteArray(samples[ch][i]);
 					result.add(buffer[0]);
 					result.add(buffer[1]);
@@ -1340,7 +1343,7 @@ public class EcgDAL {
 			}
 		} else { // 9导联: 第6通道之后的每个通道后面补一段0
 			for (int ch = 0 ; ch < channels ; ch++) {	//通道
-				for (int i =start ; i < length ; i++) {
+				for (int i =start ; i < start + length ; i++) {
 					byte[] buffer = Helper.short2ByteArray(samples[ch][i]);
 					result.add(buffer[0]);
 					result.add(buffer[1]);
@@ -1349,7 +1352,7 @@ public class EcgDAL {
 				// length, so 9 channels go out as 12 blocks. At 1000 points each that is 12 * 1000
 				// * 2 = 24000 bytes.
 				if(ch > 5){
-					for (int i =start ; i < length ; i++) {
+					for (int i =start ; i < start + length ; i++) {
 						byte[] buffer = Helper.short2ByteArray((short) 0);
 						result.add(buffer[0]);
 						result.add(buffer[1]);

@@ -33,6 +33,7 @@ public class ExamInfoDAL {
         try {
             InputStream is = context.getAssets().open("get_his_exam.xml");
             byte[] bytes = Helper.readStream(is);
+            is.close();
             return new String(bytes,"UTF-8");
         } catch (Exception ex) {
             Log.i("wh", ex.getMessage());

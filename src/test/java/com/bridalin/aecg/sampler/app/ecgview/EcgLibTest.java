@@ -192,18 +192,27 @@ public class EcgLibTest {
         assertEquals(5, names(lib).size());
     }
 
-    /** One ECG goes up; the other, registered but never recorded, cannot: the dialog counts both. */
+    /**
+     * Two ECGs go up, one of them without a clinical history (null, as registration stores a
+     * hospital order that has none); the third, registered but never recorded, cannot: the dialog
+     * counts all three.
+     */
     @Test
-    public void twoAreUploadedByHttpOneFails() throws Exception {
+    public void threeAreUploadedByHttpOneFails() throws Exception {
         Ecg recorded = store("Li Na", 0, 12, 10, 2);
         Ecg registered = store("Zhou Min", 0, 12, 0, 1);
+        Ecg noHistory = store("Sun Li", 0, 12, 10, 3);
+        noHistory.addtion = null;
+        assertTrue(bll().update(noHistory));
 
         EcgLibActivity lib = openLibrary(launch());
         lib.findViewById(R.id.ecgLibActivityRadioAll).performClick();
         tick(lib, "Li Na");
         tick(lib, "Zhou Min");
-        assertEquals("Upload finished. Total: 2, succeeded: 1, failed: 1", upload(lib));
+        tick(lib, "Sun Li");
+        assertEquals("Upload finished. Total: 3, succeeded: 2, failed: 1", upload(lib));
         assertEquals(3, stored(recorded.id).status);
+        assertEquals(3, stored(noHistory.id).status);
         assertEquals(1, stored(registered.id).status);
     }
 
@@ -260,6 +269,26 @@ public class EcgLibTest {
         assertArrayEquals(child.data[8], ftpLead(ftpFolder, child, "V5"));
         assertEquals(3, stored(adult.id).status);
         assertEquals(3, stored(child.id).status);
+    }
+
+    /**
+     * A 5-minute ECG (over 90000 points a lead) used to lose each lead's start to the lead before
+     * it; one interpreted without a beat (its measurements stored without RR) failed its file.
+     */
+    @Test
+    public void longAndBeatlessEcgsAreUploadedByFtp() throws Exception {
+        useFtp(ftp);
+        Ecg fiveMinutes = store("Li Na", 0, 12, 300, 2);
+        Ecg beatless = store("Tom Reed", 0, 12, 10, 1);
+        beatless.RR = null;  // what the interpretation gives when it finds no beat
+        assertTrue(bll().updateParams(beatless));
+        EcgLibActivity lib = openLibrary(launch());
+        tick(lib, "Li Na");
+        tick(lib, "Tom Reed");
+        assertEquals("Upload finished. Total: 2, succeeded: 2, failed: 0", upload(lib));
+        assertArrayEquals(fiveMinutes.data[1], ftpLead(ftpFolder, fiveMinutes, "II"));
+        assertArrayEquals(fiveMinutes.data[11], ftpLead(ftpFolder, fiveMinutes, "V6"));
+        assertEquals(3, stored(beatless.id).status);
     }
 
     @Test

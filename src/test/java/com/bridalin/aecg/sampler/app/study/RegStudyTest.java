@@ -162,6 +162,21 @@ public class RegStudyTest {
         assertEquals(1, row.status);
     }
 
+    /** The age's range is checked on the text an edit leaves, wherever the digit goes in. */
+    @Test
+    public void theAgeFieldChecksTheTextAnEditLeaves() {
+        RegStudyActivity reg = openRegistration();
+        TextView age = reg.findViewById(R.id.addStudyFragEditTextAge);
+        age.setText("50");
+        age.getEditableText().insert(0, "1");
+        assertEquals("150", age.getText().toString());
+        age.getEditableText().replace(0, 2, "9");
+        assertEquals("90", age.getText().toString());
+        age.setText("10");
+        age.getEditableText().insert(0, "2");
+        assertEquals("10", age.getText().toString());
+    }
+
     @Test
     public void registeredPatientsAreListed_aTapReturnsOne_longPressDeletes() {
         RegStudyActivity reg = openRegistration();
