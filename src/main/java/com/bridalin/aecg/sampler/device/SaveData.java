@@ -41,8 +41,7 @@ public class SaveData {
      * @param line 行数据
      */
     public void write(final String line){
-        // Lines given before the background thread has created the writer, or after release, are
-        // dropped here.
+        // Lines given after release, or when the file could not be opened, are dropped here.
         if(null != writer){
             handler.obtainMessage(111, line).sendToTarget();
         }
@@ -107,7 +106,8 @@ public class SaveData {
      */
     public SaveData(File file){
         this.file = file;
-        // All file access runs on this one thread, in the order messages were posted.
+        // The file is opened here, before any line is given; writing and closing run on this one
+        // thread, in the order messages were posted.
         final HandlerThread handlerThread = new HandlerThread("save data");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper()){
@@ -132,7 +132,7 @@ public class SaveData {
                 writeLine(line);
             }
         };
-        handler.post(this::createWriter);
+        createWriter();
     }
 
     /**
@@ -171,6 +171,8 @@ public class SaveData {
         if(null != writer){
             handler.post(this::closeWriter);
         }
+        // Ends the thread once the close has run.
+        handler.getLooper().quitSafely();
     }
 
     public void setByteCacheRecovery(ByteCacheRecovery recovery) {

@@ -148,6 +148,7 @@ public class SerialExt {
         } catch (IOException ex) {
             Log.e("Power ECG module", "can't write the /sys/kernel/custom_sys/uart_device_enable");
             VHLog.Info("Power ECG module can't write the /sys/kernel/custom_sys/uart_device_enable Exception: " + ex.getMessage());
+            return false;
         }
         return true;
     }

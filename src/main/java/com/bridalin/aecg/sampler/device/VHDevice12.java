@@ -46,7 +46,6 @@ public class VHDevice12 extends IDevice {
 	private void clearBuffers() {
 		sampleBytes.clear();
 		receivedBuffer.clear();
-		queryBytes.clear();
 	}
 
 	/**
@@ -97,6 +96,11 @@ public class VHDevice12 extends IDevice {
 
 	private void sendQueryCommands() {
 		clearBuffers();
+		// The reader parses queryBytes under the same lock. start() keeps the replies for
+		// getQueryInfo().
+		synchronized (queryBytes) {
+			queryBytes.clear();
+		}
 
 		byte[] cmdStop = IDevice.cmdStop;
 		connectedThread.write(cmdStop);
@@ -381,8 +385,9 @@ public class VHDevice12 extends IDevice {
 			}
 			connectThread = null;
 
-			// 开启线程进行数据的发送与接收
-			startConnectedThread(socket);
+			// 开启线程进行数据的发送与接收. A failed connection has closed the socket: no reader.
+			if (connectionStatus == 2)
+				startConnectedThread(socket);
 		}
 
 	}
@@ -465,43 +470,45 @@ public class VHDevice12 extends IDevice {
 					// adStatus 1 routes incoming bytes to query replies and 2 routes them to
 					// sample data. Any other value drops the bytes.
 					if (adStatus == 1) {
-						for (int i = 0; i < amount; i++) {
-							queryBytes.add(buffer[i]);
-						}
-						// 查找以'>'开头的应答，其后一个字节为类型
-						while (queryBytes.size() - offset >= 5) {
-							while (((byte) queryBytes.get(offset)) != (byte) 62
-									&& queryBytes.size() - offset >= 5) {
-								offset++;
+						synchronized (queryBytes) {
+							for (int i = 0; i < amount; i++) {
+								queryBytes.add(buffer[i]);
 							}
-							// A reply is '>' followed by a type byte and a length byte. Type 70
-							// with length 1 carries the battery level at +2. Type 71 with length 4
-							// carries it at +4.
-							int position = ++offset;
+							// 查找以'>'开头的应答，其后一个字节为类型
+							while (queryBytes.size() - offset >= 5) {
+								while (((byte) queryBytes.get(offset)) != (byte) 62
+										&& queryBytes.size() - offset >= 5) {
+									offset++;
+								}
+								// A reply is '>' followed by a type byte and a length byte. Type 70
+								// with length 1 carries the battery level at +2. Type 71 with length 4
+								// carries it at +4.
+								int position = ++offset;
 
-							byte Ec = -1;
-							switch (((byte) queryBytes.get(position))) {
-							case 70: {
-								if (((byte) queryBytes.get(position + 1)) == (byte) 1) {
-									Ec = ((byte) queryBytes.get(position + 2));
+								byte Ec = -1;
+								switch (((byte) queryBytes.get(position))) {
+								case 70: {
+									if (((byte) queryBytes.get(position + 1)) == (byte) 1) {
+										Ec = ((byte) queryBytes.get(position + 2));
+									}
+									break;
 								}
-								break;
-							}
-							case 71: {
-								if (queryBytes.size() - position > 5
-										&& ((byte) queryBytes.get(position + 1)) == (byte) 4) {
-									Ec = ((byte) queryBytes
-											.get(position + 4));
+								case 71: {
+									if (queryBytes.size() - position > 5
+											&& ((byte) queryBytes.get(position + 1)) == (byte) 4) {
+										Ec = ((byte) queryBytes
+												.get(position + 4));
+									}
+									break;
 								}
-								break;
-							}
-							default:
-								// 这里表示读取的信息和默认组装膜拜不吻合
-								break;
-							}
-							if (Ec >= 0 && Ec <= 100 && Ec != batteryVoltage) {
-								batteryVoltage = Ec;
-								OnBatteryVoltageChanged();
+								default:
+									// 这里表示读取的信息和默认组装膜拜不吻合
+									break;
+								}
+								if (Ec >= 0 && Ec <= 100 && Ec != batteryVoltage) {
+									batteryVoltage = Ec;
+									OnBatteryVoltageChanged();
+								}
 							}
 						}
 					} else if (adStatus == 2) {
@@ -510,12 +517,14 @@ public class VHDevice12 extends IDevice {
 						}
 					}
 				} catch (IOException e) {
-					// A read failure marks the link as disconnected (3), clears the thread
-					// references and ends the loop.
+					// A read failure marks the link as disconnected (3), stops the parse thread,
+					// clears the thread references and ends the loop.
 					isSampling = false;
 					connectionStatus = 3;
 					onConnectionChanged();
 					connectedThread = null;
+					if (parseThread != null)
+						parseThread.cancel();
 					parseThread = null;
 					VHLog.Info("VhmedicalDevice蓝牙连接已断开" + ",Exception:"
 							+ e.getMessage());

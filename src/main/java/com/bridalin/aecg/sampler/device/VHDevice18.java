@@ -80,7 +80,6 @@ public class VHDevice18 extends IDevice {
 	private void clearBuffers(){
 		receivedBytes.clear();
 		ecgBuffer.clear();
-		queryBytes.clear();
 	}
 	/**
 	 * 连接成功后启动连接与蓝牙设备的线程
@@ -97,6 +96,11 @@ public class VHDevice18 extends IDevice {
 	}
 	private void sendInitCommands(){
 		clearBuffers();
+		// The reader parses queryBytes under the same lock. start() keeps the replies for
+		// getQueryInfo().
+		synchronized(queryBytes){
+			queryBytes.clear();
+		}
 		
 		connectedThread.write(cmdStop); 
 		delay(100);
@@ -353,39 +357,41 @@ public class VHDevice18 extends IDevice {
 					// Bytes read while adStatus is neither 1 nor 2 are discarded.
 					switch(adStatus){
 					case 1:			//查询状态
-						for(i=0;i<size;i++){
-							queryBytes.add(buffer[i]);	//将线程的蓝牙缓冲区的数据添加到查询缓冲区队列
-						}
-						queryPos = 0;
-						// The whole query buffer is rescanned after every read, because nothing
-						// here removes consumed bytes.
-						while(queryBytes.size() - queryPos >= 5){
-							while((Byte)queryBytes.get(queryPos) != '>' && queryBytes.size() - queryPos >= 5){
+						synchronized(queryBytes){
+							for(i=0;i<size;i++){
+								queryBytes.add(buffer[i]);	//将线程的蓝牙缓冲区的数据添加到查询缓冲区队列
+							}
+							queryPos = 0;
+							// The whole query buffer is rescanned after every read, because nothing
+							// here removes consumed bytes.
+							while(queryBytes.size() - queryPos >= 5){
+								while((Byte)queryBytes.get(queryPos) != '>' && queryBytes.size() - queryPos >= 5){
+									queryPos++;
+								}
+								hitByte = -1;
+								// For a reply starting with '>F' and then 0x01, the battery value is
+								// the byte right after the 0x01. For '>G' and then 0x04, it is two
+								// bytes further on, and that case first checks that enough bytes are
+								// present.
+								if((Byte)queryBytes.get(queryPos+1) == 'F'){								 
+									if((Byte)queryBytes.get(queryPos+2)==1){		//第三个字节为0x01时取电量值
+										bytePos = queryPos + 3;
+										hitByte = (Byte)queryBytes.get(bytePos);
+									}
+								}else if((Byte)queryBytes.get(queryPos+1) == 'G'){
+									if(queryBytes.size() - (queryPos+1) > 5 && (Byte)queryBytes.get(queryPos+2)==4){		//第三个字节为0x04时取电量值
+										bytePos = queryPos + 5;
+										hitByte = (Byte)queryBytes.get(bytePos);
+									}
+								}
 								queryPos++;
-							}
-							hitByte = -1;
-							// For a reply starting with '>F' and then 0x01, the battery value is
-							// the byte right after the 0x01. For '>G' and then 0x04, it is two
-							// bytes further on, and that case first checks that enough bytes are
-							// present.
-							if((Byte)queryBytes.get(queryPos+1) == 'F'){								 
-								if((Byte)queryBytes.get(queryPos+2)==1){		//第三个字节为0x01时取电量值
-									bytePos = queryPos + 3;
-									hitByte = (Byte)queryBytes.get(bytePos);
-								}
-							}else if((Byte)queryBytes.get(queryPos+1) == 'G'){
-								if(queryBytes.size() - (queryPos+1) > 5 && (Byte)queryBytes.get(queryPos+2)==4){		//第三个字节为0x04时取电量值
-									bytePos = queryPos + 5;
-									hitByte = (Byte)queryBytes.get(bytePos);
-								}
-							}
-							queryPos++;
-							// hitByte is signed, so raw values above 127 are negative and are
-							// ignored along with anything above 100.
-							if(hitByte >= 0 && hitByte <= 100){
-								if (hitByte != batteryVoltage) {
-									batteryVoltage = hitByte;
-									OnBatteryVoltageChanged();	
+								// hitByte is signed, so raw values above 127 are negative and are
+								// ignored along with anything above 100.
+								if(hitByte >= 0 && hitByte <= 100){
+									if (hitByte != batteryVoltage) {
+										batteryVoltage = hitByte;
+										OnBatteryVoltageChanged();	
+									}
 								}
 							}
 						}
@@ -401,6 +407,9 @@ public class VHDevice18 extends IDevice {
 					connectionStatus = 3;
 					onConnectionChanged();
 		            connectedThread = null;
+		            if(samplingThread != null){
+		            	samplingThread.cancel();
+		            }
 		            samplingThread = null;
 		            VHLog.Info("VHDevice18蓝牙连接已断开,"+"Exception:"+e.getMessage());
 
@@ -450,8 +459,11 @@ public class VHDevice18 extends IDevice {
     			onConnectionChanged();
             } 
             connectThread = null;
-            // Do work to manage the connection (in a separate thread) 
-            startConnectedThread(socket);
+            // Do work to manage the connection (in a separate thread), only on a connected
+            // socket: a failed connection has closed it.
+            if(connectionStatus == 2){
+            	startConnectedThread(socket);
+            }
         } 
 	}
 	

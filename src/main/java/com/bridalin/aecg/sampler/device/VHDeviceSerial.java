@@ -181,8 +181,9 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
     }
 
     private synchronized void restartConnectedThread() {
+        // The old reader is only stopped: serialPort is already the port this connection opened.
         if (connectedThread != null) {
-            connectedThread.cancel();
+            connectedThread.running = false;
             connectedThread = null;
         }
         connectedThread = new ConnectedThread();
@@ -204,6 +205,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
                     serialPort = new SerialPort(new File(portName), baudRate);
                     portOpen = true;
                 } catch (Exception e) {
+                    portOpen = false;
                     VHLog.Info("打开串口异常: " + e.getMessage());
                 }
 
@@ -274,11 +276,11 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
         }
 
         public void cancel() {
+            // running is cleared before the port is closed so the loop exits instead of reading
+            // again, also when no port was open.
+            running = false;
             if (serialPort != null) {
                 try {
-                    // running is cleared before the port is closed so the loop exits instead of
-                    // reading again.
-                    running = false;
                     serialPort.tryClose();
                     serialPort = null;
                 } catch (Exception e) {

@@ -77,7 +77,7 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
                 // One more than the buffered count, a length the buffer cannot hold yet.
                 return count + 1;
             }
-        } else if (cache.getAt(1) == '?') {
+        } else if (cache.getAt(headerPos + 1) == '?') {
             return 3;
         } else {
             // The length byte is read unsigned and capped at 16, plus 4. For example, 0x0A gives
@@ -97,7 +97,7 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
             // When the whole magic fits before the end, it must match fully. A 'V' nearer the end
             // is taken as a header anyway, so a magic split across reads is not skipped.
             if (cache.getAt(i) == 'V') {
-                if (i <= end - 7) {
+                if (i <= end - 6) {
                     if (cache.getAt(i + 1) == 'H' &&
                             cache.getAt(i + 2) == 'B' &&
                             cache.getAt(i + 3) == 'I' &&

@@ -71,7 +71,7 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
                 // A length larger than the buffered data.
                 return count + 1;
             }
-        } else if (cache.getAt(1) == '?') {
+        } else if (cache.getAt(headerPos + 1) == '?') {
             return 3;
         } else {
             // Unsigned length byte, capped at 16, plus 4. For example, 0x05 gives 9 and 0x80 gives

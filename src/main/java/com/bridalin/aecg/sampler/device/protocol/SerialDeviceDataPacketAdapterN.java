@@ -44,7 +44,7 @@ public class SerialDeviceDataPacketAdapterN extends AbsSimpleDataPacketAdapter<E
 
     @Override
     protected int getPacketLength(SimpleByteCache cache, int header, int value, int count, int headerPos) {
-        if (cache.getAt(1) == '?') {
+        if (cache.getAt(headerPos + 1) == '?') {
             return 3;
         } else {
             // Unsigned length byte, capped at 32, plus 4. For example, 0x40 gives 36.

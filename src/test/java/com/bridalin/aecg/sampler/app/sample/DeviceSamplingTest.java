@@ -3,6 +3,7 @@ package com.bridalin.aecg.sampler.app.sample;
 import static com.bridalin.aecg.sampler.app.Jobs.*;
 import static com.bridalin.aecg.sampler.app.sample.SampleTest.sampleQueued;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,14 @@ import android.content.pm.PackageManager;
 import android.serialport.SerialPort;
 import android.widget.ImageView;
 
+import com.bridalin.aecg.sampler.app.MainActivity;
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.common.DataRef;
+import com.bridalin.aecg.sampler.device.DeviceStatus;
 import com.bridalin.aecg.sampler.device.IDevice;
+import com.bridalin.aecg.sampler.device.IDeviceListener;
+import com.bridalin.aecg.sampler.device.VHDeviceSerial;
 import com.bridalin.aecg.sampler.device.protocol.Util;
 import com.bridalin.aecg.sampler.model.Ecg;
 
@@ -26,6 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 /**
@@ -89,6 +99,30 @@ public class DeviceSamplingTest {
                 .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
+    /** The device the sampling screen drives. */
+    private static IDevice device(SampleActivity s) {
+        return ReflectionHelpers.getField(s, "device");
+    }
+
+    /** Whether one of the device's own threads of this kind (its inner class) runs. */
+    private static boolean runs(IDevice device, String kind) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals(kind)
+                    && ReflectionHelpers.getField(t, "this$0") == device) return true;
+        }
+        return false;
+    }
+
+    private static boolean disconnected(SampleActivity s) {
+        return s.getString(R.string.activity_sample_msg3).equals(text(s, R.id.sampleActivityTextViewDeviceStatus));
+    }
+
+    /** The battery reply ('>' 'F' 1 level cks) to the queries sent before sampling is kept. */
+    private static void assertQueryReplies(int battery) {
+        String replies = device(SampleTest.sample).getQueryInfo().toString();
+        assertTrue(replies, replies.contains("62, 70, 1, " + battery + ","));
+    }
+
     @Test
     public void bluetooth12LeadUnitIsSampledAndItsBatteryShown() throws Exception {
         pairable();
@@ -101,6 +135,7 @@ public class DeviceSamplingTest {
         assertEquals("bluetooth", ecg.device);
         ImageView battery = SampleTest.sample.findViewById(R.id.sampleActivityBatteryView);
         assertEquals(R.mipmap.battery_normal, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        assertQueryReplies(73);
     }
 
     /** The unit scales by 0.398 after the app derives III..aVF, so those may be 2 off. */
@@ -109,8 +144,95 @@ public class DeviceSamplingTest {
         pairable();
         short[][] w = wave(18);
         sim = new EcgDeviceSim(w);
+        sim.setBattery(35);
         sim.pairBluetooth(IDevice.VHDEVICE18 + "-0002", "00:11:22:33:44:66");
         assertHolds(w, sampleQueued(DataRef.ecgDevice.bluetooth, DataRef.ecgType.leadRB18, false), 2);
+        assertQueryReplies(35);
+    }
+
+    /** The link drops while sampling: the screen shows it, and the unit's parsing thread ends. */
+    private void dropWhileSampling(String name, String parser) throws Exception {
+        pairable();
+        sim = new EcgDeviceSim(wave(18));
+        sim.pairBluetooth(name, "00:11:22:33:44:77");
+        prefs().edit().putInt(Config.DeviceType, DataRef.ecgDevice.bluetooth).commit();
+        SampleActivity s = SampleTest.openSampling();
+        IDevice device = device(s);
+        assertTrue(runs(device, parser));
+        sim.drop();
+        waitFor("the dropped link", () -> disconnected(s) && !runs(device, parser));
+    }
+
+    @Test
+    public void bluetooth12LeadLinkDropEndsItsParsing() throws Exception {
+        dropWhileSampling(IDevice.VHDEVICE12 + "-0003", "FrameParseThread");
+    }
+
+    @Test
+    public void bluetooth18LeadLinkDropEndsItsParsing() throws Exception {
+        dropWhileSampling(IDevice.VHDEVICE18 + "-0004", "SamplingThread");
+    }
+
+    /** A unit that is switched off: the connection fails and nothing reads its closed socket. */
+    @Test
+    public void aSwitchedOffUnitIsShownDisconnected() throws Exception {
+        pairable();
+        sim = new EcgDeviceSim(wave(12));
+        sim.pairBluetooth(IDevice.VHDEVICE12 + "-0005", "00:11:22:33:44:88");
+        sim.switchOff();
+        prefs().edit().putInt(Config.DeviceType, DataRef.ecgDevice.bluetooth).commit();
+        MainActivity main = launch();
+        clickText(main, R.string.activity_main_btn_sample);
+        SampleActivity s = next(main);
+        waitFor("the failed connection", () -> disconnected(s) && !runs(device(s), "ConnectThread"));
+        assertFalse(runs(device(s), "ConnectedThread"));
+    }
+
+    /** No serial module: the screen shows it disconnected, and leaving it ends the idle reader. */
+    @Test
+    public void leavingWithoutTheSerialModuleEndsItsReader() {
+        System.setProperty(SerialPort.ROOT_PROPERTY, tmp.getRoot().getPath());
+        prefs().edit().putInt(Config.DeviceType, DataRef.ecgDevice.serial).commit();
+        MainActivity main = launch();
+        clickText(main, R.string.activity_main_btn_sample);
+        SampleActivity s = next(main);
+        waitFor("the idle reader", () -> disconnected(s) && runs(device(s), "ConnectedThread"));
+        IDevice device = device(s);
+        closeAll();
+        waitFor("the reader to end", () -> !runs(device, "ConnectedThread"));
+    }
+
+    /** The serial module connected, closed, gone, then back: each connect tells its outcome; the last samples. */
+    @Test
+    public void serialModuleReconnects() throws Exception {
+        System.setProperty(SerialPort.ROOT_PROPERTY, tmp.getRoot().getPath());
+        sim = new EcgDeviceSim(wave(12));
+        sim.attachSerial(tmp.getRoot(), DataRef.deviceSerialPort());
+        VHDeviceSerial device = new VHDeviceSerial(DataRef.ecgType.lead12);
+        AtomicInteger status = new AtomicInteger();
+        AtomicBoolean data = new AtomicBoolean();
+        device.setIDeviceListener(new IDeviceListener() {
+            public void onDataRecived() { data.set(true); }
+            public void onDataError() { }
+            public void onConnectionStatusChanged(int s) { status.set(s); }
+            public void onReceiveSampleRateInfo(int rate) { }
+            public void OnBatteryVoltageChanged(int v) { }
+        });
+        connect(device, status, DeviceStatus.Connected);
+        device.close();
+        System.setProperty(SerialPort.ROOT_PROPERTY, tmp.newFolder().getPath());
+        connect(device, status, DeviceStatus.Disconnected);
+        System.setProperty(SerialPort.ROOT_PROPERTY, tmp.getRoot().getPath());
+        connect(device, status, DeviceStatus.Connected);
+        waitFor("sampling", () -> { device.query(); return device.isSampling; });
+        waitFor("the samples", data::get);
+        device.close();
+    }
+
+    private static void connect(IDevice device, AtomicInteger status, int outcome) {
+        device.connect();
+        waitFor("the connection's outcome", () -> status.get() != DeviceStatus.Connectting);
+        assertEquals(outcome, status.get());
     }
 
     /** Frank X, Y, Z from the chest electrodes (with I = II = 0 they are the chest leads). */
