@@ -1425,9 +1425,10 @@ public class EcgDAL {
 			DateFormat thatFormat = new SimpleDateFormat("yyyy-MM-dd");
 			long existday = start.getTimeInMillis();
 			long today = end.getTimeInMillis();
-			// Both ends count, so an end six whole days after start gives 7. Any other qryDate
-			// passes qryDate_value through unchanged.
-			long days = (today - existday) / (1000 * 60 * 60 * 24);
+			// Both ends count, so an end six whole days after start gives 7 (rounded, as a day
+			// across a clock change is 23 or 25 hours). Any other qryDate passes qryDate_value
+			// through unchanged.
+			long days = Math.round((today - existday) / (1000 * 60 * 60 * 24.0));
 			days++;
 			addition = "date:" + thatFormat.format(end.getTime()) + ":" + days;
 		}
