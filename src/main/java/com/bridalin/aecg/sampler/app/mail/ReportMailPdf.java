@@ -373,12 +373,12 @@ public class ReportMailPdf {
         final int leadCount = 9;
         final int drawXsec = 10;
 
-        int draw6sec = drawXsec * ecg.sampleRate;
-        if (ecg.dataCount - startIndex < draw6sec) {
-            startIndex = ecg.dataCount - draw6sec;
+        int draw10sec = drawXsec * ecg.sampleRate;
+        if (ecg.dataCount - startIndex < draw10sec) {
+            startIndex = ecg.dataCount - draw10sec;
             if (startIndex < 0) {
                 startIndex = 0;
-                draw6sec = ecg.dataCount;
+                draw10sec = ecg.dataCount;
             }
         }
 
@@ -411,7 +411,7 @@ public class ReportMailPdf {
         String filterText = buildFilterText(ecg);
         drawLeadNames9x1(startDrawIndexX, startDrawTextY, leadTypeNames, canvas, ecgPaint, filterText);
 
-        drawWave9x1(ecg.data, (float) ecg.uVpb, dotPerBit, draw6sec, startIndex,
+        drawWave9x1(ecg.data, (float) ecg.uVpb, dotPerBit, draw10sec, startIndex,
                 startDrawIndexX, startDrawTextY,
                 canvas, ecgPaint);
 
@@ -427,12 +427,12 @@ public class ReportMailPdf {
         final int leadCount = 3;
         final int drawXsec = 10;
 
-        int draw6sec = drawXsec * ecg.sampleRate;
-        if (ecg.dataCount - startIndex < draw6sec) {
-            startIndex = ecg.dataCount - draw6sec;
+        int draw10sec = drawXsec * ecg.sampleRate;
+        if (ecg.dataCount - startIndex < draw10sec) {
+            startIndex = ecg.dataCount - draw10sec;
             if (startIndex < 0) {
                 startIndex = 0;
-                draw6sec = ecg.dataCount;
+                draw10sec = ecg.dataCount;
             }
         }
 
@@ -462,7 +462,7 @@ public class ReportMailPdf {
 
         drawBackground(canvas, left, startDrawIndexY, pageWidth, waveHeight);
         drawLeadNames3x1(startDrawIndexX, startDrawTextY, leadTypeNames, canvas, ecgPaint, buildFilterText(ecg));
-        drawWave3x1(ecg.data, (float) ecg.uVpb, dotPerBit, draw6sec,
+        drawWave3x1(ecg.data, (float) ecg.uVpb, dotPerBit, draw10sec,
                 startIndex, startDrawIndexX, startDrawTextY, canvas, ecgPaint);
         drawDoctor(canvas, (int) (left + pageWidth - pageWidth / 5), (int) (left + pageWidth),
                 (int) startDrawIndexY);
@@ -695,7 +695,7 @@ public class ReportMailPdf {
         }
     }
 
-    private void drawWave9x1(short[][] data, float uVpb, float dotPerSampleX, int draw6sec, int startIndex,
+    private void drawWave9x1(short[][] data, float uVpb, float dotPerSampleX, int drawCount, int startIndex,
                              float startDrawIndexX, float[] startDrawTextY,
                              Canvas canvas, Paint ecgPaint) {
         final int leadCount = 9;
@@ -706,7 +706,7 @@ public class ReportMailPdf {
             startDrawIndexY = startDrawTextY[i];
             float lastX = startDrawIndexX;
             float lastY = startDrawIndexY - value2y(data[i][startIndexLead], uVpb);
-            for (int j = 1; j < draw6sec; j++) {
+            for (int j = 1; j < drawCount; j++) {
                 float nextX = lastX + dotPerSampleX;
                 float nextY = startDrawIndexY - value2y(data[i][j + startIndexLead], uVpb);
                 canvas.drawLine(lastX, lastY, nextX, nextY, ecgPaint);
@@ -716,7 +716,7 @@ public class ReportMailPdf {
         }
     }
 
-    private void drawWave3x1(short[][] data, float uVpb, float dotPerSampleX, int draw6sec, int startIndex,
+    private void drawWave3x1(short[][] data, float uVpb, float dotPerSampleX, int drawCount, int startIndex,
                              float startDrawIndexX, float[] startDrawTextY,
                              Canvas canvas, Paint ecgPaint) {
         final int leadCount = 3;
@@ -727,7 +727,7 @@ public class ReportMailPdf {
             startDrawIndexY = startDrawTextY[i];
             float lastX = startDrawIndexX;
             float lastY = startDrawIndexY - value2y(data[i][startIndexLead], uVpb);
-            for (int j = 1; j < draw6sec; j++) {
+            for (int j = 1; j < drawCount; j++) {
                 float nextX = lastX + dotPerSampleX;
                 float nextY = startDrawIndexY - value2y(data[i][j + startIndexLead], uVpb);
                 canvas.drawLine(lastX, lastY, nextX, nextY, ecgPaint);
