@@ -137,9 +137,9 @@ public class ReportMailDraw {
      */
     public String saveBmp(Bitmap bmp) {
         File temp = DataRef.getTempFolderN(context);
-        String retPdfPath = new File(temp, curGuid + ".png").getAbsolutePath();
+        String pngPath = new File(temp, curGuid + ".png").getAbsolutePath();
         String retPath = "";
-        File file = new File(retPdfPath);
+        File file = new File(pngPath);
         if (file.exists()) {
             file.delete();
         }
@@ -149,7 +149,7 @@ public class ReportMailDraw {
             bmp.compress(Bitmap.CompressFormat.PNG, 50, bmpOutputStream);
             bmpOutputStream.flush();
             bmpOutputStream.close();
-            retPath = zipFileWithAESEncryption(retPdfPath, true);
+            retPath = zipFileWithAESEncryption(pngPath, true);
             try {
                 // 1秒
                 Thread.sleep(1000);
@@ -160,8 +160,8 @@ public class ReportMailDraw {
         }
         // On an IOException retPath stays "", which differs from the png path, so the png is
         // deleted and "" is returned.
-        if (!retPath.equals(retPdfPath)) {
-            file = new File(retPdfPath);
+        if (!retPath.equals(pngPath)) {
+            file = new File(pngPath);
             file.delete();
         }
         return retPath;
