@@ -798,14 +798,14 @@ public class ReportPrintDraw {
 			canvas.drawText(leadNames[i], startX, baseY[i] - 80, textPaint);
 
 			// 1mV定標脈衝
-			int innerI = 13;
-			canvas.drawLine(0, baseY[i], innerI, baseY[i], paint);
-			canvas.drawLine(innerI, baseY[i], innerI, baseY[i] - 80, paint);
-			canvas.drawLine(innerI, baseY[i] - 80, innerI + 14, baseY[i] - 80,
+			int pulseX = 13;
+			canvas.drawLine(0, baseY[i], pulseX, baseY[i], paint);
+			canvas.drawLine(pulseX, baseY[i], pulseX, baseY[i] - 80, paint);
+			canvas.drawLine(pulseX, baseY[i] - 80, pulseX + 14, baseY[i] - 80,
 					paint);
-			canvas.drawLine(innerI + 14, baseY[i] - 80, innerI + 14, baseY[i],
+			canvas.drawLine(pulseX + 14, baseY[i] - 80, pulseX + 14, baseY[i],
 					paint);
-			canvas.drawLine(innerI + 14, baseY[i], 40, baseY[i], paint);
+			canvas.drawLine(pulseX + 14, baseY[i], 40, baseY[i], paint);
 		}
 
 		canvas.drawText("25mm/s 10mm/mV", 8, canvas.getHeight() - 8, textPaint);
@@ -1112,14 +1112,14 @@ public class ReportPrintDraw {
 		// Shifts the rotated image so its origin lands on the target corner instead of rotating
 		// about the centre.
 		m.postTranslate(targetX - x1, targetY - y1);
-		Bitmap bm01 = Bitmap
+		Bitmap rotated = Bitmap
 				.createBitmap(bm.getHeight(), bm.getWidth(),
 						Bitmap.Config.RGB_565);
 		Paint paint = new Paint();
-		Canvas canvas = new Canvas(bm01);
+		Canvas canvas = new Canvas(rotated);
 		canvas.drawBitmap(bm, m, paint);
 
-		return bm01;
+		return rotated;
 	}
 
 	/**
