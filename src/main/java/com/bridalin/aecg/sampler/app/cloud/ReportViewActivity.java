@@ -843,14 +843,14 @@ public class ReportViewActivity extends BaseBluetoothActivity {
 
                 // Lead Name
                 float x = DensityUtil.dip2px(ReportViewActivity.this, 24);
-                float y = baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, 8 * 6);
+                float y = baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, 8 * dpPerMm);
                 canvas.drawText(leadNames[i], x, y, textPaint);
 
                 // 1mV line
                 float[] pts = new float[]{0, baselineYLeadName[i], DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i],
-                        DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i], DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * 6),
-                        DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * 6), DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * 6),
-                        DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * 6), DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i],
+                        DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i], DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * dpPerMm),
+                        DensityUtil.dip2px(ReportViewActivity.this, 9), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * dpPerMm), DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * dpPerMm),
+                        DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i] - DensityUtil.dip2px(ReportViewActivity.this, gain * dpPerMm), DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i],
                         DensityUtil.dip2px(ReportViewActivity.this, 21), baselineYLeadName[i], DensityUtil.dip2px(ReportViewActivity.this, 30), baselineYLeadName[i]};
                 canvas.drawLines(pts, wavePaint);
             }

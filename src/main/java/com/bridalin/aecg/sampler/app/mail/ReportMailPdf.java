@@ -918,6 +918,6 @@ public class ReportMailPdf {
      * result from the baseline because canvas y grows downward.
      */
     private float value2y(short value, float uVpb) {
-        return value * (10 * dotPerMm) * uVpb / 1000f;
+        return value * (gain * dotPerMm) * uVpb / 1000f;
     }
 }

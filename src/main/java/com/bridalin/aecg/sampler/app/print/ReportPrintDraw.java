@@ -88,7 +88,7 @@ public class ReportPrintDraw {
 	 * baseline by a fixed number of slots.
 	 */
 	private int pageWidth = 260 * dotPerMm, pageHeight = 200 * dotPerMm,
-			waveHeight = pageHeight - 20 * 8;
+			waveHeight = pageHeight - 20 * dotPerMm;
 
 	/**
 	 * Dots per sample at 25 mm/s. createBmp sets it before any drawing method runs.
@@ -1213,6 +1213,6 @@ public class ReportPrintDraw {
 	 * example, 1000 x 1 uV gives 80 dots, the height of the calibration pulse.
 	 */
 	float value2y(short value, float uVpb) {
-		return value * 8 * 10 * uVpb / 1000L;
+		return value * dotPerMm * 10 * uVpb / 1000L;
 	}
 }
