@@ -591,7 +591,7 @@ public class ReportMailDraw {
 
             // Lead i lies in column i / 6 and reads that column's time segment, e.g. lead 7 with
             // 2500 points starts at start + 2500.
-            int siAdvance = (int) (i / 6) * points;
+            int siAdvance = i / 6 * points;
             siAdvance = start + siAdvance;
             x1 = x[i];
             y1 = y[i] - value2y(data[i][siAdvance], uVpb);
@@ -608,7 +608,7 @@ public class ReportMailDraw {
         // 最后一行节律导联画满所有列的长度
         x1 = x[i];
         y1 = y[i] - value2y(data[1][start], uVpb);
-        i = (int) (leadCount / 6);
+        i = leadCount / 6;
         i = (leadCount % 6 > 0) ? i + 1 : i;
         // The rhythm strip draws data[1] for points * columns samples, covering the full width of
         // all columns.

@@ -396,7 +396,7 @@ public class ReportMailPdf {
         float startY = startDrawIndexY + leadHeight;
         // Nine rows share the grid below a 20 mm top offset: (180 - 20) / 9 ≈ 17.8 mm per row.
         // Unlike the 6x layout, every lead shows the same full window from startIndex.
-        float padYsize = (waveHeight - leadHeight) / (float) (leadCount);
+        float padYsize = (waveHeight - leadHeight) / leadCount;
 
         for (int i = 0; i < leadCount; i++) {
             startDrawTextY[i] = startY;
@@ -449,7 +449,7 @@ public class ReportMailPdf {
 
         float startY = startDrawIndexY + leadHeight;
         // Three rows share the grid below a 40 mm top offset: (180 - 40) / 3 ≈ 46.7 mm per row.
-        float padYsize = (waveHeight - leadHeight) / (float) (leadCount);
+        float padYsize = (waveHeight - leadHeight) / leadCount;
 
         for (int i = 0; i < leadCount; i++) {
             startDrawTextY[i] = startY;
