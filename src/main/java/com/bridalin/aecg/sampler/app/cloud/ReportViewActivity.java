@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -243,9 +242,6 @@ public class ReportViewActivity extends BaseBluetoothActivity {
 
         tvResult.setText(ecg.result);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-
         initLead();
         initBaseline(ecg);
 
@@ -341,9 +337,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         if (TextUtils.isEmpty(param))
             return 0;
 
-        int value;
-        value = Integer.valueOf(param.replace(strRemove, "").replace(" ", ""));
-        return value;
+        return Integer.valueOf(param.replace(strRemove, "").replace(" ", ""));
     }
 
     @Override
@@ -529,8 +523,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         progressDialog.show();
         Toast.makeText(getApplicationContext(), msg9, Toast.LENGTH_SHORT).show();
 
-        BTprinterThread BTprinterThread = new BTprinterThread();
-        BTprinterThread.start();
+        new BTprinterThread().start();
     }
 
     protected void SendMail() {
@@ -541,12 +534,10 @@ public class ReportViewActivity extends BaseBluetoothActivity {
         progressDialog.setMessage(msgPreparingSendMail);
         progressDialog.show();
 
-        SendMailThread SendMailThread = new SendMailThread();
-        SendMailThread.start();
+        new SendMailThread().start();
     }
 
     private int doSendMail() {
-        getApplicationContext();
         SharedPreferences config = getSharedPreferences(Config.SharedPreferencesName, Activity.MODE_PRIVATE);
 
         String sDrName = ecg.approved_by;

@@ -319,7 +319,6 @@ public class ReportMailDraw {
                 offset = 0;
             }
         }
-        int sampleRate = ecg.sampleRate;
         String[] LeadType = DataRef.leadTypeBaby9;
 
         Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.RGB_565);
@@ -368,7 +367,6 @@ public class ReportMailDraw {
                 offset = 0;
             }
         }
-        int sampleRate = ecg.sampleRate;
         String[] LeadType = DataRef.leadTypeFrank;
 
         Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.RGB_565);

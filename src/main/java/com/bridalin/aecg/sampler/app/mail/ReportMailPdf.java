@@ -382,8 +382,6 @@ public class ReportMailPdf {
             }
         }
 
-        int sampleRate = ecg.sampleRate;
-
         Paint ecgPaint = new Paint();
         ecgPaint.setColor(Color.BLACK);
         ecgPaint.setStrokeWidth(0.35f * dotPerMm);
@@ -435,8 +433,6 @@ public class ReportMailPdf {
                 draw10sec = ecg.dataCount;
             }
         }
-
-        int sampleRate = ecg.sampleRate;
 
         Paint ecgPaint = new Paint();
         ecgPaint.setColor(Color.BLACK);
