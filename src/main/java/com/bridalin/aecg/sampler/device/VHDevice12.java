@@ -285,7 +285,7 @@ public class VHDevice12 extends IDevice {
 		isSampling = false;
 		if (connectedThread != null) {
 			connectedThread.cancel();
-			connectionStatus = 3;
+			connectionStatus = DeviceStatus.Disconnected;
 			onConnectionChanged();
 			if (parseThread != null && parseThread.isAlive()) {
 				parseThread.cancel();
@@ -321,8 +321,8 @@ public class VHDevice12 extends IDevice {
 		String msg = "";
 		// Status 1 means connecting and 2 means connected. Only other states may start a new
 		// connection.
-		if (connectionStatus == 2
-				|| connectionStatus == 1) {
+		if (connectionStatus == DeviceStatus.Connected
+				|| connectionStatus == DeviceStatus.Connectting) {
 			msg = "设备已连接或正在连接，无法进行连接操作";
 		} else {
 			BluetoothAdapter blueToothAdapter = BluetoothAdapter
@@ -336,7 +336,7 @@ public class VHDevice12 extends IDevice {
 				bluetoothDevice = blueToothAdapter
 						.getRemoteDevice(deviceAddress);
 
-				connectionStatus = 1;
+				connectionStatus = DeviceStatus.Connectting;
 				onConnectionChanged();
 				connectThread = new ConnectThread(bluetoothDevice);
 				connectThread.start();
@@ -368,7 +368,7 @@ public class VHDevice12 extends IDevice {
 		public void run() {
 			try {
 				socket.connect();
-				connectionStatus = 2;
+				connectionStatus = DeviceStatus.Connected;
 				onConnectionChanged();
 				VHLog.Info("VH Device成功建立蓝牙连接");
 			} catch (IOException connectException) {
@@ -380,13 +380,13 @@ public class VHDevice12 extends IDevice {
 					VHLog.Info("vhmedicalDeivce建立蓝牙连接时出错,关闭socket失败，Exception："
 							+ closeException.getMessage());
 				}
-				connectionStatus = 3;
+				connectionStatus = DeviceStatus.Disconnected;
 				onConnectionChanged();
 			}
 			connectThread = null;
 
 			// 开启线程进行数据的发送与接收. A failed connection has closed the socket: no reader.
-			if (connectionStatus == 2)
+			if (connectionStatus == DeviceStatus.Connected)
 				startConnectedThread(socket);
 		}
 
@@ -520,7 +520,7 @@ public class VHDevice12 extends IDevice {
 					// A read failure marks the link as disconnected (3), stops the parse thread,
 					// clears the thread references and ends the loop.
 					isSampling = false;
-					connectionStatus = 3;
+					connectionStatus = DeviceStatus.Disconnected;
 					onConnectionChanged();
 					connectedThread = null;
 					if (parseThread != null)

@@ -124,8 +124,8 @@ public class VHDevice18 extends IDevice {
 	public synchronized void connect() {
 		
 		// 1: 正在连接, 2: 已连接
-		if(connectionStatus == 2 ||
-				connectionStatus == 1){
+		if(connectionStatus == DeviceStatus.Connected ||
+				connectionStatus == DeviceStatus.Connectting){
 			VHLog.Info("设备已连接或正在连接，无法进行连接操作");
 			return ;
 		}
@@ -141,7 +141,7 @@ public class VHDevice18 extends IDevice {
 		
 		BluetoothDevice btDev = adapter.getRemoteDevice(macAddress);
 
-		connectionStatus = 1;
+		connectionStatus = DeviceStatus.Connectting;
 		super.onConnectionChanged();
 		
     	connectThread = new ConnectThread(btDev);
@@ -155,7 +155,7 @@ public class VHDevice18 extends IDevice {
 		isSampling = false;
 		if(connectedThread != null){
 			connectedThread.cancel();
-			connectionStatus = 3;
+			connectionStatus = DeviceStatus.Disconnected;
 			onConnectionChanged();
 			if(samplingThread != null && samplingThread.isAlive()){
 				samplingThread.cancel();
@@ -404,7 +404,7 @@ public class VHDevice18 extends IDevice {
 					}
 				}catch(IOException e){
 					isSampling = false;						//发生错误，采样状态结束
-					connectionStatus = 3;
+					connectionStatus = DeviceStatus.Disconnected;
 					onConnectionChanged();
 		            connectedThread = null;
 		            if(samplingThread != null){
@@ -443,7 +443,7 @@ public class VHDevice18 extends IDevice {
             // until it succeeds or throws an exception 
             try { 
                 socket.connect(); 
-                connectionStatus = 2;
+                connectionStatus = DeviceStatus.Connected;
     			onConnectionChanged();
     			VHLog.Info("VHDevice18成功建立蓝牙连接");
             } 
@@ -455,13 +455,13 @@ public class VHDevice18 extends IDevice {
                 } catch (IOException e2) { 
                 	VHLog.Info("VHDevice18建立蓝牙连接时出错,关闭socket失败，Exception："+e2.getMessage());
                 } 
-                connectionStatus = 3;
+                connectionStatus = DeviceStatus.Disconnected;
     			onConnectionChanged();
             } 
             connectThread = null;
             // Do work to manage the connection (in a separate thread), only on a connected
             // socket: a failed connection has closed it.
-            if(connectionStatus == 2){
+            if(connectionStatus == DeviceStatus.Connected){
             	startConnectedThread(socket);
             }
         } 

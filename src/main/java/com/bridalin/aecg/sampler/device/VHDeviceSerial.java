@@ -93,10 +93,10 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
     public void connect() {
         String log;
         // Status 1 and 2 block a second connect; the log text calls them connecting and connected.
-        if (connectionStatus == 2 || connectionStatus == 1) {
+        if (connectionStatus == DeviceStatus.Connected || connectionStatus == DeviceStatus.Connectting) {
             log = "设备已连接或正在连接，无法进行连接操作";
         } else {
-            connectionStatus = 1;
+            connectionStatus = DeviceStatus.Connectting;
             super.onConnectionChanged();
             connectThread = new ConnectThread();
             connectThread.start();
@@ -166,7 +166,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
         // Status 3 is reported only if a reading thread was ever created.
         if (this.connectedThread != null) {
             connectedThread.cancel();
-            connectionStatus = 3;
+            connectionStatus = DeviceStatus.Disconnected;
             onConnectionChanged();
         }
 
@@ -210,11 +210,11 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
                 }
 
                 if (portOpen) {
-                    connectionStatus = 2;
+                    connectionStatus = DeviceStatus.Connected;
                     VHLog.Info("VH DeviceSerial成功建立连接");
                     break;
                 } else {
-                    connectionStatus = 3;
+                    connectionStatus = DeviceStatus.Disconnected;
                     VHLog.Info("VH DeviceSerial未能建立连接");
                 }
             }
@@ -256,7 +256,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
                 } catch (Exception e) {
                     // Any read or dispatch exception ends this thread and reports status 3.
                     isSampling = false;
-                    connectionStatus = 3;
+                    connectionStatus = DeviceStatus.Disconnected;
                     onConnectionChanged();
                     connectedThread = null;
                     VHLog.Info("Vhmedical Serial device连接已断开,Exception:" + e.getMessage());
