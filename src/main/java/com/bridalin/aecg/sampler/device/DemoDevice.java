@@ -1,5 +1,7 @@
 package com.bridalin.aecg.sampler.device;
 
+import com.bridalin.aecg.sampler.common.DataRef;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -112,7 +114,7 @@ public class DemoDevice extends IDevice {
                     datapack[ii] = samples[ii][sampleIndex];
                 }
 
-                if (ecgType != 0x04) {
+                if (ecgType != DataRef.ecgType.leadXYZ) {
                     buffer.add(datapack);
                 } else {
                     short[] subdata = deriveLeads(datapack, 1.0f);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.common.VHLog;
 
 import java.io.IOException;
@@ -264,7 +265,7 @@ public class VHDevice12 extends IDevice {
 		short[] twelveLeads;
 		// Lead-off zeroing applies only to the derived 12 leads. Type 4 output passes through
 		// unmasked.
-		if (ecgType != 4) {
+		if (ecgType != DataRef.ecgType.leadXYZ) {
 			// 根据六导联推算标准12导联
 			twelveLeads = deriveLimbLeads(sixLeads);
 			for (int i = 0; i < 12; i++) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.common.VHLog;
 
 import java.io.IOException;
@@ -690,7 +691,7 @@ public class VHDevice18 extends IDevice {
 		}
 		// Only ecgType 4 passes amplitudeScale to the two-argument overload. Every other type uses
 		// the single-argument version above.
-		if(ecgType == 4) dleads = deriveLeads(drlead, amplitudeScale);
+		if(ecgType == DataRef.ecgType.leadXYZ) dleads = deriveLeads(drlead, amplitudeScale);
 		 else  dleads = deriveLeads(drlead);
 		return dleads;		
 	}

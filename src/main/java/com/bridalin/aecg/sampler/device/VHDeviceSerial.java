@@ -316,7 +316,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
             Util.updateLeadStatus(channel, leadStatus);
             short[] data8 = Util.get8ChannelEcgData(dataPacket);
             //for multi channel
-            data8 = ecgType != 4 ?
+            data8 = ecgType != DataRef.ecgType.leadXYZ ?
                     Util.data8t12(data8, leadStatus)
                     : Util.data8tXYZ(data8, 1.0F);
 

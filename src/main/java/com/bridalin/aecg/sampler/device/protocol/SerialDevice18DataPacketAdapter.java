@@ -1,5 +1,6 @@
 package com.bridalin.aecg.sampler.device.protocol;
 
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.device.protocol.error.DataPacketLenError;
 import com.bridalin.aecg.sampler.device.protocol.error.DataPacketLoss;
 
@@ -201,7 +202,7 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
                     short p15 = Util.ecgDataByte2Short(Util.encryptionDecryption(cache.getAt(h + 26)), Util.encryptionDecryption(cache.getAt(h + 27)));
                     short p16 = Util.ecgDataByte2Short(Util.encryptionDecryption(cache.getAt(h + 28)), Util.encryptionDecryption(cache.getAt(h + 29)));
 
-                    if (deviceType == 4)
+                    if (deviceType == DataRef.ecgType.leadXYZ)
                     {
                         packetHandler.onParseData(Util.data8tXYZ(p3, p4, p5, p6, p7, p8, p9, p10, 1.0F));
                     }

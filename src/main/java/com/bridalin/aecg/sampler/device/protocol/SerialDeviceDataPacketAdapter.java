@@ -1,5 +1,6 @@
 package com.bridalin.aecg.sampler.device.protocol;
 
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.device.protocol.error.DataPacketLenError;
 import com.bridalin.aecg.sampler.device.protocol.error.DataPacketLoss;
 
@@ -181,7 +182,7 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
                     p7 = Util.ecgDataByte2Short(Util.encryptionDecryption(cache.getAt(i++)), Util.encryptionDecryption(cache.getAt(i++)));
                     p8 = Util.ecgDataByte2Short(Util.encryptionDecryption(cache.getAt(i++)), Util.encryptionDecryption(cache.getAt(i++)));
 
-                    if (deviceType == 4)
+                    if (deviceType == DataRef.ecgType.leadXYZ)
                     {
                         packetHandler.onParseData(Util.data8tXYZ(p1, p2, p3, p4, p5, p6, p7, p8, 1.0F));
                     }
