@@ -537,8 +537,7 @@ public class VHDevice18 extends IDevice {
 		adStatus = 0;
 		if(connectedThread != null && connectedThread.isAlive()){
 			try{
-				byte[] buff = new byte[] {0x3a,0x51,0,(byte) 0x8b};
-				connectedThread.write(buff);
+				connectedThread.write(cmdStop);
 	    		// If no sampling thread exists, the resulting exception is caught below and
 	    		// logged.
 	    		samplingThread.cancel();

@@ -356,9 +356,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
         try {
             if (connectedThread != null && connectedThread.isAlive()) {
                 // Fixed 4-byte device command, sent only while the reading thread is alive.
-                byte[] reverSt = new byte[]{0x3a, 0x60, 0x00, (byte) 0x9a};
-
-                connectedThread.write2(reverSt);
+                connectedThread.write2(cmdZero);
             }
         } catch (Exception e) {
             VHLog.Info("VHDevice reset exception:" + e.getMessage());
