@@ -103,22 +103,18 @@ public class VHDevice12 extends IDevice {
 			queryBytes.clear();
 		}
 
-		byte[] cmdStop = IDevice.cmdStop;
-		connectedThread.write(cmdStop);
+		connectedThread.write(IDevice.cmdStop);
 		delay(100);
 		// Switching to status 1 after the stop command makes the query replies go to queryBytes.
 		setAdStatus(1);
 
-		byte[] queryBatteryVolume = IDevice.queryBatteryVolume;
-		connectedThread.write(queryBatteryVolume);
+		connectedThread.write(IDevice.queryBatteryVolume);
 		delay(100);
 
-		byte[] queryBatteryHealth = IDevice.queryBatteryHealth;
-		connectedThread.write(queryBatteryHealth);
+		connectedThread.write(IDevice.queryBatteryHealth);
 		delay(100);
 
-		byte[] querySN = IDevice.querySN;
-		connectedThread.write(querySN);
+		connectedThread.write(IDevice.querySN);
 		delay(100);
 	}
 
@@ -182,8 +178,7 @@ public class VHDevice12 extends IDevice {
 	private short[] deriveLimbLeads(short[] leads) {
 		short[] derived = new short[12];
 
-		int offset = (leads[7]);
-		offset = (leads[0] + offset) / 3;
+		int offset = (leads[0] + leads[7]) / 3;
 		short leadI = (short) (leads[0] - leads[7]);
 		short leadII = (short) (-leads[7]);
 
@@ -304,8 +299,7 @@ public class VHDevice12 extends IDevice {
 			return;
 		}
 		try {
-			byte[] cmdStop = IDevice.cmdStop;
-			connectedThread.write(cmdStop);
+			connectedThread.write(IDevice.cmdStop);
 			parseThread.cancel();
 			parseThread = null;
 			VHLog.Info("VH Device停止采样");
@@ -333,8 +327,7 @@ public class VHDevice12 extends IDevice {
 			} else {
 				blueToothAdapter.cancelDiscovery();
 
-				BluetoothDevice bluetoothDevice = null;
-				bluetoothDevice = blueToothAdapter
+				BluetoothDevice bluetoothDevice = blueToothAdapter
 						.getRemoteDevice(deviceAddress);
 
 				connectionStatus = DeviceStatus.Connectting;
@@ -439,22 +432,18 @@ public class VHDevice12 extends IDevice {
 			// These commands go out from the constructor, which runs on the connecting thread,
 			// before run() starts reading. Each command is followed by a 100 ms pause.
 			if (!initialized) {
-				byte[] cmdStop = IDevice.cmdStop;
-				write(cmdStop);
+				write(IDevice.cmdStop);
 				delay(100);
 
 				setAdStatus(1);
 
-				byte[] queryBatteryVolume = IDevice.queryBatteryVolume;
-				write(queryBatteryVolume);
+				write(IDevice.queryBatteryVolume);
 				delay(100);
 
-				byte[] queryBatteryHealth = IDevice.queryBatteryHealth;
-				write(queryBatteryHealth);
+				write(IDevice.queryBatteryHealth);
 				delay(100);
 
-				byte[] querySN = IDevice.querySN;
-				write(querySN);
+				write(IDevice.querySN);
 				delay(100);
 				initialized = true;
 			}

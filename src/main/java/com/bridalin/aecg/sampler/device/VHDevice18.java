@@ -488,8 +488,6 @@ public class VHDevice18 extends IDevice {
 		clearBuffers();
 		isSampling = true;
 		
-		byte[] cmd;
-		
         Log.i("VHDevice 18-Lead", "init device");        
         connectedThread.write(cmdStop); 
 		delay(100);	
@@ -497,8 +495,7 @@ public class VHDevice18 extends IDevice {
         connectedThread.write(cmdZero);
         delay(100);
         
-		cmd = getCmdPacemaker(pacemaker); 
-        connectedThread.write(cmd); 
+        connectedThread.write(getCmdPacemaker(pacemaker)); 
 	    delay(100);
        
 	    connectedThread.write(cmdStart);

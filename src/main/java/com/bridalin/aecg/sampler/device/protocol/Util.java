@@ -165,8 +165,7 @@ public class Util
     {
         short I = (short) (data1 - data8);
         short II = (short) -data8;
-        int diff = II - I;
-        short III = (short) diff;
+        short III = (short) (II - I);
         short aVR = (short) (-(I + II) / 2);
         short aVL = (short) (I - II / 2);
         short aVF = (short) (II - I / 2);

@@ -25,11 +25,10 @@ public class DataCountThreshold extends ErrorInfo
     @Override
     public String errorMessage()
     {
-        String eMsg = String.format("数据%s中, " + // 字节数组
+        return String.format("数据%s中, " + // 字节数组
                 "位于<%d>位置的数据包超过最大数据包长度<%d>. " + // 位置, 最大数据包长度
                 "数据包长度%d?, " + // 数据包长度
                 "数据字节数%d", // 数据字节数
                 Util.byteData2String(data, true), pos, thre, p, rt);
-        return eMsg;
     }
 }

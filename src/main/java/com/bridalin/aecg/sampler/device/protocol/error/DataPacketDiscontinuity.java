@@ -25,9 +25,8 @@ public class DataPacketDiscontinuity extends ErrorInfo
     @Override
     public String errorMessage()
     {
-        String eMsg = String.format("数据%s中, " + // 字节数组
+        return String.format("数据%s中, " + // 字节数组
                 "数据包<%d>到<%d>之间不连续", // 起始参数, 结束参数
                 Util.byteData2String(data, true), startIndex, endIndex);
-        return eMsg;
     }
 }

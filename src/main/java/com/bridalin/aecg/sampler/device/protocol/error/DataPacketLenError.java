@@ -24,9 +24,8 @@ public class DataPacketLenError extends ErrorInfo
     @Override
     public String errorMessage()
     {
-        String eMsg = String.format("数据%s中, " + // 字节数组
+        return String.format("数据%s中, " + // 字节数组
                 "从<%d>位置开始计算数据包长度错误%d", // 起始位置, 数据包长度
                 Util.byteData2String(data, true), pos, p);
-        return eMsg;
     }
 }

@@ -24,9 +24,8 @@ public class DataPacketValidateError extends ErrorInfo
     @Override
     public String errorMessage()
     {
-        String eMsg = String.format("数据%s中, " + // 字节数组
+        return String.format("数据%s中, " + // 字节数组
                 "数据包<%d>到<%d>之间验证数据包错误", // 起始参数, 结束参数
                 Util.byteData2String(data, true), startIndex, endIndex);
-        return eMsg;
     }
 }

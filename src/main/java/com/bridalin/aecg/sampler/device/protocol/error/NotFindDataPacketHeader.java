@@ -22,10 +22,9 @@ public class NotFindDataPacketHeader extends ErrorInfo
     @Override
     public String errorMessage()
     {
-        String eMsg = String.format("数据%s中, " + // 字节数组
+        return String.format("数据%s中, " + // 字节数组
                 "从<%d>位置开始没有找到数据包头", // 起始位置
                 Util.byteData2String(data, true), pos);
-        return eMsg;
     }
 
 
