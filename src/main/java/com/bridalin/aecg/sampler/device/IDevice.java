@@ -171,12 +171,12 @@ public abstract class IDevice {
      * not clamp values outside the short range.
      */
     protected short[] deriveLeads(short[] data, float scaleV) {
-        float F = (float) data[1];
-        float I = (float) data[2];
-        float NA = (float) data[3];
-        float NB = (float) data[4];
-        float NC = (float) data[5];
-        float NF = (float) data[6];
+        float F = data[1];
+        float I = data[2];
+        float NA = data[3];
+        float NB = data[4];
+        float NC = data[5];
+        float NF = data[6];
 
         short[] subData = new short[12];
 

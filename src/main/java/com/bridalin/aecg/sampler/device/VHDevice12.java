@@ -214,7 +214,7 @@ public class VHDevice12 extends IDevice {
 	 * 解析一个18字节的采样数据包，标志位不是0x08时返回null
 	 */
 	private short[] parsePacket(byte[] data) {
-		if (data[0] != (byte) 0x08) {
+		if (data[0] != 0x08) {
 			VHLog.Info("监测到采样数据标志位不正确,不是0x08");
 			return null;
 		}
@@ -269,7 +269,7 @@ public class VHDevice12 extends IDevice {
 				}
 			}
 		} else {
-			twelveLeads = deriveLeads(sixLeads, (float) 1.0);
+			twelveLeads = deriveLeads(sixLeads, 1.0f);
 		}
 
 		return twelveLeads;
@@ -466,7 +466,7 @@ public class VHDevice12 extends IDevice {
 							}
 							// 查找以'>'开头的应答，其后一个字节为类型
 							while (queryBytes.size() - offset >= 5) {
-								while (((byte) queryBytes.get(offset)) != (byte) 62
+								while (((byte) queryBytes.get(offset)) != 62
 										&& queryBytes.size() - offset >= 5) {
 									offset++;
 								}
@@ -478,14 +478,14 @@ public class VHDevice12 extends IDevice {
 								byte Ec = -1;
 								switch (((byte) queryBytes.get(position))) {
 								case 70: {
-									if (((byte) queryBytes.get(position + 1)) == (byte) 1) {
+									if (((byte) queryBytes.get(position + 1)) == 1) {
 										Ec = ((byte) queryBytes.get(position + 2));
 									}
 									break;
 								}
 								case 71: {
 									if (queryBytes.size() - position > 5
-											&& ((byte) queryBytes.get(position + 1)) == (byte) 4) {
+											&& ((byte) queryBytes.get(position + 1)) == 4) {
 										Ec = ((byte) queryBytes
 												.get(position + 4));
 									}

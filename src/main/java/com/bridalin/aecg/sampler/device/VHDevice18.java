@@ -589,7 +589,7 @@ public class VHDevice18 extends IDevice {
 		int i;
 		// A 30-byte packet is two status bytes followed by 14 two-byte samples. A set status bit
 		// marks that lead as unavailable.
-		if(buffer[0] != (byte)0xc0 || buffer[1] != (byte)0x00){
+		if(buffer[0] != (byte)0xc0 || buffer[1] != 0x00){
 			Log.d("采样数据状态位", String.format("采样数据状态位: %02x %02x", buffer[0], buffer[1]));
 		}
 		// The flags are reset for every packet, so a lead counts as off only while its bit stays

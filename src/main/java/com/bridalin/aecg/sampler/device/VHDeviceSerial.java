@@ -77,7 +77,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
                 switch (msg.what) {
                     case 111:
                         packetAdapter.receiveData((byte[]) msg.obj, msg.arg1,
-                                (int) msg.arg2);
+                                msg.arg2);
                         break;
                 }
             }

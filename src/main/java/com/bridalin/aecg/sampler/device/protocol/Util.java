@@ -24,7 +24,7 @@ public class Util
      * 0x00 = 0x90.
      */
     public static       byte[] startCollectionDataPacketN = new byte[]{
-            (byte) 0x3a, (byte) startCollectionCMDN, (byte) 0x00, (byte) 0x90};
+            (byte) 0x3a, startCollectionCMDN, (byte) 0x00, (byte) 0x90};
 
     /**
      * Keeps bits 0-7. For example, 0x1234 gives 0x34.
@@ -241,11 +241,11 @@ public class Util
         float c12 = 15.443751f;
 
         float x =
-                ((float) (chest5 - chest4) * c0 / c1 + chest4 - chest2) * c2 / c13;
+                ((chest5 - chest4) * c0 / c1 + chest4 - chest2) * c2 / c13;
         float y = chest6 * c5 / c6 - chest7;
         float z =
-                (((float) (chest3 - chest4) * c7 / c8 + chest4 - chest2) * c9 / c10 + chest2
-                        - ((float) (chest5 - chest6) * c3 / c4 + chest6)) * c11 / c12;
+                (((chest3 - chest4) * c7 / c8 + chest4 - chest2) * c9 / c10 + chest2
+                        - ((chest5 - chest6) * c3 / c4 + chest6)) * c11 / c12;
 
         // The cast truncates toward zero after the gain is applied.
         result[0] = (short) (x * VECTOR_CARDIOGRAM_GAIN);
@@ -513,7 +513,7 @@ public class Util
 
     public static boolean isSamplingReply(byte[] inputS)
     {
-        return inputS[1] == (byte) 66 || inputS[1] == (byte) 65;
+        return inputS[1] == 66 || inputS[1] == 65;
     }
 
     public static boolean isEcgDataPacketN(byte SN, int length)
