@@ -222,30 +222,30 @@ public class VHDevice12 extends IDevice {
 		for (int i = 0; i < 18; i++) {
 			leadStatus[i] = true;
 		}
-		byte leadPlant = data[1];
+		byte leadOffFlags = data[1];
 		// When both top bits are set, indices 0..5 are all marked off. Otherwise each bit marks
 		// only index 1 or 2.
-		if ((leadPlant & 0xC0) == 0xC0) {
+		if ((leadOffFlags & 0xC0) == 0xC0) {
 			for (int i = 0; i < 6; i++) {
 				leadStatus[i] = false;
 			}
 		} else {
-			if ((leadPlant & 0x80) != 0)
+			if ((leadOffFlags & 0x80) != 0)
 				leadStatus[1] = false;
-			if ((leadPlant & 0x40) != 0)
+			if ((leadOffFlags & 0x40) != 0)
 				leadStatus[2] = false;
 		}
-		if ((leadPlant & 0x20) != 0)
+		if ((leadOffFlags & 0x20) != 0)
 			leadStatus[6] = false;
-		if ((leadPlant & 0x10) != 0)
+		if ((leadOffFlags & 0x10) != 0)
 			leadStatus[7] = false;
-		if ((leadPlant & 0x08) != 0)
+		if ((leadOffFlags & 0x08) != 0)
 			leadStatus[8] = false;
-		if ((leadPlant & 0x04) != 0)
+		if ((leadOffFlags & 0x04) != 0)
 			leadStatus[9] = false;
-		if ((leadPlant & 0x02) != 0)
+		if ((leadOffFlags & 0x02) != 0)
 			leadStatus[10] = false;
-		if ((leadPlant & 0x01) != 0)
+		if ((leadOffFlags & 0x01) != 0)
 			leadStatus[11] = false;
 
 		short[] sixLeads = new short[14];
@@ -475,18 +475,18 @@ public class VHDevice12 extends IDevice {
 								// carries it at +4.
 								int position = ++offset;
 
-								byte Ec = -1;
+								byte batteryLevel = -1;
 								switch (((byte) queryBytes.get(position))) {
 								case 70: {
 									if (((byte) queryBytes.get(position + 1)) == 1) {
-										Ec = ((byte) queryBytes.get(position + 2));
+										batteryLevel = ((byte) queryBytes.get(position + 2));
 									}
 									break;
 								}
 								case 71: {
 									if (queryBytes.size() - position > 5
 											&& ((byte) queryBytes.get(position + 1)) == 4) {
-										Ec = ((byte) queryBytes
+										batteryLevel = ((byte) queryBytes
 												.get(position + 4));
 									}
 									break;
@@ -495,8 +495,8 @@ public class VHDevice12 extends IDevice {
 									// 这里表示读取的信息和默认组装膜拜不吻合
 									break;
 								}
-								if (Ec >= 0 && Ec <= 100 && Ec != batteryVoltage) {
-									batteryVoltage = Ec;
+								if (batteryLevel >= 0 && batteryLevel <= 100 && batteryLevel != batteryVoltage) {
+									batteryVoltage = batteryLevel;
 									OnBatteryVoltageChanged();
 								}
 							}
@@ -593,13 +593,13 @@ public class VHDevice12 extends IDevice {
 				// The battery byte counts only when its top bit is set. For example, 0xB2 is 178,
 				// which gives a battery level of 50. Values are accepted only in 0..100 and only
 				// when they differ from the current level.
-				int stability = (byte) sampleBytes.get(6);
-				if (stability < 0)
-					stability += 256;
-				if (stability >= 128 && (stability - 128) >= 0
-						&& (stability - 128) <= 100
-						&& (stability - 128) != batteryVoltage) {
-					batteryVoltage = (stability - 128);
+				int batteryByte = (byte) sampleBytes.get(6);
+				if (batteryByte < 0)
+					batteryByte += 256;
+				if (batteryByte >= 128 && (batteryByte - 128) >= 0
+						&& (batteryByte - 128) <= 100
+						&& (batteryByte - 128) != batteryVoltage) {
+					batteryVoltage = (batteryByte - 128);
 					OnBatteryVoltageChanged();
 				}
 
