@@ -10,15 +10,15 @@ public class DataPacketLenError extends ErrorInfo
 
     private byte[] data;
     private int pos;
-    private int p;
+    private int packetLength;
 
-    public DataPacketLenError(byte[] data, int pos, int p)
+    public DataPacketLenError(byte[] data, int pos, int packetLength)
     {
-        // Code -1003. The message reports the start position and the computed length p.
+        // Code -1003. The message reports the start position and the computed length packetLength.
         super(-1003);
         this.data = data;
         this.pos = pos;
-        this.p = p;
+        this.packetLength = packetLength;
     }
 
     @Override
@@ -26,6 +26,6 @@ public class DataPacketLenError extends ErrorInfo
     {
         return String.format("数据%s中, " + // 字节数组
                 "从<%d>位置开始计算数据包长度错误%d", // 起始位置, 数据包长度
-                Util.byteData2String(data, true), pos, p);
+                Util.byteData2String(data, true), pos, packetLength);
     }
 }
