@@ -54,7 +54,7 @@ public abstract class AbsSimpleDataPacketAdapter<T extends DataPacketHandler> {
     /**
      * 验证数据包的完整性
      */
-    protected abstract boolean validatePacket(SimpleByteCache byteCache, int headStart, int headStop);
+    protected abstract boolean validatePacket(SimpleByteCache byteCache, int packetStart, int packetEnd);
 
     protected abstract int getMinPacketSize();
 

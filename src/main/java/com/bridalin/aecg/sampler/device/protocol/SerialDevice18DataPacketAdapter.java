@@ -48,31 +48,31 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
     }
 
     @Override
-    protected int getPacketLength(SimpleByteCache cache, int header, int value, int count, int headerPos) {
+    protected int getPacketLength(SimpleByteCache cache, int cntInput, int cntOut, int count, int headerPos) {
         int startPos;
         // A wave packet's length is not stored in its bytes. It is taken as the distance to a
         // later magic, found by scanning backwards from the end of the buffer.
         if (cache.getAt(headerPos) == 'V') {
-            int tempByte = 6;
+            int magicIndex = 6;
 
             //从末尾向前查找下一个包头，确定当前包长度
             int i = count - 1;
             // The magic is matched back to front, from 'E' down to 'V'. On a mismatch part-way
             // through, i++ cancels the loop's --i, so the same byte is tried again as a fresh 'E'.
             // Below 315 buffered bytes no scan is done.
-            for (startPos = headerPos + 7; count >= 315 && i >= startPos && tempByte >= 0; --i) {
-                if (cache.getAt(i) == headerMagic[tempByte]) {
-                    --tempByte;
-                } else if (tempByte != 6) {
+            for (startPos = headerPos + 7; count >= 315 && i >= startPos && magicIndex >= 0; --i) {
+                if (cache.getAt(i) == headerMagic[magicIndex]) {
+                    --magicIndex;
+                } else if (magicIndex != 6) {
                     i++;
-                    tempByte = 6;
+                    magicIndex = 6;
                 }
             }
 
             // After the 'V' matches, the loop's --i leaves i one before it. So i - headerPos + 1
             // equals vPos - headerPos, the bytes from this header up to that magic. Since the scan
             // starts at the end, this is the last complete magic buffered.
-            if (tempByte < 0) {
+            if (magicIndex < 0) {
                 return i - headerPos + 1;
             } else {
                 // One more than the buffered count, a length the buffer cannot hold yet.
@@ -130,10 +130,10 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
     }
 
     @Override
-    protected boolean validatePacket(SimpleByteCache cache, int header, int dataLen) {
+    protected boolean validatePacket(SimpleByteCache cache, int header, int packetEnd) {
         // Wave packets are accepted without a checksum. Other packets compare the checksum of
-        // bytes header..dataLen-1 with the byte at dataLen.
-        return cache.getAt(header) == 'V' ? true : Util.getCheckSum(cache, header, dataLen - 1) == cache.getAt(dataLen) ? true : false;
+        // bytes header..packetEnd-1 with the byte at packetEnd.
+        return cache.getAt(header) == 'V' ? true : Util.getCheckSum(cache, header, packetEnd - 1) == cache.getAt(packetEnd) ? true : false;
     }
 
     @Override
@@ -153,11 +153,11 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
                 int end = start + length;
 
                 //包序号，用于检测丢包
-                byte temp = cache.getAt(start + 7);
+                byte seq = cache.getAt(start + 7);
                 if (this.seqInitialized) {
                     // The byte cast makes the sequence wrap, so 127 is followed by -128.
-                    if (temp != (byte) (this.lastSeq + 1)) {
-                        this.errorHandler.onError(new DataPacketLoss(this.lastSeq, temp));
+                    if (seq != (byte) (this.lastSeq + 1)) {
+                        this.errorHandler.onError(new DataPacketLoss(this.lastSeq, seq));
                     } else {
                         this.seqInitialized = true;
                     }
@@ -167,7 +167,7 @@ public class SerialDevice18DataPacketAdapter extends AbsSimpleDataPacketAdapter<
 
                 // Stored even after a loss is reported, so the next packet is checked against the
                 // new sequence and not reported again.
-                this.lastSeq = temp;
+                this.lastSeq = seq;
 
                 for (h = start + 8; h < end; h += 30) { //每30字节为一组采样数据
                     byte p1 = cache.getAt(h);

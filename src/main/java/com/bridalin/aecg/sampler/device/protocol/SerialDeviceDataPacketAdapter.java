@@ -46,26 +46,26 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
     }
 
     @Override
-    protected int getPacketLength(SimpleByteCache cache, int header, int value, int count, int headerPos) {
+    protected int getPacketLength(SimpleByteCache cache, int cntInput, int cntOut, int count, int headerPos) {
         int startPos;
         // The packet length runs up to the last complete "VHBIOME" found by scanning back from the
         // end of the buffer. On a partial match, i++ retries the same byte as 'E'. Below 195
         // buffered bytes no scan is done.
         if (cache.getAt(headerPos) == 'V') {
-            int tempByte = 6;
+            int magicIndex = 6;
 
             //从末尾向前查找下一个包头，确定当前包长度
             int i = cache.count() - 1;
-            for (startPos = headerPos + 7; count >= 195 && i >= startPos && tempByte >= 0; --i) {
-                if (cache.getAt(i) == headerMagic[tempByte]) {
-                    --tempByte;
-                } else if (tempByte != 6) {
+            for (startPos = headerPos + 7; count >= 195 && i >= startPos && magicIndex >= 0; --i) {
+                if (cache.getAt(i) == headerMagic[magicIndex]) {
+                    --magicIndex;
+                } else if (magicIndex != 6) {
                     i++;
-                    tempByte = 6;
+                    magicIndex = 6;
                 }
             }
 
-            if (tempByte < 0) {
+            if (magicIndex < 0) {
                 // The loop leaves i one before the matched 'V', so the result is vPos - headerPos.
                 return i - headerPos + 1;
             } else {
@@ -123,9 +123,9 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
     }
 
     @Override
-    protected boolean validatePacket(SimpleByteCache cache, int header, int dataLen) {
-        // Only non-'V' packets carry a checksum, held in the byte at dataLen.
-        return cache.getAt(header) == 'V' ? true : Util.getCheckSum(cache, header, dataLen - 1) == cache.getAt(dataLen) ? true : false;
+    protected boolean validatePacket(SimpleByteCache cache, int header, int packetEnd) {
+        // Only non-'V' packets carry a checksum, held in the byte at packetEnd.
+        return cache.getAt(header) == 'V' ? true : Util.getCheckSum(cache, header, packetEnd - 1) == cache.getAt(packetEnd) ? true : false;
     }
 
     @Override
@@ -143,12 +143,12 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
                 int end = start + length;
 
                 //包序号，用于检测丢包
-                byte temp = cache.getAt(start + 7);
+                byte seq = cache.getAt(start + 7);
                 if (this.seqInitialized) {
                     // The sequence is one byte and wraps through the cast, so 127 is followed by
                     // -128.
-                    if (temp != (byte) (this.lastSeq + 1)) {
-                        this.errorHandler.onError(new DataPacketLoss(this.lastSeq, temp));
+                    if (seq != (byte) (this.lastSeq + 1)) {
+                        this.errorHandler.onError(new DataPacketLoss(this.lastSeq, seq));
                     } else {
                         this.seqInitialized = true;
                     }
@@ -157,7 +157,7 @@ public class SerialDeviceDataPacketAdapter extends AbsSimpleDataPacketAdapter<Ec
                 }
 
                 // Updated even after a loss, so the sequence check starts again from this packet.
-                this.lastSeq = temp;
+                this.lastSeq = seq;
 
                 int i;
                 short p1, p2, p3, p4, p5, p6, p7, p8;

@@ -43,7 +43,7 @@ public class SerialDeviceDataPacketAdapterN extends AbsSimpleDataPacketAdapter<E
     }
 
     @Override
-    protected int getPacketLength(SimpleByteCache cache, int header, int value, int count, int headerPos) {
+    protected int getPacketLength(SimpleByteCache cache, int cntInput, int cntOut, int count, int headerPos) {
         if (cache.getAt(headerPos + 1) == '?') {
             return 3;
         } else {
@@ -73,10 +73,10 @@ public class SerialDeviceDataPacketAdapterN extends AbsSimpleDataPacketAdapter<E
     }
 
     @Override
-    protected boolean validatePacket(SimpleByteCache cache, int header, int dataLen) {
-         // Every packet is checksummed. The byte at dataLen must equal the checksum of
-         // header..dataLen-1.
-         return Util.getCheckSum(cache, header, dataLen - 1) == cache.getAt(dataLen) ? true : false;
+    protected boolean validatePacket(SimpleByteCache cache, int header, int packetEnd) {
+         // Every packet is checksummed. The byte at packetEnd must equal the checksum of
+         // header..packetEnd-1.
+         return Util.getCheckSum(cache, header, packetEnd - 1) == cache.getAt(packetEnd) ? true : false;
     }
 
     public boolean[] getLeadStatus() {
