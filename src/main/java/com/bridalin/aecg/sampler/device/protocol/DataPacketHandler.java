@@ -8,5 +8,5 @@ public interface DataPacketHandler {
     /**
      * Called once per complete packet whose range passed validatePacket().
      */
-    void onParseDataPacket(byte[] data_8tx);
+    void onParseDataPacket(byte[] dataPacket);
 }

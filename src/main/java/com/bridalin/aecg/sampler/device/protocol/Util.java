@@ -319,14 +319,14 @@ public class Util
     /**
      * Byte 3 is the packet serial number and byte 4 is the channel status.
      */
-    public static byte getEcgDataPacketSN(byte[] inputS)
+    public static byte getEcgDataPacketSN(byte[] dataPacket)
     {
-        return inputS[3];
+        return dataPacket[3];
     }
 
-    public static byte getEcgChannelStatus(byte[] inputS)
+    public static byte getEcgChannelStatus(byte[] dataPacket)
     {
-        return inputS[4];
+        return dataPacket[4];
     }
 
     /**
@@ -478,12 +478,12 @@ public class Util
      */
     public static byte[] getSamplingDataPacket()
     {
-        byte[] inputS = new byte[4];
-        inputS[0] = (byte) 0x3a;
-        inputS[1] = (byte) 65;
-        inputS[2] = 0;
-        inputS[3] = (byte) 0x7b;
-        return inputS;
+        byte[] dataPacket = new byte[4];
+        dataPacket[0] = (byte) 0x3a;
+        dataPacket[1] = (byte) 65;
+        dataPacket[2] = 0;
+        dataPacket[3] = (byte) 0x7b;
+        return dataPacket;
     }
 
     /**
@@ -492,33 +492,33 @@ public class Util
      */
     public static byte[] specSamplingDataPacket(int sampling)
     {
-        byte[] inputS = new byte[6];
-        inputS[0] = (byte) 0x3a;
-        inputS[1] = (byte) 66;
-        inputS[2] = 2;
-        inputS[3] = intL16H8(sampling);
-        inputS[4] = intL16L8(sampling);
-        inputS[5] = 0;
-        calcCKS(inputS);
-        return inputS;
+        byte[] dataPacket = new byte[6];
+        dataPacket[0] = (byte) 0x3a;
+        dataPacket[1] = (byte) 66;
+        dataPacket[2] = 2;
+        dataPacket[3] = intL16H8(sampling);
+        dataPacket[4] = intL16L8(sampling);
+        dataPacket[5] = 0;
+        calcCKS(dataPacket);
+        return dataPacket;
     }
 
     /**
      * Reverses specSamplingDataPacket, reading bytes 3 and 4.
      */
-    public static int getSampling(byte[] inputS)
+    public static int getSampling(byte[] dataPacket)
     {
-        return byte2Int(inputS[3], inputS[4]);
+        return byte2Int(dataPacket[3], dataPacket[4]);
     }
 
-    public static boolean isSamplingReply(byte[] inputS)
+    public static boolean isSamplingReply(byte[] dataPacket)
     {
-        return inputS[1] == 66 || inputS[1] == 65;
+        return dataPacket[1] == 66 || dataPacket[1] == 65;
     }
 
-    public static boolean isEcgDataPacketN(byte SN, int length)
+    public static boolean isEcgDataPacketN(byte cmd, int length)
     {
-        return SN == ecgDataCMD && length == 18;
+        return cmd == ecgDataCMD && length == 18;
     }
 
     public static boolean isEcgDataPacketN(byte[] data)
@@ -527,11 +527,11 @@ public class Util
         return isEcgDataPacketN(data[1], byte2Int(data[2]));
     }
 
-    public static byte getCheckSum(SimpleByteCache data, int pos, int len)
+    public static byte getCheckSum(SimpleByteCache data, int pos, int end)
     {
         byte cs = 0x00;
-        // len is an inclusive end index. The sum covers pos..len and wraps modulo 256.
-        for (int i = pos; i <= len; i++)
+        // end is an inclusive index. The sum covers pos..end and wraps modulo 256.
+        for (int i = pos; i <= end; i++)
         {
             cs += data.getAt(i);
         }
