@@ -31,7 +31,7 @@ public class SerialExt {
      * If the file is not writable, runs chmod 666 through a su shell and checks canWrite again;
      * any failure returns false, and the process is always destroyed.
      */
-    private boolean setPostPermission(File file){
+    private boolean grantWritePermission(File file){
         boolean grant = file.canWrite();
         if(!grant){
             Process process = null;
@@ -80,7 +80,7 @@ public class SerialExt {
     }
 
     private boolean writeGpio(boolean pull){
-        boolean isSuc = setPostPermission(gpioFile);
+        boolean isSuc = grantWritePermission(gpioFile);
         if(!isSuc){
             VHLog.Info(String.format("操作gpio失败, gpio设备文件%s没有权限", gpioFile.getAbsolutePath()));
             return false;

@@ -119,14 +119,14 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
                     Log.i("VHDeviceSerial", "init device");
                     // The commands go out in the order stop, zero, pacemaker, start, 100 ms apart.
                     // A failure is only logged, and the status still becomes sampling.
-                    connectedThread.write2(cmdStop); //停止发送数据
+                    connectedThread.write(cmdStop); //停止发送数据
                     delay(100);
-                    connectedThread.write2(cmdZero); //复位零点
+                    connectedThread.write(cmdZero); //复位零点
                     delay(100);
                     byte[] pacemakerCmd = getCmdPacemaker(pacemaker);//获取起搏
-                    connectedThread.write2(pacemakerCmd);
+                    connectedThread.write(pacemakerCmd);
                     delay(100);
-                    connectedThread.write2(cmdStart);//开始发送数据
+                    connectedThread.write(cmdStart);//开始发送数据
                     delay(100);
                 } catch (Exception e) {
                     VHLog.Info("VH DeviceSerial初始化出错，" + e.getMessage());
@@ -148,7 +148,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
         isSampling = false;
         if (this.connectedThread != null && this.connectedThread.isAlive()) {
             try {
-                connectedThread.write2(cmdStop);//停止数据发送
+                connectedThread.write(cmdStop);//停止数据发送
                 // Ends data saving, so later read buffers go straight back to the pool.
                 this.packetAdapter.resetSaveData();
 
@@ -265,7 +265,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
             }
         }
 
-        public void write2(byte[] bytes) {
+        public void write(byte[] bytes) {
             try {
                 if (portOpen && serialPort != null) {
                     serialPort.getOutputStream().write(bytes);
@@ -356,7 +356,7 @@ public class VHDeviceSerial extends IDevice implements EcgDataPacketHandler, Byt
         try {
             if (connectedThread != null && connectedThread.isAlive()) {
                 // Fixed 4-byte device command, sent only while the reading thread is alive.
-                connectedThread.write2(cmdZero);
+                connectedThread.write(cmdZero);
             }
         } catch (Exception e) {
             VHLog.Info("VHDevice reset exception:" + e.getMessage());
