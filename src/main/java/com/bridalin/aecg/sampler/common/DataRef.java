@@ -25,8 +25,8 @@ public class DataRef {
     public class ecgType
     {
         public static final int lead12=0;
-        public static final int leadBaby12=1;
-        public static final int leadBaby18=2;
+        public static final int leadBaby9=1;
+        public static final int leadBaby12=2;
         public static final int leadRB=3;
         public static final int leadXYZ=4;
         public static final int leadR15 = 5;
@@ -274,8 +274,8 @@ public class DataRef {
     public static String[] LeadTypeRB18 = {"I", "II", "III", "aVR", "aVL", "aVF", "V1", "V2", "V3", "V4", "V5", "V6","V3R", "V4R", "V5R","V7", "V8", "V9" };
     // layout encoding: bits 16-23 view count, bits 8-15 column count, bits 0-7 row count
     private static final int[] layoutsLead12 = new int[] { 0x000D0304, 0x000C0206, 0x000C010C };
-    private static final int[] layoutsBaby12 = new int[] { 0x000A0303 };
-    private static final int[] layoutsBaby18 = new int[] { 0x000D0304, 0x000C0206, 0x000C010C };
+    private static final int[] layoutsBaby9 = new int[] { 0x000A0303 };
+    private static final int[] layoutsBaby12 = new int[] { 0x000D0304, 0x000C0206, 0x000C010C };
     private static final int[] layoutsRB = new int[] { 0x000D0304, 0x000C0206, 0x000C010C };
     private static final int[] layoutsXYZ = new int[] { 0x00030103 };
     private static final int[] layoutsR15 = new int[] { 0x00100305 };
@@ -321,9 +321,9 @@ public class DataRef {
         switch (type) {
             case ecgType.lead12:
                 return leadTypeStd;
-            case ecgType.leadBaby12:
+            case ecgType.leadBaby9:
                 return leadTypeBaby9;
-            case ecgType.leadBaby18:
+            case ecgType.leadBaby12:
                 return leadTypeBaby12;
             case ecgType.leadRB:
                 return leadTypeRB;
@@ -345,10 +345,10 @@ public class DataRef {
         switch (type) {
             case ecgType.lead12:
                 return layoutsLead12;
+            case ecgType.leadBaby9:
+                return layoutsBaby9;
             case ecgType.leadBaby12:
-                return layoutsBaby12;
-            case ecgType.leadBaby18:
-                return layoutsBaby18 ;
+                return layoutsBaby12 ;
             case ecgType.leadRB:
                 return layoutsRB;
             case ecgType.leadXYZ:
