@@ -385,9 +385,9 @@ public class DataRef {
      */
     public static boolean hasShareLead(final int layout) {
         int views = getViewCount(layout);
-        int rows = getViewColumnCount(layout);
-        int cols = getViewRowCount(layout);
-        return views > rows * cols;
+        int cols = getViewColumnCount(layout);
+        int rows = getViewRowCount(layout);
+        return views > cols * rows;
     }
 
     /**
@@ -396,9 +396,9 @@ public class DataRef {
      */
     public static boolean isSharedLead(final int layout, final int index) {
         int views = getViewCount(layout);
-        int rows = getViewColumnCount(layout);
-        int cols = getViewRowCount(layout);
-        return (views > rows * cols) && (index >= (rows * cols));
+        int cols = getViewColumnCount(layout);
+        int rows = getViewRowCount(layout);
+        return (views > cols * rows) && (index >= (cols * rows));
     }
 
     /**
@@ -406,13 +406,13 @@ public class DataRef {
      * 3→7, 11→11. Even cells take leads 0-5 and odd cells take leads 6-11.
      */
     public static int index2LeadIndex(final int layout, final int index) {
-        int rows = getViewColumnCount(layout);
-        int cols = getViewRowCount(layout);
+        int cols = getViewColumnCount(layout);
+        int rows = getViewRowCount(layout);
         // The index passes through unchanged when the column count is not 2 and the row count is
         // not 6.
-        if ((rows != 2) && (cols != 6)) return index;
+        if ((cols != 2) && (rows != 6)) return index;
         int views = getViewCount(layout);
-        if (views != rows * cols) return index;
+        if (views != cols * rows) return index;
         if (index % 2 == 0) return index / 2;
         int idx = views - index;
         return index + (idx / 2);
