@@ -784,13 +784,13 @@ public class EcgDAL {
 	/**
 	 * 长度超过90000时每次读9万字
 	 */
-	public static short[][] ReadData(String fileName , int channels, int start, boolean readAll) {
+	public static short[][] ReadData(String fileName , int pointCount, int start, boolean readAll) {
 
 		// The file format depends only on the count passed here, which cursorToEcg passes as
 		// dataCount, the points per lead. Up to 90000 the file is one serialized short[][]. Above
 		// 90000 it holds raw 16-bit little-endian points, lead after lead, as writeData wrote
 		// them. Both sides must keep the same 90000 threshold or existing files stop reading.
-		if(channels <= 90000){
+		if(pointCount <= 90000){
 			// 全部读入内存
 			try {
 				FileInputStream fi = new FileInputStream(fileName);
@@ -817,22 +817,22 @@ public class EcgDAL {
 					// The lead count comes from the file size: 12 leads of 100000 points take
 					// 2,400,000 bytes, and 2,400,000 / (100000 * 2) = 12. The result is indexed
 					// [lead][point].
-					int samples = fi.available() / (channels * 2);
-					short[][] data = new short[samples][channels];
-					int count = channels / 90000;
-					if(channels % 90000 > 0)
+					int leadCount = fi.available() / (pointCount * 2);
+					short[][] data = new short[leadCount][pointCount];
+					int count = pointCount / 90000;
+					if(pointCount % 90000 > 0)
 						count++;
 					byte[] buffer = new byte[90000 * 2];
-					for(int ch = 0 ; ch < samples ; ch++){
+					for(int ch = 0 ; ch < leadCount ; ch++){
 						int chStartIndex = 0;
 						int chCurrentIndex = 0;
 						// Each lead is read in the same 90000-point chunks writeData wrote, the last
 						// one no longer than what is left of the lead, so the reads for one lead end
 						// where the next lead's data begins.
 						for(int i = 0 ; i < count ; i++){
-							int readCount = fi.read(buffer, 0, Math.min(buffer.length, (channels - chStartIndex) * 2)) / 2;
+							int readCount = fi.read(buffer, 0, Math.min(buffer.length, (pointCount - chStartIndex) * 2)) / 2;
 							int k = 0;
-							for(int ii = 0 ; ii < readCount && chStartIndex < channels ; ii++, chStartIndex++){
+							for(int ii = 0 ; ii < readCount && chStartIndex < pointCount ; ii++, chStartIndex++){
 								data[ch][ii + chCurrentIndex] = (short) (buffer[k] & 0xFF | buffer[k + 1] << 8);
 								k += 2;
 							}
@@ -844,9 +844,9 @@ public class EcgDAL {
 				}else{
 					// 只读从start开始的90000个点
 					int end = start + 90000;
-					if (end > channels) {
-						start = channels - 90000;
-						end = channels;
+					if (end > pointCount) {
+						start = pointCount - 90000;
+						end = pointCount;
 						if (start < 0)
 							start = 0;
 					}
@@ -854,21 +854,21 @@ public class EcgDAL {
 					RandomAccessFile fi = new RandomAccessFile(fileName, "r");
 					long fileLen = fi.length();  //文件长度
 
-					int samples = (int)(fileLen / (channels *2));
+					int leadCount = (int)(fileLen / (pointCount *2));
 					// Here each row holds only dataLen columns, so column 0 is point start of the
 					// record, not point 0.
-					short[][] data = new short[samples][dataLen];	//data 的列数只保存所要读数的长度，即小于总长度
+					short[][] data = new short[leadCount][dataLen];	//data 的列数只保存所要读数的长度，即小于总长度
 					byte[] buffer = new byte[dataLen * 2];
 
 					int startPosition = start * 2;
-					for(int i = 0 ; i < samples ; i++){ // 通道数
+					for(int i = 0 ; i < leadCount ; i++){ // 通道数
 						long position = startPosition;
 						fi.seek(position);	//seek() 设置读取开始位置
 
 						int count = fi.read(buffer) / 2;    //读取的实际长度可能和期望的长度不同
 						int k = 0;
 						for(int ii = 0 ; ii < count ; ii ++){
-							if(dataLen < channels){
+							if(dataLen < pointCount){
 								data[i][ii] = (short) (buffer[k] & 0xFF | buffer[k + 1] << 8 & 0xFFFF);
 								k += 2;
 							}else{
@@ -876,11 +876,11 @@ public class EcgDAL {
 							}
 
 						}
-						// Each lead block is fileLen / samples bytes long, so the next seek lands
+						// Each lead block is fileLen / leadCount bytes long, so the next seek lands
 						// on the same point of the next lead. For example, 12 leads of 100000
 						// points give 200000-byte blocks, and start 10000 seeks to 20000, 220000,
 						// 420000 and so on.
-						startPosition = (int) (position + fileLen / samples);
+						startPosition = (int) (position + fileLen / leadCount);
 					}
 					fi.close();
 					return data;
