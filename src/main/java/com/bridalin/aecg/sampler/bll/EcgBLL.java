@@ -143,8 +143,8 @@ public class EcgBLL {
      */
 
 
-    public Ecg getById(UUID id,int leadType,boolean readSignals) {
-        return ecgDAL.getById(id,leadType,readSignals);
+    public Ecg getById(UUID id,int start,boolean readWindow) {
+        return ecgDAL.getById(id,start,readWindow);
     }
 
     public boolean insert(Ecg ecg) throws IOException {
@@ -197,7 +197,8 @@ public class EcgBLL {
     }
 
     public String ftpXmlFileByid(UUID id,boolean graysign) throws IOException {
-        // The record is loaded with lead type 0 and without signal data before the file is built.
+        // The record is loaded from start 0 with readWindow false, so with all its signal data,
+        // before the file is built.
         Ecg ecg = ecgDAL.getById(id, 0, false);
         return ecgDAL.ftpXmlFile(ecg,graysign);
     }
@@ -211,7 +212,8 @@ public class EcgBLL {
      * @throws Exception
      */
     public boolean uploadEcg(UUID id,int leadtype, boolean getRawData) throws Exception {
-        // Signal data is read (true), because the upload sends it.
+        // readWindow is true, so a record over 90000 points is read only from start, 90000 points
+        // long.
         Ecg ecg = ecgDAL.getById(id,leadtype, true);
         return ecgDAL.UploadEcg2(ecg,leadtype,getRawData);
     }

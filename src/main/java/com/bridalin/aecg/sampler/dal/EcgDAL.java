@@ -371,16 +371,16 @@ public class EcgDAL {
 
 	}
 
-	public Ecg getById(UUID id , int start, boolean readAll) {
+	public Ecg getById(UUID id , int start, boolean readWindow) {
 		String[] params = { id.toString() };
 
 		Ecg result = null;
 		Cursor cursor = sqlHelper.ExecuteSqlCursor(
 				"select * from ecgs where id=?", params);
-		// Returns null when no row has this id. start and readAll go to ReadData unchanged.
+		// Returns null when no row has this id. start and readWindow go to ReadData unchanged.
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			result = cursorToEcg(cursor, start, readAll);
+			result = cursorToEcg(cursor, start, readWindow);
 		}
 
 		cursor.close();
@@ -423,7 +423,7 @@ public class EcgDAL {
 				"select * from ecgs where status=1 order by record_date desc", null);
 		cursor.moveToFirst();
 		for (int i = 0; i < cursor.getCount(); i++) {
-			// start 0 with readAll false loads the whole waveform of every pending record.
+			// start 0 with readWindow false loads the whole waveform of every pending record.
 			Ecg entity = cursorToEcg(cursor, 0 ,false);
 			list.add(entity);
 			cursor.moveToNext();
@@ -486,7 +486,7 @@ public class EcgDAL {
 		return list;
 	}
 
-	private Ecg cursorToEcg(Cursor cursor, int start, boolean readAll) {
+	private Ecg cursorToEcg(Cursor cursor, int start, boolean readWindow) {
 		Ecg entity = new Ecg();
 		String id = cursor.getString(cursor.getColumnIndex("id"));
 		entity.id = UUID.fromString(id);
@@ -524,7 +524,7 @@ public class EcgDAL {
 		String paramsString = cursor.getString(cursor.getColumnIndex("Params"));
 
 		String dataFile = cursor.getString(cursor.getColumnIndex("datafile"));
-		entity.data = ReadData(dataFile ,entity.dataCount, start, readAll);
+		entity.data = ReadData(dataFile ,entity.dataCount, start, readWindow);
 		entity.autoResult = cursor.getString(cursor.getColumnIndex("auto_result"));
 		entity.result = cursor.getString(cursor.getColumnIndex("result"));
 
@@ -784,7 +784,7 @@ public class EcgDAL {
 	/**
 	 * 长度超过90000时每次读9万字
 	 */
-	public static short[][] ReadData(String fileName , int pointCount, int start, boolean readAll) {
+	public static short[][] ReadData(String fileName , int pointCount, int start, boolean readWindow) {
 
 		// The file format depends only on the count passed here, which cursorToEcg passes as
 		// dataCount, the points per lead. Up to 90000 the file is one serialized short[][]. Above
@@ -809,9 +809,9 @@ public class EcgDAL {
 			return null;
 		}else{
 			try{
-				// When readAll is false, every point of every lead is read. When it is true, only
+				// When readWindow is false, every point of every lead is read. When it is true, only
 				// a 90000-point window from start is read (see below).
-				if(!readAll){
+				if(!readWindow){
 					// 按块顺序读入所有点
 					FileInputStream fi = new FileInputStream(fileName);
 					// The lead count comes from the file size: 12 leads of 100000 points take
