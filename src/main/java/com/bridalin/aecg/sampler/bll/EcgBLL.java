@@ -207,15 +207,15 @@ public class EcgBLL {
     /**
      * 上传心电
      * @param id 心电Id
-     * @param getRawData  是否上传用户原始数据
+     * @param isEmergency  是否急诊
      * @return
      * @throws Exception
      */
-    public boolean uploadEcg(UUID id,int leadtype, boolean getRawData) throws Exception {
+    public boolean uploadEcg(UUID id,int start, boolean isEmergency) throws Exception {
         // readWindow is true, so a record over 90000 points is read only from start, 90000 points
         // long.
-        Ecg ecg = ecgDAL.getById(id,leadtype, true);
-        return ecgDAL.UploadEcg2(ecg,leadtype,getRawData);
+        Ecg ecg = ecgDAL.getById(id,start, true);
+        return ecgDAL.UploadEcg2(ecg,start,isEmergency);
     }
 
 

@@ -1166,7 +1166,7 @@ public class EcgDAL {
 		return date;
 	}
 
-	public boolean UploadEcg2(Ecg entity, int groupid, boolean isEmergency) throws Exception{
+	public boolean UploadEcg2(Ecg entity, int startPoint, boolean isEmergency) throws Exception{
 		if(entity == null || entity.data == null)
 			return false;
 
@@ -1239,7 +1239,7 @@ public class EcgDAL {
 		int parameterStart = entity.sampleRate * 10;
 		int parameterEnd = entity.sampleRate * 60 * 3 ;	//上传前3分钟的数据
 		int dataLen = parameterEnd;
-		int start = groupid;	//开始点
+		int start = startPoint;	//开始点
 		if(entity.dataCount <= parameterEnd){	//总长不超过3分钟，从头开始
 			start = 0;
 		}
