@@ -104,8 +104,8 @@ public class EcgBLL {
         return ecgDAL.delete(id);
     }
 
-    public short[][] downloadEcgData(int serverId, int leadType) throws Exception {
-        return ecgDAL.downloadEcgData(serverId, leadType);
+    public short[][] downloadEcgData(int serverId, int leadCount) throws Exception {
+        return ecgDAL.downloadEcgData(serverId, leadCount);
     }
 
     

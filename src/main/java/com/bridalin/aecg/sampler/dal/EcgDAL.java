@@ -1520,8 +1520,8 @@ public class EcgDAL {
 	/****
 	 * 从服务器读指定ID的数据
 	 */
-	public short[][] downloadEcgData(int id , int length) throws Exception{
-		// length is handed to decodeSamples as the channel count.
+	public short[][] downloadEcgData(int id , int leadCount) throws Exception{
+		// leadCount is handed to decodeSamples as the channel count.
 		SharedPreferences preferences = context.getSharedPreferences(
 				Config.SharedPreferencesName, Context.MODE_PRIVATE);
 
@@ -1566,7 +1566,7 @@ public class EcgDAL {
 						base64String = parser.nextText();
 						inputStream.close();
 						con.disconnect();
-						short[][] result = decodeSamples(base64String, length);
+						short[][] result = decodeSamples(base64String, leadCount);
 						return result;
 					}
 					break;
