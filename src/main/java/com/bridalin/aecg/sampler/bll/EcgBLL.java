@@ -112,26 +112,26 @@ public class EcgBLL {
     /**
      * 												
      * 检索数据件数
-     * @param patientId					患者Id									
-     * @param leadType 	导联类型
+     * @param qryName					患者姓名									
+     * @param qryStatus 	状态
      * @return 件数
      */
-    public int getCount(String patientId,int leadType) {
-        return ecgDAL.getCount(patientId,leadType);
+    public int getCount(String qryName,int qryStatus) {
+        return ecgDAL.getCount(qryName,qryStatus);
     }
     
     /**
      * 分页检索数据
      * 
-     * @param patientId					患者Id								
-     * @param leadType 	导联类型
+     * @param qryName					患者姓名								
+     * @param qryStatus 	状态
      * @param pageIndex 	第几页
      * @param pageSize 		每页多少条
      * @return
      */
-    public List<Ecg> getPagedList(String patientId,
-                                  int leadType, int pageIndex, int pageSize) {
-        return ecgDAL.getPagedList( patientId,leadType, pageIndex, pageSize);
+    public List<Ecg> getPagedList(String qryName,
+                                  int qryStatus, int pageIndex, int pageSize) {
+        return ecgDAL.getPagedList( qryName,qryStatus, pageIndex, pageSize);
     }
 
     
