@@ -192,15 +192,15 @@ public class EcgBLL {
         return  ecgDAL.updateHeartRate(ecg);
     }
 
-    public String ftpXmlFile(Ecg ecg,boolean graysign) throws IOException {
-        return ecgDAL.ftpXmlFile(ecg,graysign);
+    public String ftpXmlFile(Ecg ecg,boolean urgency) throws IOException {
+        return ecgDAL.ftpXmlFile(ecg,urgency);
     }
 
-    public String ftpXmlFileByid(UUID id,boolean graysign) throws IOException {
+    public String ftpXmlFileByid(UUID id,boolean urgency) throws IOException {
         // The record is loaded from start 0 with readWindow false, so with all its signal data,
         // before the file is built.
         Ecg ecg = ecgDAL.getById(id, 0, false);
-        return ecgDAL.ftpXmlFile(ecg,graysign);
+        return ecgDAL.ftpXmlFile(ecg,urgency);
     }
 
 
