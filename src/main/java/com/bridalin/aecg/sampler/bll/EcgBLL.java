@@ -221,17 +221,17 @@ public class EcgBLL {
 
     /**
      * 下载心电
-     * @param filterDays   过滤天数
-     * @param doctorcode     
+     * @param qryDate   0:按关键字搜索, 1:按日期搜索
+     * @param qryDate_value     
      * @param startTime     开始日期
      * @param endTime 		结束日期
      * @return *
      * @throws Exception
      */
-    public List<Ecg> downloadList(int filterDays,String doctorcode, Calendar startTime, Calendar endTime) throws Exception{
+    public List<Ecg> downloadList(int qryDate,String qryDate_value, Calendar startTime, Calendar endTime) throws Exception{
 
 
-        List<EcgDown> ecgDownList = ecgDAL.downloadList(filterDays, doctorcode, startTime,endTime);
+        List<EcgDown> ecgDownList = ecgDAL.downloadList(qryDate, qryDate_value, startTime,endTime);
         List<Ecg> ecgList=  new ArrayList<>();
         for (EcgDown obj : ecgDownList) {
             try {
@@ -319,20 +319,20 @@ public class EcgBLL {
 
     /**
      * 该记录是否已存在
-     * @param ecgServerId
+     * @param id
      * @return true=存在 false=不存在
      */
-    public boolean exist(UUID ecgServerId){
-         return ecgDAL.exist(ecgServerId);
+    public boolean exist(UUID id){
+         return ecgDAL.exist(id);
     }
 
     /**
      * 更新心电的诊断结果
-     * @param ecgId
+     * @param ecg
      * @return
      */
-    public boolean updateResult(Ecg ecgId){
-         return ecgDAL.updateResult(ecgId);
+    public boolean updateResult(Ecg ecg){
+         return ecgDAL.updateResult(ecg);
      }
 
 
