@@ -41,7 +41,7 @@ public class ExamInfoListBLL {
      * @return
      */
      public void getExamInfoList(final String lisAppNo){
-         // Uses "1" as the default freshstatus.
+         // Uses "1" as the default queryType.
          getExamInfoList(lisAppNo,"1");
     }
 
@@ -51,7 +51,7 @@ public class ExamInfoListBLL {
      * @param lisAppNo lis申请单号，用于从LIS上读取病人信息
      * @return
      */
-    public  void getExamInfoList(final String lisAppNo, final String freshstatus){
+    public  void getExamInfoList(final String lisAppNo, final String queryType){
         // While a request is in flight, further calls are ignored, not queued.
         if (loading) return;
         loading=true;
@@ -63,7 +63,7 @@ public class ExamInfoListBLL {
             public void run() {
                 // 这里发送了网络请求
                 try {
-                    List<ExamInfo> byRequestno = examInfoListDAL.getExamInfo(new ExamInfoRequest(lisAppNo, freshstatus));
+                    List<ExamInfo> byRequestno = examInfoListDAL.getExamInfo(new ExamInfoRequest(lisAppNo, queryType));
                     // 根据结果返回
                     notifySuccess(byRequestno);
                 } catch (Exception e) {
@@ -77,13 +77,13 @@ public class ExamInfoListBLL {
     /**
      * 根据科室号获取申请单列表，未配置科室号时直接通知失败
      *
-     * @param updateAppNo
-     * @param statuslistPog
+     * @param startTime
+     * @param endTime
      * @param deptNo           科室号
-     * @param freshstatus
+     * @param groupId
      * @return
      */
-    public  void getExamInfoList(final String updateAppNo, final String statuslistPog, final String deptNo, final String freshstatus){
+    public  void getExamInfoList(final String startTime, final String endTime, final String deptNo, final String groupId){
         if (loading) return;
         Callback<List<ExamInfo>> callback = callbackRef.get();
         // A blank department number fails at once and leaves loading false, so a later call can
@@ -100,7 +100,7 @@ public class ExamInfoListBLL {
                 @Override
                 public void run() {
                     try {
-                        List<ExamInfo> examInfoList = examInfoListDAL.getExamInfoList(new ExamInfoListRequest(updateAppNo, statuslistPog, deptNo, freshstatus));
+                        List<ExamInfo> examInfoList = examInfoListDAL.getExamInfoList(new ExamInfoListRequest(startTime, endTime, deptNo, groupId));
                         notifySuccess(examInfoList);
                     } catch (Exception e) {
                         notifyFail( e.getMessage() );
