@@ -1114,16 +1114,16 @@ public class EcgDAL {
 
 	private String buildFilterAttrs(Ecg ecg) {
 
-		String highpass = "Highpass=\"" + ecg.highpassFilter ;
-		highpass += "\" Lowpass=\"" + ecg.lowpassFilter ;
-		highpass += "\" AC=\"" + ecg.notchFilter ;
-		highpass += "\" Muscle=\"" + ecg.smoothFilter ;
-		highpass += "\" Baseline=\"" + ecg.baselineFilter + "\"" ;
+		String attrs = "Highpass=\"" + ecg.highpassFilter ;
+		attrs += "\" Lowpass=\"" + ecg.lowpassFilter ;
+		attrs += "\" AC=\"" + ecg.notchFilter ;
+		attrs += "\" Muscle=\"" + ecg.smoothFilter ;
+		attrs += "\" Baseline=\"" + ecg.baselineFilter + "\"" ;
 
 		// Every "Hz" is dropped, so "0.05Hz" becomes "0.05". buildFilterSummary keeps the units.
-		highpass = highpass.replaceAll("Hz", "");
+		attrs = attrs.replaceAll("Hz", "");
 		
-		return highpass ;
+		return attrs ;
 	}
 
 	public static final String date2String(Date d){
@@ -1225,9 +1225,9 @@ public class EcgDAL {
 		String operator = preferences.getString(Config.Username, "");
 
 		String siteName = preferences.getString(Config.EcgGroupName, "") ;
-		String unitName = preferences.getString(Config.EcgGroupId, "0");
+		String unitIdText = preferences.getString(Config.EcgGroupId, "0");
 		// EcgGroupId defaults to "0"; a value that is not numeric throws NumberFormatException.
-		int unitId = Integer.valueOf(unitName);
+		int unitId = Integer.valueOf(unitIdText);
 
 		// 格式：申请医生[申请部门|床号]
 		String detailIn= entity.applyDoctor == null? "" : entity.applyDoctor;
@@ -1684,7 +1684,7 @@ public class EcgDAL {
 		}
 	}
 
-	public void setDemo(String context) {
-		this.demo = context;
+	public void setDemo(String demo) {
+		this.demo = demo;
 	}
 }
