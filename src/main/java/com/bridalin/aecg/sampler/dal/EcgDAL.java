@@ -528,7 +528,7 @@ public class EcgDAL {
 		entity.autoResult = cursor.getString(cursor.getColumnIndex("auto_result"));
 		entity.result = cursor.getString(cursor.getColumnIndex("result"));
 
-		entity.templen = (short) cursor.getShort(cursor.getColumnIndex("templen"));
+		entity.templen = cursor.getShort(cursor.getColumnIndex("templen"));
 		entity.templ = null;
 		entity.OnOffs = null;
 		entity.OnOff = null;

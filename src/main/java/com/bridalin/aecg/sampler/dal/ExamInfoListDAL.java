@@ -57,7 +57,7 @@ public class ExamInfoListDAL extends BaseDAL {
             // Builds the same List<ExamInfo> type as in getExamInfo, using the three-argument form
             // with no parametrized class.
             JavaType javaType = objectMapper.getTypeFactory().constructParametrizedType(List.class, null, ExamInfo.class);
-            return (List<ExamInfo>) objectMapper.readValue(readResult(is, "GetHisDataListExResult"), javaType);
+            return objectMapper.readValue(readResult(is, "GetHisDataListExResult"), javaType);
         } catch (Exception e) {
             new ArrayList<ExamInfo>();
             throw e;

@@ -36,7 +36,7 @@ public class EcgEdit implements Serializable {
 		// Outside QT 100–1000 ms or RR 200–2000 ms the result is 0, which callers must treat as
 		// "not available". QT 400 with RR 640 gives 400 / sqrt(0.64) = 500.
 		if ((msQT >= 100) && (msQT <= 1000) && (msRR >= 200) && (msRR <= 2000)) {
-			return (int) (msQT / Math.pow((double)msRR * 0.001, 0.50));
+			return (int) (msQT / Math.pow(msRR * 0.001, 0.50));
 		}
 		else {
 			return 0;
@@ -52,7 +52,7 @@ public class EcgEdit implements Serializable {
 		if ((msQT >= 100) && (msQT <= 1000) && (msRR >= 200) && (msRR <= 2000)) {
 			// RR in seconds is raised to 0.33 and the result is truncated. QT 400 with RR 640
 			// gives 400 / 0.863 ≈ 463.
-			return (int) (msQT / Math.pow((double)msRR * 0.001, 0.33));
+			return (int) (msQT / Math.pow(msRR * 0.001, 0.33));
 		}
 		else {
 			return 0;
@@ -86,7 +86,7 @@ public class EcgEdit implements Serializable {
 		// This repeats the instance formulas and ranges, so keep the two in step. Note that the
 		// arguments are rr first, then qt.
 		if ((qt >= 100) && (qt <= 1000) && (rr >= 200) && (rr <= 2000)) {
-			return (int) (qt / Math.pow((double)rr * 0.001, 0.50));
+			return (int) (qt / Math.pow(rr * 0.001, 0.50));
 		}
 		else {
 			return 0;
@@ -102,7 +102,7 @@ public class EcgEdit implements Serializable {
 	public static int QTcF(final int rr, final int qt)
 	{
 		if ((qt >= 100) && (qt <= 1000) && (rr >= 200) && (rr <= 2000)) {
-			return (int) (qt / Math.pow((double)rr * 0.001, 0.33));
+			return (int) (qt / Math.pow(rr * 0.001, 0.33));
 		}
 		else {
 			return 0;
