@@ -286,8 +286,7 @@ public class DataRef {
      * Always the first entry, so layouts must be non-empty.
      */
     public static int getDefaultLayout(final int[] layouts) {
-        int type = 0;
-        return layouts[type];
+        return layouts[0];
     }
 
     /**

@@ -17,8 +17,7 @@ public class Utils {
         // A positive age moves back that many years. A negative age moves back that many days, so
         // -30 gives 30 days earlier.
         cal.add(age<0? Calendar.DAY_OF_MONTH:Calendar.YEAR,age<0?age:-age);
-        Date getDob=cal.getTime();
-        return getDob;
+        return cal.getTime();
     }
     // returns years, or minus the number of days when under two years
     public static int getAge(Date birthDay,Date date) {

@@ -1312,8 +1312,7 @@ public class EcgDAL {
 		}
 
 		InputStream input = con.getInputStream();
-		int result = -1;
-		result = parseUploadResult(input);
+		int result = parseUploadResult(input);
 
 		input.close();
 		out.close();
@@ -1366,8 +1365,7 @@ public class EcgDAL {
 		for(int i = 0 ;i < bytesObj.length ; i ++){
 			tempbuffer[i] = bytesObj[i] ;
 		}
-		String b64 = new String(Base64.encodeToString(tempbuffer, Base64.DEFAULT));
-		return b64;
+		return Base64.encodeToString(tempbuffer, Base64.DEFAULT);
 	}
 
 	private int parseUploadResult(InputStream input) throws IOException, XmlPullParserException {
@@ -1404,7 +1402,7 @@ public class EcgDAL {
 		for(int i = 0 ;i < bytesObj.length ; i ++){
 			tempbuffer[i] = bytesObj[i] ;
 		}
-		return new String(Base64.encodeToString(tempbuffer, Base64.DEFAULT));
+		return Base64.encodeToString(tempbuffer, Base64.DEFAULT);
 	}
 
 	private String buildFilterSummary(Ecg entity) {
@@ -1456,8 +1454,7 @@ public class EcgDAL {
 		if (TextUtils.isEmpty(url))
 			throw new Exception("no server url in configuration");
 
-		String additon = "";
-		additon = buildDateRange(qryDate, qryDate_value, start, end);
+		String additon = buildDateRange(qryDate, qryDate_value, start, end);
 		// 准备要上传的内容
 		String xml = readAssetText("get_ecgs_group.xml");
 		xml = xml.replaceAll("\\$groupid", String.valueOf(unitId));
@@ -1566,8 +1563,7 @@ public class EcgDAL {
 						base64String = parser.nextText();
 						inputStream.close();
 						con.disconnect();
-						short[][] result = decodeSamples(base64String, leadCount);
-						return result;
+						return decodeSamples(base64String, leadCount);
 					}
 					break;
 				default:
@@ -1677,8 +1673,7 @@ public class EcgDAL {
 			// on the text at once, so the asset must exist.
 			InputStream input = context.getAssets().open(assetFile);
 			byte[] data = Helper.readStream(input);
-			String text = new String(data, "UTF-8");
-			return text;
+			return new String(data, "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}

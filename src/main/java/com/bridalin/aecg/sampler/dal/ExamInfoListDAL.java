@@ -10,7 +10,6 @@ import com.bridalin.aecg.sampler.model.ExamInfo;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +38,6 @@ public class ExamInfoListDAL extends BaseDAL {
             JavaType javaType = objectMapper.getTypeFactory().constructParametricType(List.class, ExamInfo.class);
             return objectMapper.readValue(readResult(is, "GetHisPatientResult"), javaType);
         } catch (Exception ex) {
-            new ArrayList<ExamInfo>();
             throw ex;
         } finally {
             close(conn);
@@ -59,7 +57,6 @@ public class ExamInfoListDAL extends BaseDAL {
             JavaType javaType = objectMapper.getTypeFactory().constructParametrizedType(List.class, null, ExamInfo.class);
             return objectMapper.readValue(readResult(is, "GetHisDataListExResult"), javaType);
         } catch (Exception e) {
-            new ArrayList<ExamInfo>();
             throw e;
         } finally {
             close(conn);
