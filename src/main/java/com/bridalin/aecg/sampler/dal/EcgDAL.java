@@ -906,35 +906,35 @@ public class EcgDAL {
 		int n = 0;
 		String[] leads ;
 		switch (entity.leadType){
-			case 0:
+			case DataRef.ecgType.lead12:
 				leads = DataRef.leadTypeStd ;
 				n = 12;
 				break;
-			case 1:
+			case DataRef.ecgType.leadBaby9:
 				leads = DataRef.leadTypeBaby9 ;
 				n = 9;
 				break;
-			case 2:
+			case DataRef.ecgType.leadBaby12:
 				leads = DataRef.leadTypeBaby12 ;
 				n = 12;
 				break;
-			case 3:
+			case DataRef.ecgType.leadRB:
 				leads = DataRef.leadTypeRB ;
 				n = 12;
 				break;
-			case 4:
+			case DataRef.ecgType.leadXYZ:
 				leads = DataRef.leadTypeFrank ;
 				n = 3;
 				break;
-			case 5:
+			case DataRef.ecgType.leadR15:
 				leads = DataRef.LeadTypeR15 ;
 				n = 15;
 				break;
-			case 6:
+			case DataRef.ecgType.leadB15:
 				leads = DataRef.LeadTypeB15 ;
 				n = 15;
 				break;
-			case 7:
+			case DataRef.ecgType.leadRB18:
 				leads = DataRef.LeadTypeRB18 ;
 				n = 18;
 				break;
@@ -998,7 +998,7 @@ public class EcgDAL {
 		xmlFile = xmlFile.replaceAll("\\$Start_", ""); // 起始时间
 		xmlFile = xmlFile.replaceAll("\\$DataLength_", String.valueOf(entity.dataCount)); // 数据点数
 		//
-		boolean isSpecial12 = entity.leadType == 2; // 婴儿12导联
+		boolean isSpecial12 = entity.leadType == DataRef.ecgType.leadBaby12; // 婴儿12导联
 		int maxvalue = isSpecial12 ? 6 : n;
 
 		// Every lead type except the 9-lead one lands here.
@@ -1181,31 +1181,31 @@ public class EcgDAL {
 		// code 0.
 		int adbits = 3;
 		switch (entity.leadType){
-			case 1:
+			case DataRef.ecgType.leadBaby9:
 				dataFormat = 9;
 				adbits = 9;
 				break;
-			case 2:	//baby12
+			case DataRef.ecgType.leadBaby12:	//baby12
 				dataFormat = 12;
 				adbits = 10;
 				break;
-			case 3:
+			case DataRef.ecgType.leadRB:
 				dataFormat = 12;
 				adbits = 11;
 				break;
-			case 4:
+			case DataRef.ecgType.leadXYZ:
 				dataFormat = 3;
 				adbits = 8;
 				break;
-			case 5:
+			case DataRef.ecgType.leadR15:
 				dataFormat = 15;
 				adbits = 1;
 				break;
-			case 6:
+			case DataRef.ecgType.leadB15:
 				dataFormat = 15;
 				adbits = 2;
 				break;
-			case 7:
+			case DataRef.ecgType.leadRB18:
 				dataFormat = 18;
 				adbits = 3;
 				break;
