@@ -85,7 +85,7 @@ public class EcgBLL {
 	    	ecg.QTmax=jobject.getString("QTmax");
 	    	ecg.QTmin=jobject.getString("QTmin");
         }
-		catch (org.json.JSONException ex){
+		catch (JSONException ex){
             // JSON errors are only logged, so a record with bad measures is still kept by
             // downloadList.
             VHLog.Info("EcgBLL.parseMeasure," + ex.getLocalizedMessage());
@@ -161,7 +161,7 @@ public class EcgBLL {
      * @param ecg
      * @return
      */
-    public boolean updateParams(com.bridalin.aecg.sampler.model.Ecg ecg) {
+    public boolean updateParams(Ecg ecg) {
          // JSON errors are logged and reported as false instead of being thrown.
          try {
              return ecgDAL.updateParams(ecg);
