@@ -28,6 +28,7 @@ import com.bridalin.aecg.sampler.app.BaseActivity;
 import com.bridalin.aecg.sampler.app.ConfirmDeleteDialogFragment;
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.ftp.FTP;
+import com.bridalin.aecg.sampler.app.ftp.FTPstatus;
 import com.bridalin.aecg.sampler.app.study.EditActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.common.Config;
@@ -213,7 +214,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                     infoStr = msg17 + uploadCount + msg15 + " " + msg.arg1 + msg16 + " " + msg.arg2;
                     alertDialogUpload.setMessage(infoStr);
                     break;
-                case 111:
+                case FTPstatus.FTP_CONNECT_FAIL:
                     alertDialogUpload.setMessage(msgFtpConnectFail);
                     alertDialogUpload.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     break;
@@ -774,14 +775,14 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
 
                     if (ftp.uploadingSingle(file, proListener)) {
                         // 120: single file uploaded
-                        proListener.onUploadProgress(120, 0, file);
+                        proListener.onUploadProgress(FTPstatus.FTP_UPLOAD_SUCCESS, 0, file);
                         // 3: uploaded
                         ecg.status = 3;
                         ecgBLL.updateStatus(ecg);
                         successful++;
                     } else {
                         // 121: single file upload failed
-                        proListener.onUploadProgress(121, 0, file);
+                        proListener.onUploadProgress(FTPstatus.FTP_UPLOAD_FAIL, 0, file);
                         failed++;
                     }
                     // The generated file is removed after every attempt, whether the upload

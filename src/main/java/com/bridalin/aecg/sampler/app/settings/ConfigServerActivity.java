@@ -24,6 +24,7 @@ import com.bridalin.aecg.sampler.app.BaseActivity;
 import com.bridalin.aecg.sampler.app.R;
 import com.bridalin.aecg.sampler.app.BridaLinApplication;
 import com.bridalin.aecg.sampler.app.ftp.FTP;
+import com.bridalin.aecg.sampler.app.ftp.FTPstatus;
 import com.bridalin.aecg.sampler.bll.UserBLL;
 import com.bridalin.aecg.sampler.common.Config;
 import com.bridalin.aecg.sampler.model.User;
@@ -235,7 +236,7 @@ public class ConfigServerActivity extends BaseActivity {
     Handler asyncHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 110:
+                case FTPstatus.FTP_CONNECT_SUCCESSS:
                     progressDialog.dismiss();
                     Toast.makeText(ConfigServerActivity.this, msgFtpOK, Toast.LENGTH_SHORT).show();
                     btnLogin.setEnabled(true);
@@ -248,7 +249,7 @@ public class ConfigServerActivity extends BaseActivity {
                     user.password   = edtPassword.getEditableText().toString();
                     saveUserInfo(user);
                     break;
-                case 111:
+                case FTPstatus.FTP_CONNECT_FAIL:
                     progressDialog.dismiss();
                     Toast.makeText(ConfigServerActivity.this, msgFtpFail, Toast.LENGTH_SHORT).show();
                     btnLogin.setEnabled(true);
