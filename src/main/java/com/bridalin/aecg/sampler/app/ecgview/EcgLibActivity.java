@@ -304,7 +304,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             // isChecked false. Ignoring that call means a switch reloads only once.
             if (isChecked) {
                 pageIndex = 1;
-                status = 2;
+                status = DataRef.ecgStatus.unuploaded;
                 queryStr = null;
                 loadPageInfo(null, status);
                 loadData(null, status, pageIndex, pageSize);
@@ -314,7 +314,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         } else if (buttonView.getId() == R.id.ecgLibActivityRadioUpload) {
             if (isChecked) {
                 pageIndex = 1;
-                status = 3;
+                status = DataRef.ecgStatus.uploaded;
                 queryStr = null;
                 loadPageInfo(null, status);
                 loadData(null, status, pageIndex, pageSize);
@@ -695,7 +695,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                     ecg = ecgList.get(i);
                     if (ecgBLL.uploadEcg(ecg.id, 0, false)) {
                         // 3: uploaded
-                        ecg.status = 3;
+                        ecg.status = DataRef.ecgStatus.uploaded;
                         ecgBLL.updateStatus(ecg);
                         successful++;
                     } else {
@@ -777,7 +777,7 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
                         // 120: single file uploaded
                         proListener.onUploadProgress(FTPstatus.FTP_UPLOAD_SUCCESS, 0, file);
                         // 3: uploaded
-                        ecg.status = 3;
+                        ecg.status = DataRef.ecgStatus.uploaded;
                         ecgBLL.updateStatus(ecg);
                         successful++;
                     } else {

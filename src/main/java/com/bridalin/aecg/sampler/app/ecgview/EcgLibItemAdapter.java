@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bridalin.aecg.sampler.app.R;
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.model.Ecg;
 
 import java.util.List;
@@ -101,9 +102,9 @@ public class EcgLibItemAdapter extends BaseAdapter {
 		else tvResult.setText(strResultTitle);
 
 		// Only status 1, 2 and 3 set an icon. Other values keep the layout's default image.
-		if(ecg.status==1)imgStatus.setImageResource(R.mipmap.undone);
-		else if(ecg.status==2)imgStatus.setImageResource(R.mipmap.unuploaded);
-		else if(ecg.status==3)imgStatus.setImageResource(R.mipmap.uploaded);
+		if(ecg.status==DataRef.ecgStatus.undone)imgStatus.setImageResource(R.mipmap.undone);
+		else if(ecg.status==DataRef.ecgStatus.unuploaded)imgStatus.setImageResource(R.mipmap.unuploaded);
+		else if(ecg.status==DataRef.ecgStatus.uploaded)imgStatus.setImageResource(R.mipmap.uploaded);
 		
 		// The state is restored before the listener is attached, so restoring it cannot write back
 		// into checkedList.

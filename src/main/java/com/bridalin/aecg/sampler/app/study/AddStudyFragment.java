@@ -41,6 +41,7 @@ import com.bridalin.aecg.sampler.app.barcode.BarcodeScannerActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.bll.ExamInfoListBLL;
 import com.bridalin.aecg.sampler.common.Config;
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.common.InputFilterMinMax;
 import com.bridalin.aecg.sampler.common.Utils;
 import com.bridalin.aecg.sampler.common.VHLog;
@@ -526,7 +527,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         ecg.applyDoctor = item.lodgeDoctor;
         ecg.clinicDiag = item.lodgeComment;
         ecg.addtion = item.addition;
-        ecg.status = 1;
+        ecg.status = DataRef.ecgStatus.undone;
         ecg.recordDate = new Date();
 
         EcgBLL bll = new EcgBLL(getActivity());
@@ -864,7 +865,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         } else {
             ecg.addtion = "";
         }
-        ecg.status = 1;
+        ecg.status = DataRef.ecgStatus.undone;
         ecg.recordDate = new Date();
         EcgBLL bll = new EcgBLL(getActivity());
         try {

@@ -42,6 +42,7 @@ import com.bridalin.aecg.sampler.app.barcode.BarcodeScannerActivity;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.bll.ExamInfoListBLL;
 import com.bridalin.aecg.sampler.common.Config;
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.common.InputFilterMinMax;
 import com.bridalin.aecg.sampler.common.Utils;
 import com.bridalin.aecg.sampler.common.VHLog;
@@ -478,7 +479,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         ecg.applyDoctor = result.lodgeDoctor;
         ecg.clinicDiag = result.lodgeComment;
         ecg.addtion = result.addition;
-        ecg.status = 1;
+        ecg.status = DataRef.ecgStatus.undone;
         ecg.recordDate = new Date();
 
         EcgBLL bll = new EcgBLL(this);

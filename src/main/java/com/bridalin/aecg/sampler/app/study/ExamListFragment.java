@@ -23,6 +23,7 @@ import com.bridalin.aecg.sampler.bll.Callback;
 import com.bridalin.aecg.sampler.bll.EcgBLL;
 import com.bridalin.aecg.sampler.bll.ExamInfoListBLL;
 import com.bridalin.aecg.sampler.common.Config;
+import com.bridalin.aecg.sampler.common.DataRef;
 import com.bridalin.aecg.sampler.common.Utils;
 import com.bridalin.aecg.sampler.common.VHLog;
 import com.bridalin.aecg.sampler.model.Ecg;
@@ -134,7 +135,7 @@ public class ExamListFragment extends Fragment implements AdapterView.OnItemClic
         item.clinicDiag = examInfo.lodgeComment;
         item.addtion = examInfo.addition;
 
-        item.status = 1;
+        item.status = DataRef.ecgStatus.undone;
         item.recordDate = new Date();
 
         EcgBLL ecgBLL = new EcgBLL(this.getActivity());
