@@ -549,7 +549,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onFail(int code, String err) {
         // Code 2 carries a message meant for the user; any other code gets the generic text.
-        if (code == 2) {
+        if (code == ExamInfoListBLL.DEPT_NO_NOT_SET) {
             Toast.makeText(requireContext(), err, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(requireContext(), R.string.activity_edit_msg7, Toast.LENGTH_SHORT).show();

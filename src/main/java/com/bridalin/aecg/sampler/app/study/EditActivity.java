@@ -527,7 +527,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     public void onFail(int err, String ex) {
         // Error code 2 shows the message text passed in; any other code shows the generic msg7
         // text.
-        if (err == 2) {
+        if (err == ExamInfoListBLL.DEPT_NO_NOT_SET) {
             Toast.makeText(EditActivity.this, ex, Toast.LENGTH_SHORT)
                     .show();
         } else {

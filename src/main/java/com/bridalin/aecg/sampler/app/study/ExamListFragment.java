@@ -164,7 +164,7 @@ public class ExamListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onFail(int errNo, String errStr) {
         // For error 2 the service's own text is shown; every other error gets the generic message.
-        if (errNo==2){
+        if (errNo==ExamInfoListBLL.DEPT_NO_NOT_SET){
             Toast.makeText(requireContext(), errStr, Toast.LENGTH_SHORT).show();
         }else {
             Toast.makeText(requireContext(),R.string.activity_edit_msg7,Toast.LENGTH_SHORT).show();
