@@ -38,28 +38,28 @@ public class EcgSurface {
 		// One dip in pixels, used as the margin on every side of each view.
 		int spaceWidth = DensityUtil.dip2px(context, 1);
 		switch (ecgType) {
-		case 0:
+		case DataRef.ecgType.lead12:
 			ecgSurfaces = loadEcgSurface12(_ecgCharts,width, height,spaceWidth,DataRef.leadTypeStd,uVpb);
 			break;
-		case 1:
+		case DataRef.ecgType.leadBaby9:
 			ecgSurfaces = loadEcgSurface9(_ecgCharts, width, height,spaceWidth,uVpb);
 			break;
-		case 2:
+		case DataRef.ecgType.leadBaby12:
 			ecgSurfaces =loadEcgSurface12(_ecgCharts,width, height,spaceWidth,DataRef.leadTypeBaby12,uVpb);
 			break;
-		case 3:
+		case DataRef.ecgType.leadRB:
 			ecgSurfaces =loadEcgSurface12(_ecgCharts,width, height,spaceWidth,DataRef.leadTypeRB,uVpb);
 			break;
-		case 4:
+		case DataRef.ecgType.leadXYZ:
 			ecgSurfaces =loadEcgSurface3(_ecgCharts,width, height,spaceWidth,DataRef.leadTypeFrank,uVpb);
 			break;
-		case 5:
+		case DataRef.ecgType.leadR15:
 			ecgSurfaces = loadEcgSurface15(_ecgCharts, width, height, spaceWidth, DataRef.LeadTypeR15,uVpb);
 			break;
-		case 6:
+		case DataRef.ecgType.leadB15:
 			ecgSurfaces = loadEcgSurface15(_ecgCharts,width, height,spaceWidth,DataRef.LeadTypeB15,uVpb);
 			break;
-		case 7:
+		case DataRef.ecgType.leadRB18:
 			ecgSurfaces = loadEcgSurface18(_ecgCharts,width, height,spaceWidth,uVpb);
 			break;
 		}

@@ -125,22 +125,22 @@ public class LeadTypeActivity extends BaseActivity {
 
         // An index with no case leaves the bitmap null, so the previously shown image stays.
         switch (leadTypeIndex){
-            case 0:
+            case DataRef.ecgType.lead12:
                 bitmap = getImageFromAssetsFile("image/12.jpg");
                 break;
-            case 1:
+            case DataRef.ecgType.leadBaby9:
                 bitmap = getImageFromAssetsFile("image/child9.jpg");
                 break;
-            case 2:
+            case DataRef.ecgType.leadBaby12:
                 bitmap = getImageFromAssetsFile("image/child12.jpg");
                 break;
-            case 3:
-            case 5:
-            case 6:
-            case 7:
+            case DataRef.ecgType.leadRB:
+            case DataRef.ecgType.leadR15:
+            case DataRef.ecgType.leadB15:
+            case DataRef.ecgType.leadRB18:
                 bitmap = getImageFromAssetsFile("image/18.jpg");
                 break;
-            case 4:
+            case DataRef.ecgType.leadXYZ:
                 bitmap = getImageFromAssetsFile("image/F.jpg");
                 break;
         }
