@@ -182,7 +182,7 @@ public class ConfigActivity extends BaseActivity {
         // trailing ';', then CC. For example, sendType 1, To "x" and empty CC give "PDF;x;".
         // onActivityResult builds the same string.
         StringBuilder sb = new StringBuilder();
-        if (sendType == 0)
+        if (sendType == DefaultEmailActivity.PNG)
             sb.append("PNG;");
         else
             sb.append("PDF;");
@@ -381,7 +381,7 @@ public class ConfigActivity extends BaseActivity {
                 int sendType = data.getIntExtra(Config.MailFile, 0);
                 String mailPdfOrPng = data.getStringExtra(Config.MailProteger);
                 StringBuilder sb = new StringBuilder();
-                if (sendType == 0)
+                if (sendType == DefaultEmailActivity.PNG)
                     sb.append("PNG;");
                 else
                     sb.append("PDF;");
