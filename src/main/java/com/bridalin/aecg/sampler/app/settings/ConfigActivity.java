@@ -379,7 +379,7 @@ public class ConfigActivity extends BaseActivity {
                 String mailTo = data.getStringExtra(Config.MailTo);
                 String mailCC = data.getStringExtra(Config.MailCC);
                 int sendType = data.getIntExtra(Config.MailFile, 0);
-                String mailPdfOrPng = data.getStringExtra(Config.MailProteger);
+                String mailProteger = data.getStringExtra(Config.MailProteger);
                 StringBuilder sb = new StringBuilder();
                 if (sendType == DefaultEmailActivity.PNG)
                     sb.append("PNG;");
@@ -393,7 +393,7 @@ public class ConfigActivity extends BaseActivity {
                 editor.putString(Config.MailTo, mailTo);
                 editor.putString(Config.MailCC, mailCC);
                 editor.putInt(Config.MailFile, sendType);
-                editor.putString(Config.MailProteger, mailPdfOrPng);
+                editor.putString(Config.MailProteger, mailProteger);
                 editor.commit();
                 break;
             case SERVER_LOGIN:
