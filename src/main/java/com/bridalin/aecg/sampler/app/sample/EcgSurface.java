@@ -70,12 +70,12 @@ public class EcgSurface {
 		return ecgSurfaces;
 	}
 	
-	public EcgSampleView[] loadEcgSurface(LinearLayout _ecgCharts, int _ecgType, String[] leadNames,int width, int height,double uVpb) {
+	public EcgSampleView[] loadEcgSurface(LinearLayout _ecgCharts, int _layout, String[] leadNames,int width, int height,double uVpb) {
 		
 		int spaceWidth = DensityUtil.dip2px(context, 1);//相邻的曲线的上下左右间的距离
-		int xCount = DataRef.getViewColumnCount(_ecgType);
-		int yCount = DataRef.getViewRowCount(_ecgType);
-		int viewCount = DataRef.getViewCount(_ecgType);
+		int xCount = DataRef.getViewColumnCount(_layout);
+		int yCount = DataRef.getViewRowCount(_layout);
+		int viewCount = DataRef.getViewCount(_layout);
 		int yCount_rhythm = yCount * xCount;
 		// Grid cells split the width into xCount columns, minus the margin on both sides. For
 		// example, 900 px with 3 columns and spaceWidth 2 gives 300 - 4 = 296 px.
@@ -107,9 +107,9 @@ public class EcgSurface {
 				_ecgCharts.addView(ecgSurface);
 			}
 			//获取到真实导联信息
-			int lindIndex = DataRef.index2LeadIndex(_ecgType, ind);
+			int lindIndex = DataRef.index2LeadIndex(_layout, ind);
 			//创建控件
-			ecgSurfaces[lindIndex] = new EcgSampleView(context,DataRef.isNeedShowSpeedAndGain(_ecgType,viewCount,ind),DataRef.isSharedLead(_ecgType,ind));
+			ecgSurfaces[lindIndex] = new EcgSampleView(context,DataRef.isNeedShowSpeedAndGain(_layout,viewCount,ind),DataRef.isSharedLead(_layout,ind));
 			ecgSurfaces[lindIndex].LeadName = DataRef.getLeadName(leadNames,lindIndex,1);
 			ecgSurfaces[lindIndex].setSpeed(this.speed);
 			ecgSurfaces[lindIndex].setGain(this.gain);
