@@ -411,8 +411,8 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         } else if (id == R.id.addStudyFragButtonQuery) {
             String examId = editTextQuery.getEditableText().toString();
             if (!TextUtils.isEmpty(examId)) {
-                String qhrm = editTextQuery.getText().toString();
-                query(qhrm);
+                String queryId = editTextQuery.getText().toString();
+                query(queryId);
             }
 
         } else if (id == R.id.addStudyFragImageButtonScan) {
@@ -456,7 +456,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
      * One ExamInfoListBLL is reused across queries, and the callback is set again on each call.
      * The department number comes from preferences and is empty when unset.
      */
-    private void query(String qhrm) {
+    private void query(String queryId) {
         if (bll == null) {
             bll = new ExamInfoListBLL(requireContext(), DefAppExecutors.getInstance(), this);
         } else {
@@ -465,7 +465,7 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
 
         SharedPreferences preferences = requireContext().getSharedPreferences(Config.SharedPreferencesName, 0);
         String deptNo = preferences.getString(Config.deptNo, "");
-        bll.getExamInfoList(qhrm, deptNo);
+        bll.getExamInfoList(queryId, deptNo);
 
     }
 
@@ -658,10 +658,10 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
                 if (resultCode == Activity.RESULT_OK) {
                     // The scanned id is shown in the query field and looked up at once when it is
                     // not empty.
-                    String qhrm = data.getStringExtra("queryId");
-                    editTextQuery.setText(qhrm);
-                    if (!TextUtils.isEmpty(qhrm)) {
-                        query(qhrm);
+                    String queryId = data.getStringExtra("queryId");
+                    editTextQuery.setText(queryId);
+                    if (!TextUtils.isEmpty(queryId)) {
+                        query(queryId);
                         break;
                     }
                 }
