@@ -275,11 +275,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Only checking the box acts; unchecking leaves the query text as it is. The prefix is
         // prepended unless the text already starts with it, and empty text becomes the prefix
         // alone.
-        if (!arg1)
+        if (!isChecked)
             return;
         String content = editTextQuery.getText().toString();
         String mpreFix = editTextQueryPrefix.getText().toString();
@@ -372,17 +372,17 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // == edittextbuttton 查询
-        if (arg0.getId() == R.id.editActivityButtonQuery) {
+        if (view.getId() == R.id.editActivityButtonQuery) {
             String queryId = editTextQuery.getEditableText().toString();
             if (!TextUtils.isEmpty(queryId)) {
                 query(editTextQuery.getText().toString());
             }
             // == edittextbuttton扫描
-        } else if (arg0.getId() == R.id.editActivityImageButtonScan) {
-            launchBarcodeScannerActivity(arg0);
-        } else if (arg0.getId() == R.id.editActivityRadioYear) {
+        } else if (view.getId() == R.id.editActivityImageButtonScan) {
+            launchBarcodeScannerActivity(view);
+        } else if (view.getId() == R.id.editActivityRadioYear) {
             editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0","150")});
             String age = editTextAge.getText().toString();
             if (!TextUtils.isEmpty(age)) {
@@ -397,7 +397,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 mDate = Utils.getDOB(curDate, hosAge);
                 textViewDOB.setText(dateFormat.format(mDate));
             }
-        } else if (arg0.getId() == R.id.editActivityRadioDay) {
+        } else if (view.getId() == R.id.editActivityRadioDay) {
             // No clamp is needed here, because every value allowed in year mode is also within the
             // 730-day limit.
             editTextAge.setFilters(new InputFilter[]{new InputFilterMinMax("0", "730")});
