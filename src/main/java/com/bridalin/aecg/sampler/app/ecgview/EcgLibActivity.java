@@ -421,7 +421,6 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         Intent intent;
         switch (menuItem.getItemId()) {
             case 1:
-                int flags = ecg.status;
                 if (TextUtils.isEmpty(username)) {
                     alertDialogUpload.show();
                     alertDialogUpload.setMessage(msg9);// 提示窗体不能够上传
@@ -566,7 +565,6 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
             if (adapter.checkedList[i]) {
                 ecg = ecgList.get(i);
                 if (ecg != null) {
-                    int flags = ecg.status;
                     list.add(ecg);
                 } else {
                     skippedCnt++;
@@ -598,11 +596,9 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         // The Config.IsFtpServer preference, read in onCreate, chooses between the HTTP and FTP
         // upload threads.
         if (!isFtpServer) {
-            Thread t1 = new UploadEcgThread(list);
-            t1.start();
+            new UploadEcgThread(list).start();
         } else {
-            Thread t1 = new FtpUploadEcgThread(list);
-            t1.start();
+            new FtpUploadEcgThread(list).start();
         }
     }
 

@@ -129,7 +129,6 @@ public class PerformFilters {
         short result = 0;
         for (int n = 0; n < count; n++) {
             buffer = shorts.get(n);
-            int size = buffer.length;
             if (this.notchFilter > 0)
                 // 工频消噪电平 > 0，设置值有效
                 notchBaselineFilter(groupNo, buffer);

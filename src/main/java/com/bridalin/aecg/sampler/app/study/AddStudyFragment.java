@@ -306,9 +306,8 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         textViewDOB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Date d = mDate;
                 FragmentManager fm = getFragmentManager();
-                DatePickerFragment dialog = DatePickerFragment.newInstance(d);
+                DatePickerFragment dialog = DatePickerFragment.newInstance(mDate);
                 dialog.setTargetFragment(AddStudyFragment.this,
                         REQUEST_DATE);
                 dialog.setImplistener(false);

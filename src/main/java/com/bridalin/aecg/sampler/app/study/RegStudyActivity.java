@@ -83,22 +83,19 @@ public class RegStudyActivity extends AppCompatActivity implements ActionBar.Tab
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         ActionBar.Tab tab = actionBar.newTab();
-        String tabLabel = msg1;
-        tab.setText(tabLabel);
+        tab.setText(msg1);
         tab.setTabListener(this);
         actionBar.addTab(tab);
 
         // 已登记Tab页
         tab = actionBar.newTab();
-        tabLabel = msg2;
-        tab.setText(tabLabel);
+        tab.setText(msg2);
         tab.setTabListener(this);
         actionBar.addTab(tab);
 
         // 检验单Tab页
         tab = actionBar.newTab();
-        tabLabel = msg3;
-        tab.setText(tabLabel);
+        tab.setText(msg3);
         tab.setTabListener(this);
         actionBar.addTab(tab);
     }
