@@ -68,10 +68,10 @@ public class UploadDialog extends Dialog {
         // cancel listener.
         setCanceledOnTouchOutside(false);
 
-        checkBoxUrgence = (CheckBox)findViewById(R.id.dialogUploadCheckboxUrgence);
-        textViewIffo = (TextView)findViewById(R.id.dialogUploadTextViewInfo);
-        buttonOK = (Button)findViewById(R.id.dialogUploadButtonOK);
-        buttonCancel = (Button)findViewById(R.id.dialogUploadButtonCancel);
+        checkBoxUrgence = findViewById(R.id.dialogUploadCheckboxUrgence);
+        textViewIffo = findViewById(R.id.dialogUploadTextViewInfo);
+        buttonOK = findViewById(R.id.dialogUploadButtonOK);
+        buttonCancel = findViewById(R.id.dialogUploadButtonCancel);
 
         textViewIffo.setText(getContext().getString(R.string.dialog_upload_tv_info) + stringWeb);
 

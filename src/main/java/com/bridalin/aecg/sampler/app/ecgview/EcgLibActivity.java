@@ -118,13 +118,13 @@ public class EcgLibActivity extends BaseActivity implements CompoundButton.OnChe
         setTitle(R.string.activity_ecg_lib_title);
 
         ecgBLL = new EcgBLL(this);
-        listViewEcg = (ListView) findViewById(R.id.ecgLibActivityListView);
+        listViewEcg = findViewById(R.id.ecgLibActivityListView);
         listViewEcg.setOnItemClickListener(this);
 
-        this.textViewPage = (TextView) this.findViewById(R.id.ecgLibActivityTextViewPageIndex);
-        radioUnuploaded = (RadioButton) findViewById(R.id.ecgLibActivityRadioUnupload);
-        radioUploaded = (RadioButton) findViewById(R.id.ecgLibActivityRadioUpload);
-        radioAll = (RadioButton) findViewById(R.id.ecgLibActivityRadioAll);
+        this.textViewPage = this.findViewById(R.id.ecgLibActivityTextViewPageIndex);
+        radioUnuploaded = findViewById(R.id.ecgLibActivityRadioUnupload);
+        radioUploaded = findViewById(R.id.ecgLibActivityRadioUpload);
+        radioAll = findViewById(R.id.ecgLibActivityRadioAll);
         radioUploaded.setOnCheckedChangeListener(this);
         radioUnuploaded.setOnCheckedChangeListener(this);
         radioAll.setOnCheckedChangeListener(this);

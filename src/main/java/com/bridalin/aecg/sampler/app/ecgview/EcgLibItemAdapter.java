@@ -77,13 +77,13 @@ public class EcgLibItemAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		LayoutInflater infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout layout = (LinearLayout) infalter.inflate(R.layout.item_ecg_lib, null);
-		CheckBox checkBox =  (CheckBox) layout.findViewById(R.id.itemEcgLibCheckBox);
-		ImageView imgStatus = (ImageView) layout.findViewById(R.id.itemEcgLibImageView);
-		TextView tvName = (TextView) layout.findViewById(R.id.itemEcgLibTextViewPatientName);
-		TextView tvGender = (TextView) layout.findViewById(R.id.itemEcgLibTextViewGender);
-		TextView tvAge = (TextView) layout.findViewById(R.id.itemEcgLibTextViewAge);
-		TextView tvParam = (TextView) layout.findViewById(R.id.itemEcgLibTextViewParameter);
-		TextView tvResult = (TextView) layout.findViewById(R.id.itemEcgLibTextViewResult);
+		CheckBox checkBox =  layout.findViewById(R.id.itemEcgLibCheckBox);
+		ImageView imgStatus = layout.findViewById(R.id.itemEcgLibImageView);
+		TextView tvName = layout.findViewById(R.id.itemEcgLibTextViewPatientName);
+		TextView tvGender = layout.findViewById(R.id.itemEcgLibTextViewGender);
+		TextView tvAge = layout.findViewById(R.id.itemEcgLibTextViewAge);
+		TextView tvParam = layout.findViewById(R.id.itemEcgLibTextViewParameter);
+		TextView tvResult = layout.findViewById(R.id.itemEcgLibTextViewResult);
 		
 		Ecg ecg = ecgList.get(position);
 		tvName.setText(ecg.patientName);

@@ -59,29 +59,29 @@ public class EditDiagActivity extends BaseActivity {
     }
 
     private void init(){
-        editTextDiag = (EditText) findViewById(R.id.ActivityEditDiagEditTextDiag);
+        editTextDiag = findViewById(R.id.ActivityEditDiagEditTextDiag);
 
-        editTextHR = (EditText) findViewById(R.id.ActivityEditDiagEditTextHR);
+        editTextHR = findViewById(R.id.ActivityEditDiagEditTextHR);
         // HR, QTcB and QTcF are derived from RR and QT, so they are display-only.
         editTextHR.setKeyListener(null);
 
-        editTextRR = (EditText) findViewById(R.id.ActivityEditDiagEditTextRR);
-        editTextQRS = (EditText) findViewById(R.id.ActivityEditDiagEditTextQRS);
-        editTextPR = (EditText) findViewById(R.id.ActivityEditDiagEditTextPR);
-        editTextQT = (EditText) findViewById(R.id.ActivityEditDiagEditTextQT);
-        editTextQTcB = (EditText) findViewById(R.id.ActivityEditDiagEditTextQTcB);
+        editTextRR = findViewById(R.id.ActivityEditDiagEditTextRR);
+        editTextQRS = findViewById(R.id.ActivityEditDiagEditTextQRS);
+        editTextPR = findViewById(R.id.ActivityEditDiagEditTextPR);
+        editTextQT = findViewById(R.id.ActivityEditDiagEditTextQT);
+        editTextQTcB = findViewById(R.id.ActivityEditDiagEditTextQTcB);
         editTextQTcB.setKeyListener(null);
-        editTextQTcF = (EditText) findViewById(R.id.ActivityEditDiagEditTextQTcF);
+        editTextQTcF = findViewById(R.id.ActivityEditDiagEditTextQTcF);
         editTextQTcF.setKeyListener(null);
 
-        editTextPxis = (EditText) findViewById(R.id.ActivityEditDiagEditTextPaxis);
-        editTextQRSaxis = (EditText) findViewById(R.id.ActivityEditDiagEditTextQRSaxis);
-        editTextTaxis = (EditText) findViewById(R.id.ActivityEditDiagEditTextTaxis);
+        editTextPxis = findViewById(R.id.ActivityEditDiagEditTextPaxis);
+        editTextQRSaxis = findViewById(R.id.ActivityEditDiagEditTextQRSaxis);
+        editTextTaxis = findViewById(R.id.ActivityEditDiagEditTextTaxis);
 
-        editTextSV1 = (EditText) findViewById(R.id.ActivityEditDiagEditTextSV1);
-        editTextRV5 = (EditText) findViewById(R.id.ActivityEditDiagEditTextRV5);
-        editTextRV1 = (EditText) findViewById(R.id.ActivityEditDiagEditTextRV1);
-        editTextSV5 = (EditText) findViewById(R.id.ActivityEditDiagEditTextSV5);
+        editTextSV1 = findViewById(R.id.ActivityEditDiagEditTextSV1);
+        editTextRV5 = findViewById(R.id.ActivityEditDiagEditTextRV5);
+        editTextRV1 = findViewById(R.id.ActivityEditDiagEditTextRV1);
+        editTextSV5 = findViewById(R.id.ActivityEditDiagEditTextSV5);
 
         //EditText if RR change auto calc HR
         editTextRR.addTextChangedListener(new TextWatcher() {

@@ -126,26 +126,26 @@ public class EditDiagFragment extends DialogFragment {
     }
 
     private void init(View view) {
-        editTextDiag = (EditText) view.findViewById(R.id.fragmentEditDiagEditTextDiag);
-        editTextHR = (EditText) view.findViewById(R.id.fragEditDiagEditTextHR);
+        editTextDiag = view.findViewById(R.id.fragmentEditDiagEditTextDiag);
+        editTextHR = view.findViewById(R.id.fragEditDiagEditTextHR);
         // Read-only: HR is only computed from RR.
         editTextHR.setKeyListener(null);
-        editTextRR = (EditText) view.findViewById(R.id.fragEditDiagEditTextRR);
-        editTextQRS = (EditText) view.findViewById(R.id.fragEditDiagEditTextQRS);
-        editTextPR = (EditText) view.findViewById(R.id.fragEditDiagEditTextPR);
-        editTextQT = (EditText) view.findViewById(R.id.fragEditDiagEditTextQT);
-        editTextQTcB = (EditText) view.findViewById(R.id.fragEditDiagEditTextQTcB);
+        editTextRR = view.findViewById(R.id.fragEditDiagEditTextRR);
+        editTextQRS = view.findViewById(R.id.fragEditDiagEditTextQRS);
+        editTextPR = view.findViewById(R.id.fragEditDiagEditTextPR);
+        editTextQT = view.findViewById(R.id.fragEditDiagEditTextQT);
+        editTextQTcB = view.findViewById(R.id.fragEditDiagEditTextQTcB);
         // QTcB and QTcF are read-only; they are filled from RR and QT.
         editTextQTcB.setKeyListener(null);
-        editTextQTcF = (EditText) view.findViewById(R.id.fragEditDiagEditTextQTcF);
+        editTextQTcF = view.findViewById(R.id.fragEditDiagEditTextQTcF);
         editTextQTcF.setKeyListener(null);
-        editTextPxis = (EditText) view.findViewById(R.id.fragEditDiagEditTextPaxis);
-        editTextQRSaxis = (EditText) view.findViewById(R.id.fragEditDiagEditTextQRSaxis);
-        editTextTaxis = (EditText) view.findViewById(R.id.fragEditDiagEditTextTaxis);
-        editTextSV1 = (EditText) view.findViewById(R.id.fragEditDiagEditTextSV1);
-        editTextRV5 = (EditText) view.findViewById(R.id.fragEditDiagEditTextRV5);
-        editTextRV1 = (EditText) view.findViewById(R.id.fragEditDiagEditTextRV1);
-        editTextSV5 = (EditText) view.findViewById(R.id.fragEditDiagEditTextSV5);
+        editTextPxis = view.findViewById(R.id.fragEditDiagEditTextPaxis);
+        editTextQRSaxis = view.findViewById(R.id.fragEditDiagEditTextQRSaxis);
+        editTextTaxis = view.findViewById(R.id.fragEditDiagEditTextTaxis);
+        editTextSV1 = view.findViewById(R.id.fragEditDiagEditTextSV1);
+        editTextRV5 = view.findViewById(R.id.fragEditDiagEditTextRV5);
+        editTextRV1 = view.findViewById(R.id.fragEditDiagEditTextRV1);
+        editTextSV5 = view.findViewById(R.id.fragEditDiagEditTextSV5);
 
 
         editTextRR.addTextChangedListener(new TextWatcher() {

@@ -123,7 +123,7 @@ public class SampleTempFile {
             int ix = 0;
             for (int i = 0; i < n; i++) {
                 int x = buf[ix] & 0xFF;
-                x |= ((int) buf[ix + 1] << 8);
+                x |= (buf[ix + 1] << 8);
                 s[i] = (short) x;
                 ix += 2;
             }

@@ -106,20 +106,20 @@ public class ConfigActivity extends BaseActivity {
         else
             deviceType = getResources().getStringArray(R.array.activity_config_ecg_device);
 
-        textViewServer = (TextView) findViewById(R.id.configActivityTextViewServer);
-        textViewNickname = (TextView) findViewById(R.id.configActivityTextViewNickname);
-        textViewDeviceType = (TextView) findViewById(R.id.configActivityTextViewDeviceType);
-        textViewLeadType = (TextView) findViewById(R.id.configActivityTextViewLeadType);
-        textViewSampleDuration = (TextView) findViewById(R.id.configActivityTextViewDuration);
-        textViewNotchFilter = (TextView) findViewById(R.id.configActivityTextViewNotchFilter);
-        textViewLpassFilter = (TextView) findViewById(R.id.configActivityTextViewLowpassFilter);
-        switchSmoothFilter = (Switch) findViewById(R.id.configActivitySwitchSmoothFilter);
-        switchGrid = (Switch) findViewById(R.id.configActivitySwitchGridPrinting);
-        switchInterpretation = (Switch) findViewById(R.id.configActivitySwitchAutoInterpretation);
+        textViewServer = findViewById(R.id.configActivityTextViewServer);
+        textViewNickname = findViewById(R.id.configActivityTextViewNickname);
+        textViewDeviceType = findViewById(R.id.configActivityTextViewDeviceType);
+        textViewLeadType = findViewById(R.id.configActivityTextViewLeadType);
+        textViewSampleDuration = findViewById(R.id.configActivityTextViewDuration);
+        textViewNotchFilter = findViewById(R.id.configActivityTextViewNotchFilter);
+        textViewLpassFilter = findViewById(R.id.configActivityTextViewLowpassFilter);
+        switchSmoothFilter = findViewById(R.id.configActivitySwitchSmoothFilter);
+        switchGrid = findViewById(R.id.configActivitySwitchGridPrinting);
+        switchInterpretation = findViewById(R.id.configActivitySwitchAutoInterpretation);
         textViewDoctorName = findViewById(R.id.configActivityTextViewDoctor);
         imageViewDoctor = findViewById(R.id.configActivityImageViewDoctor);
         textViewDefaultEmail = findViewById(R.id.configActivityTextViewDefaultEmail);
-        buttonLogin = (Button) findViewById(R.id.configActivityButtonLogin);
+        buttonLogin = findViewById(R.id.configActivityButtonLogin);
 
         // Must be set before loadConfig, which reads it and fills every view found above.
         sharedPreferences = getSharedPreferences(Config.SharedPreferencesName, MODE_PRIVATE);

@@ -39,9 +39,9 @@ public class ConfigDoctorActivity extends BaseActivity {
         setupToolbar();
         setTitle(R.string.activity_config_doctor_title);
 
-        editTextDrName      = (EditText) findViewById(R.id.configDoctorActivityEditTextName);
-        handDrawView        = (HandDrawView) findViewById(R.id.configDoctorActivityHandDrawView);
-        editTextHospital    = (EditText) findViewById(R.id.configDoctorActivityEditTextHospital);
+        editTextDrName      = findViewById(R.id.configDoctorActivityEditTextName);
+        handDrawView        = findViewById(R.id.configDoctorActivityHandDrawView);
+        editTextHospital    = findViewById(R.id.configDoctorActivityEditTextHospital);
 
         Intent intent       = getIntent();
         if(intent != null)

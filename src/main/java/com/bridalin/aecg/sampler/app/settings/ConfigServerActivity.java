@@ -75,10 +75,10 @@ public class ConfigServerActivity extends BaseActivity {
         loadResource();
 
         sharedPreferences           = getSharedPreferences(Config.SharedPreferencesName, Activity.MODE_PRIVATE);
-        edtServer                   = (EditText) findViewById(R.id.configServerActivityEditTextServer);
-        edtUsername                 = (EditText) findViewById(R.id.loginActivityEditTextUsername);
-        edtPassword                 = (EditText) findViewById(R.id.loginActivityEditTextPassword);
-        btnLogin                    = (Button)  findViewById(R.id.configServerActivityButtonLogin);
+        edtServer                   = findViewById(R.id.configServerActivityEditTextServer);
+        edtUsername                 = findViewById(R.id.loginActivityEditTextUsername);
+        edtPassword                 = findViewById(R.id.loginActivityEditTextPassword);
+        btnLogin                    = findViewById(R.id.configServerActivityButtonLogin);
         strServer                   = sharedPreferences.getString(Config.Server, null);
         strUsename                  = sharedPreferences.getString(Config.Username, null);
         edtServer.setText(strServer);
@@ -188,7 +188,7 @@ public class ConfigServerActivity extends BaseActivity {
     private void showGroupList(final List<User> userList)
     {
         View layoutGroupList = getLayoutInflater().inflate(R.layout.layout_group_list, null);
-        ListView listView = (ListView) layoutGroupList.findViewById(R.id.layoutGroupListView);
+        ListView listView = layoutGroupList.findViewById(R.id.layoutGroupListView);
 
         int n = userList.size();
         String [] groupName = new String[n];

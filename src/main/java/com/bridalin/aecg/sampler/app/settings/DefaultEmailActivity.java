@@ -48,11 +48,11 @@ public class DefaultEmailActivity extends BaseActivity {
         fileType    = sharedPreferences.getInt(Config.MailFile, DEFAULT_FILE);
         proteger    = sharedPreferences.getString(Config.MailProteger, "");
 
-        editMailTo      = (EditText) findViewById(R.id.defaultEmailActivityEditTextMailTo);
-        editMailCC      = (EditText) findViewById(R.id.defaultEmailActivityEditTextMailCC);
-        editProteger    = (EditText) findViewById(R.id.defaultEmailActivityEditTextMailProteger);
-        radioButtonPng  = (RadioButton)findViewById(R.id.defaultEmailActivityRadioPng);
-        radioButtonPdf  = (RadioButton)findViewById(R.id.defaultEmailActivityRadioPdf);
+        editMailTo      = findViewById(R.id.defaultEmailActivityEditTextMailTo);
+        editMailCC      = findViewById(R.id.defaultEmailActivityEditTextMailCC);
+        editProteger    = findViewById(R.id.defaultEmailActivityEditTextMailProteger);
+        radioButtonPng  = findViewById(R.id.defaultEmailActivityRadioPng);
+        radioButtonPdf  = findViewById(R.id.defaultEmailActivityRadioPdf);
 
         editMailTo.setText(mailto);
         editMailCC.setText(mailcc);

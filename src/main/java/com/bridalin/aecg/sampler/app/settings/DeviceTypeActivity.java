@@ -45,7 +45,7 @@ public class DeviceTypeActivity extends BaseActivity {
             devicetype  = getResources().getStringArray(R.array.activity_config_ecg_device);
         }
 
-        ListView listView = (ListView) findViewById(R.id.singleSelectActivityListView);
+        ListView listView = findViewById(R.id.singleSelectActivityListView);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, devicetype);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -35,7 +35,7 @@ public class FilterLpassActivity extends BaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences(Config.SharedPreferencesName, Activity.MODE_PRIVATE);
         lpFilterIndex = sharedPreferences.getInt(Config.LpFilterIndex, 0);
 
-        ListView listView = (ListView) findViewById(R.id.singleSelectActivityListView);
+        ListView listView = findViewById(R.id.singleSelectActivityListView);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, DataRef.lpFilter);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

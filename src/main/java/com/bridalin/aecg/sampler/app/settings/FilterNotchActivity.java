@@ -34,7 +34,7 @@ public class FilterNotchActivity extends BaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences(Config.SharedPreferencesName, Activity.MODE_PRIVATE);
         notchFilterIndex = sharedPreferences.getInt(Config.NotchFilterIndex, 0);
 
-        ListView listView = (ListView) findViewById(R.id.singleSelectActivityListView);
+        ListView listView = findViewById(R.id.singleSelectActivityListView);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, DataRef.notchFilter);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -70,7 +70,7 @@ public class LeadTypeActivity extends BaseActivity {
         if (leadTypeIndex >= leadTypeNames.length)
             leadTypeIndex = 0;
 
-        listView = (ListView)findViewById(R.id.leadTypeActivityListView);
+        listView = findViewById(R.id.leadTypeActivityListView);
         ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, leadTypeNames);
         listView.setAdapter(adapter);
 
@@ -120,7 +120,7 @@ public class LeadTypeActivity extends BaseActivity {
 
 
     private void showLeadTypeImage(){
-        ImageView imageView = (ImageView)findViewById(R.id.leadTypeActivityImageView);
+        ImageView imageView = findViewById(R.id.leadTypeActivityImageView);
         Bitmap bitmap = null;
 
         // An index with no case leaves the bitmap null, so the previously shown image stays.

@@ -40,7 +40,7 @@ public class SampleDurationActivity extends BaseActivity {
         // stored index. The index is not checked against the list length.
         sampleDurationIndex = sharedPreferences.getInt(Config.SampleDurationIndex, 0);
 
-        ListView listView = (ListView)findViewById(R.id.singleSelectActivityListView);
+        ListView listView = findViewById(R.id.singleSelectActivityListView);
         ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, DataRef.sampleDuration);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

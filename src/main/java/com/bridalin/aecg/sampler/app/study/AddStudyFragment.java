@@ -199,63 +199,63 @@ public class AddStudyFragment extends Fragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         View view = this.getView();
         loadResource();
-        editTextQuery = (EditText) view.findViewById(R.id.addStudyFragEditTextQuery);
-        editTextExamItem = (EditText) view
+        editTextQuery = view.findViewById(R.id.addStudyFragEditTextQuery);
+        editTextExamItem = view
                 .findViewById(R.id.addStudyFragEditTextExamItem);
-        editTextPatientName = (EditText) view
+        editTextPatientName = view
                 .findViewById(R.id.addStudyFragEditTextPatientName);
-        editTextAge = (EditText) view.findViewById(R.id.addStudyFragEditTextAge);
+        editTextAge = view.findViewById(R.id.addStudyFragEditTextAge);
         editTextAge.setFilters(new InputFilter[]{
                 new InputFilterMinMax("0", "150")});
-        editTextInpatientNo = (EditText) view
+        editTextInpatientNo = view
                 .findViewById(R.id.addStudyFragEditTextInpatientNo);
-        editTextOutpatientNo = (EditText) view
+        editTextOutpatientNo = view
                 .findViewById(R.id.addStudyFragEditTextOutpatientNo);
-        editTextApplyNo = (EditText) view
+        editTextApplyNo = view
                 .findViewById(R.id.addStudyFragEditTextRecordNo);
-        editTextBedNo = (EditText) view
+        editTextBedNo = view
                 .findViewById(R.id.addStudyFragEditTextBedNo);
-        editTextPatientId = (EditText) view
+        editTextPatientId = view
                 .findViewById(R.id.addStudyFragEditTextPatientId);
-        editTextApplyDept = (EditText) view
+        editTextApplyDept = view
                 .findViewById(R.id.addStudyFragEditTextApplyDept);
-        editTextApplyDoctor = (EditText) view
+        editTextApplyDoctor = view
                 .findViewById(R.id.addStudyFragEditTextApplyDoctor);
-        editTextClinicDiag = (EditText) view
+        editTextClinicDiag = view
                 .findViewById(R.id.addStudyFragEditTextClinicDiag);
 
-        radioMale = (RadioButton) view
+        radioMale = view
                 .findViewById(R.id.addStudyFragRadioMale);
-        radioFemale = (RadioButton) view
+        radioFemale = view
                 .findViewById(R.id.addStudyFragRadioFemale);
-        radioUnknown = (RadioButton) view
+        radioUnknown = view
                 .findViewById(R.id.addStudyFragRadioUnknown);
-        radioYear = (RadioButton) view.findViewById(R.id.addStudyFragRadioYear);
-        radioDay = (RadioButton) view.findViewById(R.id.addStudyFragRadioDay);
-        layoutProgress = (RelativeLayout) view
+        radioYear = view.findViewById(R.id.addStudyFragRadioYear);
+        radioDay = view.findViewById(R.id.addStudyFragRadioDay);
+        layoutProgress = view
                 .findViewById(R.id.addStudyFragLayoutProgress);
 
         radioMale.setChecked(true);
 
-        Button buttonInfo = (Button) view
+        Button buttonInfo = view
                 .findViewById(R.id.addStudyFragButtonSave);
-        Button buttonRegister = (Button) view
+        Button buttonRegister = view
                 .findViewById(R.id.addStudyFragButtonReg);
-        Button buttonCancel = (Button) view
+        Button buttonCancel = view
                 .findViewById(R.id.addStudyFragButtonCancel);
-        buttonQuery = (Button) view.findViewById(R.id.addStudyFragButtonQuery);
-        imageButtonScan = (ImageButton) view
+        buttonQuery = view.findViewById(R.id.addStudyFragButtonQuery);
+        imageButtonScan = view
                 .findViewById(R.id.addStudyFragImageButtonScan);
-        chkBoxQueryFrefix = (CheckBox) view
+        chkBoxQueryFrefix = view
                 .findViewById(R.id.addStudyFragCheckboxQueryPrefix);
 
-        chkPatPacemaker = (CheckBox) view.findViewById(R.id.addStudyFragCheckBoxPM);
+        chkPatPacemaker = view.findViewById(R.id.addStudyFragCheckBoxPM);
 
-        editTextQueryPrefix = (EditText) view
+        editTextQueryPrefix = view
                 .findViewById(R.id.addStudyFragEditTextQueryPrefix);
 
 
-        textViewDOB = (TextView) view
+        textViewDOB = view
                 .findViewById(R.id.addStudyFragTextViewPatientDOB);
 
         initApplyNo();

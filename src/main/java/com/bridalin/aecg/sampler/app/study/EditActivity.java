@@ -112,34 +112,34 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
         // 加载替换资源字符串
         loadResource();
-        editTextQuery = (EditText) findViewById(R.id.editActivityEditTextQuery);
-        editTextPatientName = (EditText) findViewById(R.id.editActivityEditTextPatientName);
-        editTextAge = (EditText) findViewById(R.id.editActivityEditTextAge);
-        editTextInpatientNo = (EditText) findViewById(R.id.editActivityEditTextInpatientNo);
-        editTextOutpatientNo = (EditText) findViewById(R.id.editActivityEditTextOutpatientNo);
-        editTextPatientId = (EditText) findViewById(R.id.editActivityEditTextPatientId);
-        editTextBedNo = (EditText) findViewById(R.id.editActivityEditTextBedNo);
-        editTextApplyNo = (EditText) findViewById(R.id.editActivityEditTextRecordNo);
-        editTextApplyDept = (EditText) findViewById(R.id.editActivityEditTextApplyDept);
-        editTextApplyDoctor = (EditText) findViewById(R.id.editActivityEditTextApplyDoctor);
-        editTextClinicDiag = (EditText) findViewById(R.id.editActivityEditTextClinicDiag);
-        radioMale = (RadioButton) findViewById(R.id.editActivityRadioMale);
-        radioFemale = (RadioButton) findViewById(R.id.editActivityRadioFemale);
-        radioUnknown = (RadioButton) findViewById(R.id.editActivityRadioUnknown);
-        radioYear = (RadioButton) findViewById(R.id.editActivityRadioYear);
-        radioDay = (RadioButton) findViewById(R.id.editActivityRadioDay);
-        chkBoxQueryFrefix = (CheckBox) findViewById(R.id.editActivityCheckboxQueryPrefix);
-        editTextQueryPrefix = (EditText) findViewById(R.id.editActivityEditTextQueryPrefix);
+        editTextQuery = findViewById(R.id.editActivityEditTextQuery);
+        editTextPatientName = findViewById(R.id.editActivityEditTextPatientName);
+        editTextAge = findViewById(R.id.editActivityEditTextAge);
+        editTextInpatientNo = findViewById(R.id.editActivityEditTextInpatientNo);
+        editTextOutpatientNo = findViewById(R.id.editActivityEditTextOutpatientNo);
+        editTextPatientId = findViewById(R.id.editActivityEditTextPatientId);
+        editTextBedNo = findViewById(R.id.editActivityEditTextBedNo);
+        editTextApplyNo = findViewById(R.id.editActivityEditTextRecordNo);
+        editTextApplyDept = findViewById(R.id.editActivityEditTextApplyDept);
+        editTextApplyDoctor = findViewById(R.id.editActivityEditTextApplyDoctor);
+        editTextClinicDiag = findViewById(R.id.editActivityEditTextClinicDiag);
+        radioMale = findViewById(R.id.editActivityRadioMale);
+        radioFemale = findViewById(R.id.editActivityRadioFemale);
+        radioUnknown = findViewById(R.id.editActivityRadioUnknown);
+        radioYear = findViewById(R.id.editActivityRadioYear);
+        radioDay = findViewById(R.id.editActivityRadioDay);
+        chkBoxQueryFrefix = findViewById(R.id.editActivityCheckboxQueryPrefix);
+        editTextQueryPrefix = findViewById(R.id.editActivityEditTextQueryPrefix);
         chkBoxQueryFrefix.setOnCheckedChangeListener(this);
-        buttonQuery = (Button) findViewById(R.id.editActivityButtonQuery);
-        imageButtonScan = (ImageButton) findViewById(R.id.editActivityImageButtonScan);
+        buttonQuery = findViewById(R.id.editActivityButtonQuery);
+        imageButtonScan = findViewById(R.id.editActivityImageButtonScan);
         buttonQuery.setOnClickListener(this);
         imageButtonScan.setOnClickListener(this);
         radioYear.setOnClickListener(this);
         radioDay.setOnClickListener(this);
-        layoutProgress = (RelativeLayout) findViewById(R.id.editActivityLayoutProgress);
-        textViewDOB = (TextView) findViewById(R.id.editActivityTextViewPatientDOB);
-        chkPatirntPM = (CheckBox) findViewById(R.id.editActivityCheckBoxPM);
+        layoutProgress = findViewById(R.id.editActivityLayoutProgress);
+        textViewDOB = findViewById(R.id.editActivityTextViewPatientDOB);
+        chkPatirntPM = findViewById(R.id.editActivityCheckBoxPM);
 
         // Must run after loadResource, because the dialog takes its title, message and button text
         // from msg1, msg2 and msg3.

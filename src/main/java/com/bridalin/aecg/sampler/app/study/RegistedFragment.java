@@ -54,7 +54,7 @@ public class RegistedFragment extends Fragment implements AdapterView.OnItemClic
         loadResource();
 
         // 初始化列表组件
-        listViewUndone = (ListView) this.getView().findViewById(R.id.fragmentEcgRegistedListView);
+        listViewUndone = this.getView().findViewById(R.id.fragmentEcgRegistedListView);
 
         // 创建EcgBLL
         this.ecgBLL = new EcgBLL(this.getActivity());
