@@ -183,23 +183,23 @@ public class ReportViewActivity extends BaseBluetoothActivity {
     }
 
     private void init() {
-        TextView tvPatientName = (TextView) findViewById(R.id.reportViewActivityTextViewPatientName);
-        TextView tvGender = (TextView) findViewById(R.id.reportViewActivityTextViewGender);
-        TextView tvAge = (TextView) findViewById(R.id.reportViewActivityTextViewAge);
-        TextView tvInNo = (TextView) findViewById(R.id.reportViewActivityTextViewInpatientNo);
-        TextView tvOutNo = (TextView) findViewById(R.id.reportViewActivityTextViewOutpatientNo);
-        TextView tvApplyNo = (TextView) findViewById(R.id.reportViewActivityTextViewApplyNo);
-        TextView tvApplyDept = (TextView) findViewById(R.id.reportViewActivityTextViewApplyDept);
-        TextView tvApplyDoctor = (TextView) findViewById(R.id.reportViewActivityTextViewApplyDoctor);
+        TextView tvPatientName = findViewById(R.id.reportViewActivityTextViewPatientName);
+        TextView tvGender = findViewById(R.id.reportViewActivityTextViewGender);
+        TextView tvAge = findViewById(R.id.reportViewActivityTextViewAge);
+        TextView tvInNo = findViewById(R.id.reportViewActivityTextViewInpatientNo);
+        TextView tvOutNo = findViewById(R.id.reportViewActivityTextViewOutpatientNo);
+        TextView tvApplyNo = findViewById(R.id.reportViewActivityTextViewApplyNo);
+        TextView tvApplyDept = findViewById(R.id.reportViewActivityTextViewApplyDept);
+        TextView tvApplyDoctor = findViewById(R.id.reportViewActivityTextViewApplyDoctor);
 
-        TextView tvDate = (TextView) findViewById(R.id.reportViewActivityTextViewRecordDate);
-        TextView tvTime = (TextView) findViewById(R.id.reportViewActivityTextViewRecordTime);
-        TextView tvDuration = (TextView) findViewById(R.id.reportViewActivityTextViewSampleDuration);
+        TextView tvDate = findViewById(R.id.reportViewActivityTextViewRecordDate);
+        TextView tvTime = findViewById(R.id.reportViewActivityTextViewRecordTime);
+        TextView tvDuration = findViewById(R.id.reportViewActivityTextViewSampleDuration);
 
         //original conclusion
-        TextView tvResult = (TextView) findViewById(R.id.reportViewActivityTextViewResult);
-        TextView tvTitleResult = (TextView) findViewById(R.id.reportViewActivityTextViewTitleResult);
-        TextView tvBedNo = (TextView) findViewById(R.id.reportViewActivityTextViewBedNo);
+        TextView tvResult = findViewById(R.id.reportViewActivityTextViewResult);
+        TextView tvTitleResult = findViewById(R.id.reportViewActivityTextViewTitleResult);
+        TextView tvBedNo = findViewById(R.id.reportViewActivityTextViewBedNo);
 
         tvPatientName.setText(getString(R.string.activity_report_view_tv_name) + " " + ecg.patientName);
         String sGender = "";
@@ -291,7 +291,7 @@ public class ReportViewActivity extends BaseBluetoothActivity {
     }
 
     protected void initEcgView() {
-        final FrameLayout layoutEcg = (FrameLayout) findViewById(R.id.ecgViewActivityFrameLayoutEcg);
+        final FrameLayout layoutEcg = findViewById(R.id.ecgViewActivityFrameLayoutEcg);
         ViewTreeObserver vto = layoutEcg.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
